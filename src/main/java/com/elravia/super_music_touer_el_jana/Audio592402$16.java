@@ -1,0 +1,30 @@
+package com.elravia.super_music_touer_el_jana;
+
+/** The callback for a fetch started for a track. */
+final class Audio592402$16 implements Fetcher.FetchCallback {
+  /** The track whose information is being dealt with. */
+  final AudioItem track; 
+	/** The instance that created the callback. */
+	final Audio592402 owner;
+  
+  /** Constructor. */
+  Audio592402$16(Audio592402 owner, AudioItem track) {
+    this.owner = owner;
+   	this.track = track;
+   }
+  
+  /** Shows the track info for the fetched result. */
+  @Override
+  public final void onPlaylistResult(FetchResult result) {
+    // Display is left to the owner's static helper, using this track and the result.
+    Audio592402.showTrackInfo(owner, track, result);
+  }
+
+  /** Keeps the returned text when the fetch ended with status -3 or -1. */
+  @Override
+  public final void onPathResult(String htmlResult, int status) {
+    // Only statuses -3 and -1 store the text. Any other status leaves lastErrorHtml unchanged.
+    if ((status == -3) || (status == -1))
+    	owner.lastErrorHtml = htmlResult;
+  }
+}

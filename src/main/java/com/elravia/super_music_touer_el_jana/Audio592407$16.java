@@ -1,0 +1,29 @@
+package com.elravia.super_music_touer_el_jana;
+
+/**
+ * Receives the track-info lookup result for one item and shows it for that item.
+ */
+final class Audio592407$16 implements Listener.ResultListener {
+    final Audio592407 this$0;
+    final AudioItem val$item;
+
+    Audio592407$16(final Audio592407 this$0, final AudioItem val$item) {
+        this.val$item = val$item;
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void onResult(final ResultData resultData) {
+        this$0.showTrackInfo(val$item, resultData);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
+        // ignored.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        this$0.lastBadHtml = lastBadHtml;
+    }
+}

@@ -1,0 +1,56 @@
+package com.elravia.super_music_touer_el_jana;
+
+/**
+ * Result listener for a track info request.
+ */
+final class Audio592413$16 implements Listener.ResultListener {
+  
+  /**
+   * The item for which track info has been requested.
+   */
+  final AudioItem audioItem;
+  
+  /**
+   * {@code Audio592413} object that created this listener.
+   */
+  final Audio592413 _this;
+    
+  /**
+   * Constructor.
+   * @param parent {@code Audio592413} that creates this listener
+   * @param item item to fetch track info for
+   */
+  Audio592413$16(Audio592413 parent, AudioItem item) {
+    _this = parent;
+    audioItem = item;
+  }
+
+  /**
+   * Passes the result on to show the track info for the item.
+   * @param result fetched result
+   */
+  @Override
+  public final void onResult(FetchResult result) {
+    // The static helper receives the creating object explicitly.
+    Audio592413.showTrackInfoFor(_this, audioItem, result);
+  }
+  
+  /**
+   * For error codes -3 and -1, stores the fetched data.
+   * @param errorCode error code
+   * @param fetchedData fetched data
+   */
+  @Override
+  public final void onFileError(String fetchedData, int errorCode) {
+    // Only codes -3 and -1 keep the data, each overwriting the previous value; all other codes are
+    // ignored.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        _this.lastBadHtml = fetchedData;
+        break;
+    }
+    
+  }
+  
+}

@@ -1,0 +1,58 @@
+package com.elravia.super_music_touer_el_jana;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio592413$18 implements Runnable {
+  
+  /**
+   * The item for which track info is requested.
+   */
+  final AudioItem audioItem;
+  
+  /**
+   * {@code Audio592413} object that created this listener.
+   */
+  final Audio592413 _this;
+  
+  /**
+   * Constructor.
+   * @param parent {@code Audio592413} that creates this runnable
+   * @param item item for which track info was requested
+   */
+  Audio592413$18(Audio592413 parent, AudioItem item) {
+    _this = parent;
+    audioItem = item;
+  }
+  
+  /**
+   * Fills the track info with the item's title and description
+   * and displays it in a dialog.
+   */
+  @Override
+  public final void run() {
+    // Must run on the UI thread, since it changes dialogs and views.
+    _this.removeDialog(3);
+    Audio592413.clearTrackInfoState(_this);
+    // Unlike the metadata callback, preparation here happens before the fields are filled.
+    Audio592413.prepareTrackInfo(_this);
+    // title
+    _this.trackInfoTitle = audioItem.title;
+    // artist
+    _this.trackInfoArtist = "";
+    // album
+    _this.trackInfoAlbum = "";
+    // year
+    _this.trackInfoYear = "";
+    // shoutcast
+    _this.trackInfoShoutcast = "";
+    // description
+    _this.trackInfoDescription = audioItem.description;
+    // refresh views
+    Audio592413.refreshTrackInfoViews(_this);
+    // The flag is set before dialog 2 is shown.
+    _this.showingTrackInfo = true;
+    _this.showDialog(2);
+  }
+  
+}

@@ -1,0 +1,34 @@
+package com.elravia.super_music_touer_el_jana;
+
+import android.widget.Toast;
+
+/**
+ * Cancel displaying BUSY dialog and display error message.
+ */
+final class Audio592413$19 implements Runnable {
+  
+  /**
+   * {@code Audio592413} object that created this listener.
+   */
+  final Audio592413 _this;
+  
+  /**
+   * Constructor.
+   * @param parent {@code Audio592413} that creates this runnable
+   */
+  Audio592413$19(Audio592413 parent) {
+    _this = parent;
+  }
+  
+  /**
+   * Cancel displaying BUSY dialog and display error message.
+   */
+  @Override
+  public final void run() {
+    _this.removeDialog(3);
+    // Must run on the UI thread; dialog 3 is removed before the toast is shown.
+    int resId = R.string.unable_to_get_track_info;
+    Toast.makeText(_this, resId, Toast.LENGTH_LONG).show();
+  }
+  
+}
