@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Attributes are read by index into the styleable array: 0 is the constraint flags, 1 the
 		// height ratio, 2 the reference view ID and 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
 		// Bit 1 constrains the width and bit 2 the height. A value of 3 constrains both, and 0
 		// neither.
