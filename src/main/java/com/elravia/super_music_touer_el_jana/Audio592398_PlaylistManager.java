@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elravia.super_music_touer_el_jana.Playlist.PlaylistBuilder;
-import com.elravia.super_music_touer_el_jana.Playlist.PlaylistStore;
+import com.elravia.super_music_touer_el_jana.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,27 +21,27 @@ import java.io.IOException;
 */
 public class Audio592398_PlaylistManager extends IntentService {
 	/** Action to load a playlist. */
-	private static final String ACTION_LOAD = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.LOAD";
 	/** Action to expand the current playlist. */
-	private static final String ACTION_EXPAND = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.EXPAND";
 	/** Action to save the current playlist. */
-	private static final String ACTION_SAVE = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.SAVE";
 	/** Action to cancel whatever the service is doing. */
-	private static final String ACTION_CANCEL = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.CANCEL";
 
 	/** Broadcast sent when the playlist has been loaded. */
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	/** Broadcast sent when the playlist has been saved. */
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	/** Broadcast sent when the playlist has been expanded. */
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	/** Broadcast sent when the playlist has not been loaded. */
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	/** Broadcast sent when an error was encountered. */
-	private static final String BROADCAST_ERROR = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.ERROR";                               
+	private static final String BROADCAST_ERROR = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.ERROR";                               
 
 	/** Preferences file for the playlist manager. */	
-	private static final String PREFERENCES_FILE = "com.example.super_music_touer_el_jana.Audio592398.PlaylistManager";
+	private static final String PREFERENCES_FILE = "com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager";
 	/** Playlist manager preference. */
 	private static final String PREFERENCES_STATUS = "STATUS";
 	/** Default maximum age of playlist, in milliseconds. */
@@ -50,43 +50,43 @@ public class Audio592398_PlaylistManager extends IntentService {
 	/**
  	* The name of the extra data in the broadcast Intent that indicates the current status of the PlaylistManager service, if any. 
  	*/
-	private static final String EXTRA_STATUS = "com.example.super_music_touer_el_jana.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.STATUS";
 	/**
  	* The name of the extra data that indicates the filename of the playlist, if any. 
  	*/
-	private static final String EXTRA_FILENAME = "com.example.super_music_touer_el_jana.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME";
 	/** The name of the extra data in the trigger Intent that indicates the maximum allowable age of the playlist, if any. */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	/**
  	* The name of the extra data in the trigger Intent that indicates the playlist item titles resource ID, if any. 
  	*/
-	private static final String EXTRA_TITLES_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
  	* The name of the extra data in the trigger Intent that indicates the playlist item descriptions resource ID, if any. 
  	*/
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/**
  	* The name of the extra data in the trigger Intent that indicates the playlist item file names resource ID, if any. 
  	*/
-	private static final String EXTRA_FILES_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID";
 	
 	/**
  	* The name of the extra data in the trigger Intent that indicates the playlist item track types resource ID, if any. 
  	*/
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	/**
  	* The name of the extra data in the broadcast Intent that indicates the ID of the playlist, if any. 
  	*/
-	private static final String EXTRA_PLAYLIST_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID";
 		
 	/**
  	* The name of the extra data in the trigger Intent that indicates whether to save the playlist after expanding, if any.
  	*/
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** The current playlist. */
 	private static Playlist currentPlaylist = null;
@@ -95,7 +95,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 	/** The current status of the intent service. */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** The store used to load or save a playlist. */
-	private volatile PlaylistStore loadingPlaylist = null;
+	private volatile PlaylistLoader loadingPlaylist = null;
 	/** The builder used to expand the current playlist. */
 	private volatile PlaylistBuilder expandingPlaylist = null;
 	
@@ -123,7 +123,7 @@ public class Audio592398_PlaylistManager extends IntentService {
     Playlist playlist = null;
 		// The field is replaced on every load and save, so cancellation reaches whichever store is
 		// current.
-		loadingPlaylist = new PlaylistStore();
+		loadingPlaylist = new PlaylistLoader();
 		if (loadingPlaylist != null) {
 			try {
 		 		// The time is taken before loading, so age is measured from the start of the load.
@@ -135,13 +135,13 @@ public class Audio592398_PlaylistManager extends IntentService {
 				// set.
 				if (!loadingPlaylist.isCancelled() && !loadingPlaylist.hasFailed()) {
 					// Not cancelled and not failed.
-					long age = timestamp - loadingPlaylist.savedMillis;
+					long age = timestamp - loadingPlaylist.timestamp;
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
 				    playlist = loadingPlaylist.getPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			    	
 		 		  // AudioService is told before onHandleIntent assigns currentPlaylist.
-		 		  AudioService.playlistLoaded(playlist);
+		 		  AudioService.onPlaylistLoaded(playlist);
 				  }
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 		// broadcast.
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
     	setStatus(PlaylistStatus.SAVING);
-     	loadingPlaylist = new PlaylistStore(playlist);
+     	loadingPlaylist = new PlaylistLoader(playlist);
      	if (loadingPlaylist == null)
      		return;
      	
@@ -209,7 +209,7 @@ public class Audio592398_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);	    	           	    	
         
     		// Broadcast that the playlist was saved.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     		// Returning here skips the error status and broadcast below.
     		return;
       }
@@ -274,7 +274,7 @@ public class Audio592398_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     
 		// Broadcast the error.
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Creates the service. */
@@ -300,7 +300,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 			// A store is not cancelled while the status is SAVING. Otherwise a running or pending
 			// store is marked CANCEL_CANCEL.
 			if (loadingPlaylist.isRunning() || loadingPlaylist.isPending())
-		  	loadingPlaylist.cancelState = PlaylistStore.CancelState.CANCEL_CANCEL;
+		  	loadingPlaylist.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
 		}
 		
 		if ((expandingPlaylist!= null) && (expandingPlaylist.isRunning() || expandingPlaylist.isPending()))
@@ -362,7 +362,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		        
 		    		// Broadcast the playlist.
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
         	return;
@@ -380,7 +380,7 @@ public class Audio592398_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);        
         
         // Broadcast that the playlist was not loaded.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
 
@@ -428,9 +428,9 @@ public class Audio592398_PlaylistManager extends IntentService {
             	String[] urls = res.getStringArray(filesResId);
             	String[] trackTypes = res.getStringArray(trackTypesResId);
 	           	expandingPlaylist.description = playlistTarget.description;
-	           	expandingPlaylist.imageName = playlistTarget.imageName;
-	           	expandingPlaylist.author = playlistTarget.author;
-	           	expandingPlaylist.flags = playlistTarget.flags;
+	           	expandingPlaylist.image = playlistTarget.image;
+	           	expandingPlaylist.creator = playlistTarget.creator;
+	           	expandingPlaylist.category = playlistTarget.category;
 
 	        		// The argument order is urls, titles, descriptions, trackTypes, which differs
 	        		// from the order they are read.
@@ -454,7 +454,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 
 		 		  // AudioService receives the playlist as it was before expansion. currentPlaylist
 		 		  // is replaced below.
-		 		  AudioService.playlistExpanded(playlistTarget);			  
+		 		  AudioService.onPlaylistExpanded(playlistTarget);			  
 			  }
 		 		else {
 		   	  setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -474,7 +474,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		        
 		    		// Broadcast the playlist.
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 		      }
 		      // Saving comes after the expanded broadcast, so the status moves from EXPANDED to
 		      // SAVING to SAVED or ERROR_SAVING.
@@ -515,7 +515,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 			cancelRequested = true;
     	// Cancel any loading, saving or expanding in progress.
 	  	if (loadingPlaylist != null)
-	  		loadingPlaylist.cancelState = PlaylistStore.CancelState.CANCEL_CANCEL;
+	  		loadingPlaylist.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
  			if (expandingPlaylist != null)
  				expandingPlaylist.cancel();
 

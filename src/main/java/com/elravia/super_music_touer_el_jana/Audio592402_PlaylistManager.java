@@ -19,14 +19,14 @@ import java.io.IOException;
  */
 public class Audio592402_PlaylistManager extends IntentService {
 
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * These are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -66,18 +66,18 @@ public class Audio592402_PlaylistManager extends IntentService {
                     long lastAgeMillis = now - playlistStore.timestamp;
                     // a max age of zero or less accepts a playlist of any age
                     if ((maxAgeMilliSecs <= 0) || ((lastAgeMillis >= 0) && (lastAgeMillis <= maxAgeMilliSecs))) {
-                        playlist = playlistStore.toPlaylist(this);
-                        setStatus(Status.FRESH);
+                        playlist = playlistStore.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -88,14 +88,14 @@ public class Audio592402_PlaylistManager extends IntentService {
      * Returns UNKNOWN when there is no stored entry. valueOf throws IllegalArgumentException if
      * the stored name is not a Status constant.
      */
-    static Status readStatus(ContextWrapper contextWrapper) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 "com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager", 0);
         if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
             String statusName = sharedPrefs.getString("STATUS", status.name());
-            status = Status.valueOf(statusName);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -117,20 +117,20 @@ public class Audio592402_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == Status.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        Status status = readStatus(contextWrapper);
-        return (status == Status.LOADING) || (status == Status.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        Status status = readStatus(contextWrapper);
-        return (status == Status.SAVING) || (status == Status.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class Audio592402_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not cancelled, so the write can finish. A pending or running
         // expansion is cancelled in every case.
-        if (status != Status.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
@@ -161,10 +161,10 @@ public class Audio592402_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
 
         if ((playlist == null) || (fileName == null) || "".equals(fileName)) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         } else {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This replaces playlistStore, so a CANCEL arriving now targets the saver rather than
             // an earlier loader.
             playlistStore = new Playlist.PlaylistLoader(playlist);
@@ -172,16 +172,16 @@ public class Audio592402_PlaylistManager extends IntentService {
                 try {
                 	playlistStore.save(this, fileName);
                 	
-                    setStatus(Status.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(Status.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(fileName, null);
                 }
             }
@@ -192,7 +192,7 @@ public class Audio592402_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus in another component sees the new value once this
      * returns.
      */
-    private void setStatus(Status newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager", 0);
         if (prefs != null) {
@@ -219,7 +219,7 @@ public class Audio592402_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Audio592402_PlaylistManager extends IntentService {
 
             if ("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.action.LOAD".equals(action)) {
 
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME");
                 // defaults to one day
@@ -239,7 +239,7 @@ public class Audio592402_PlaylistManager extends IntentService {
 
                 // An empty or missing file name is rejected before any load is attempted.
                 if ((fileName == null) || "".equals(fileName)) {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
 
@@ -252,7 +252,7 @@ public class Audio592402_PlaylistManager extends IntentService {
                     // This check runs before the result is handled, so a cancelled load sends an
                     // error broadcast even when a playlist came back.
                     if (cancelled || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
-                        setStatus(Status.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
                     }
@@ -267,7 +267,7 @@ public class Audio592402_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", fileName);
                             broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
@@ -277,13 +277,13 @@ public class Audio592402_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
             } else if ("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.action.EXPAND".equals(action)) {
 
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
                 final Playlist oldPlaylist = getCurrentPlaylist();
@@ -312,13 +312,13 @@ public class Audio592402_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 
                             if (playlistBuilder != null) {
 
@@ -329,10 +329,10 @@ public class Audio592402_PlaylistManager extends IntentService {
 
                                 // The new playlist carries over the old one's attributes, extras,
                                 // details and properties.
-                                playlistBuilder.attributes = oldPlaylist.attributes;
-                                playlistBuilder.extras = oldPlaylist.extras;
-                                playlistBuilder.details = oldPlaylist.details;
-                                playlistBuilder.properties = oldPlaylist.properties;
+                                playlistBuilder.description = oldPlaylist.description;
+                                playlistBuilder.image = oldPlaylist.image;
+                                playlistBuilder.creator = oldPlaylist.creator;
+                                playlistBuilder.category = oldPlaylist.category;
                                 playlist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 
                             }
@@ -341,13 +341,13 @@ public class Audio592402_PlaylistManager extends IntentService {
 
                     // A cancel during the build takes priority over a built playlist.
                     if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
 
                     } else if (playlist != null) {
 
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist, before the current playlist is
                         // replaced.
                         AudioService.onPlaylistExpanded(oldPlaylist);
@@ -358,7 +358,7 @@ public class Audio592402_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves from
@@ -368,12 +368,12 @@ public class Audio592402_PlaylistManager extends IntentService {
                         }
 
                     } else {
-                        setStatus(Status.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
 
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -381,7 +381,7 @@ public class Audio592402_PlaylistManager extends IntentService {
 
                 // savePlaylist sets SAVING again. If there is no current playlist or file name,
                 // the status ends as ERROR_SAVING.
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME"));
 
             } else if ("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.action.CANCEL".equals(action)) {

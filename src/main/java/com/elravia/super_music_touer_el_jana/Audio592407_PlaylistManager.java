@@ -72,7 +72,7 @@ public class Audio592407_PlaylistManager extends IntentService {
   /**
    * Playlist loader used when loading a playlist.
    */
-  private volatile Playlist.PlaylistStore playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   /**
    * Playlist builder used when expanding a playlist.
    */
@@ -133,18 +133,18 @@ public class Audio592407_PlaylistManager extends IntentService {
    * @return loaded Playlist (or null if playlist not found or too old)
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-    playlistLoader = new Playlist.PlaylistStore();
+    playlistLoader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (playlistLoader != null) {
       PlaylistStatus newStatus;
       try {
         // Taken before the header is read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        playlistLoader.readHeader(this, filename);
+        playlistLoader.load(this, filename);
         // On cancel or header error no status is written here, so the caller's LOADING stays in
         // place.
         if (!playlistLoader.isCancelled() &&
-            !playlistLoader.hasError()) {
+            !playlistLoader.hasFailed()) {
           long age = now - playlistLoader.timestamp;
           // With a max age set, a timestamp in the future (negative age) is also stale. With a
           // one-day max of 86,400,000 ms, a header written 25 hours ago gives 90,000,000 ms and
@@ -154,7 +154,7 @@ public class Audio592407_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = playlistLoader.readPlaylist(this);
+          playlist = playlistLoader.getPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
           // Runs on the worker thread, before onHandleIntent sends the loaded broadcast.
           AudioService.onPlaylistLoaded(playlist);
@@ -226,19 +226,19 @@ public class Audio592407_PlaylistManager extends IntentService {
         !"".equals(filename)) {
       updateStatus(PlaylistStatus.SAVING);
       // Replaces the loader field, so onDestroy and ACTION_CANCEL act on this writer.
-      playlistLoader = new Playlist.PlaylistStore(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null) {
         return;
       }
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         // send broadcast
         Intent savedIntent = new Intent();
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
         // Skips the error path below.
         return;
       } catch (IOException ex) {
@@ -292,7 +292,7 @@ public class Audio592407_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   /**
@@ -362,9 +362,9 @@ public class Audio592407_PlaylistManager extends IntentService {
     // interrupt a save in progress.
     if (status != PlaylistStatus.SAVING &&
         playlistLoader != null &&
-        (playlistLoader.isReading() ||
-            playlistLoader.isWriting())) {
-      playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+        (playlistLoader.isRunning() ||
+            playlistLoader.isPending())) {
+      playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     }
     if (playlistExpander != null &&
         (playlistExpander.isRunning() ||
@@ -413,7 +413,7 @@ public class Audio592407_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             // send broadcast
@@ -424,7 +424,7 @@ public class Audio592407_PlaylistManager extends IntentService {
             // error.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
           return;
         }
@@ -460,7 +460,7 @@ public class Audio592407_PlaylistManager extends IntentService {
             if (resources != null) {
               // The expanded playlist keeps the old id and title; the lines below copy the
               // remaining header fields.
-              playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+              playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -471,7 +471,7 @@ public class Audio592407_PlaylistManager extends IntentService {
                 expander.creator = oldPlaylist.creator;
                 expander.category = oldPlaylist.category;
                 expander.image = oldPlaylist.image;
-                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -494,7 +494,7 @@ public class Audio592407_PlaylistManager extends IntentService {
               // Replaced before the broadcast, so receivers see the expanded playlist.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               // Runs after the EXPANDED broadcast; the status then moves to SAVING and on to SAVED
@@ -536,7 +536,7 @@ public class Audio592407_PlaylistManager extends IntentService {
       // cancel loading / expanding
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+        playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

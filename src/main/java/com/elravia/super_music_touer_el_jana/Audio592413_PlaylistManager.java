@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -23,16 +23,16 @@ public class Audio592413_PlaylistManager extends IntentService {
 	 * onDestroy on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audio592413_PlaylistManager() {
 		super("Audio592413_PlaylistManager");
 	}
 	
 	public static String getPrefix() {
-		return "com.example.super_music_touer_el_jana.Audio592413.PlaylistManager.";
+		return "com.elravia.super_music_touer_el_jana.Audio592413.PlaylistManager.";
 	}
 
 	public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
@@ -55,17 +55,17 @@ public class Audio592413_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED =
 			getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-	public static final String EXTRA_FILENAME = "com.example.super_music_touer_el_jana.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.super_music_touer_el_jana.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	static final String PREFS_NAME = "com.example.super_music_touer_el_jana.Audio592413.PlaylistManager";
+	static final String PREFS_NAME = "com.elravia.super_music_touer_el_jana.Audio592413.PlaylistManager";
 	
 	/**
 	 * Kept in memory for this instance and also written to preferences, so the static helpers can
@@ -136,7 +136,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -205,7 +205,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
@@ -217,7 +217,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// Example: with maxAge 86,400,000 and a file 90,000,000 ms old, the status
 					// becomes STALE and null is returned.
 					if (maxAgeMillisecs > 0
@@ -225,7 +225,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist playlist = loader.buildPlaylist(this);
+					Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -269,7 +269,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				bindIntent.putExtra(EXTRA_FILENAME, filename);
 				bindIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(bindIntent);
+				broadcastManager.sendBroadcast(bindIntent);
 			}
 		} else {
 			Intent bindIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 			bindIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			bindIntent.putExtra(EXTRA_STATUS, status.name());
 			bindIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(bindIntent);
+			broadcastManager.sendBroadcast(bindIntent);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -337,7 +337,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		} else if (playlist != null) {
 			final Resources res = getResources();
 			if (res != null) {
-				expander = new Playlist.PlaylistExpander(playlist.id,
+				expander = new Playlist.PlaylistBuilder(playlist.id,
 						playlist.name);
 				if (expander != null) {
 					final String[] files = res.getStringArray(filesResId);
@@ -347,10 +347,10 @@ public class Audio592413_PlaylistManager extends IntentService {
 					final String[] trackTypes =
 							res.getStringArray(trackTypesResId);
 					expander.description = playlist.description;
-					expander.coverImage = playlist.coverImage;
+					expander.image = playlist.image;
 					expander.category = playlist.category;
-					expander.genre = playlist.genre;
-					newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+					expander.creator = playlist.creator;
+					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}
 			}
@@ -368,7 +368,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 				pintent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = newPlaylist;
 				pintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(pintent);
+				broadcastManager.sendBroadcast(pintent);
 			}
 			if (saveTrackList) {
 				savePlaylist(newPlaylist, filename);

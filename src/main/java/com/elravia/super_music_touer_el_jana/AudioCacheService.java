@@ -654,11 +654,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        // Every call past the queued check raises the count and puts the service in the foreground
+        // Every call that starts a download (below) raises the count and puts the service in the foreground
         // with the shared download notification. The receivers lower the count when a queued
         // download ends.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, serviceNotification);
 
         if (cache != null && url != null && url.length() > 0) {
             // overwrite only skips this shortcut. The downloader below is always sent
@@ -706,6 +704,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unAcceptableMimeTypes = new ArrayList<>();
                 unAcceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unAcceptableMimeTypes);
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, serviceNotification);
                 this.startService(intent);
                 trackQueued(url);
                 return true;
