@@ -17,7 +17,7 @@ final class Audio592398$16 implements Fetcher.FetchCallback {
   @Override
   public final void onPlaylistResult(FetchResult result) {
     // Display is left to the owner's static helper, using this track and the result.
-    Audio592398.showTrackInfo(owner, track, result);
+    owner.showTrackInfo(track, result);
   }
 
   /** Keeps the returned text when the fetch ended with status -3 or -1. */
@@ -25,6 +25,6 @@ final class Audio592398$16 implements Fetcher.FetchCallback {
   public final void onPathResult(String htmlResult, int status) {
     // Only statuses -3 and -1 store the text. Any other status leaves lastBadHtml unchanged.
     if ((status == -3) || (status == -1))
-    	owner.lastBadHtml = htmlResult;
+    	owner.mBadHtml = htmlResult;
   }
 }

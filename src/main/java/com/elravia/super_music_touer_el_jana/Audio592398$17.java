@@ -20,27 +20,27 @@ final class Audio592398$17 implements TrackInfoCallback {
 		owner.removeDialog(3);
 		Audio592398.resetTrackInfo(owner);
 		
-		owner.trackInfoTitle = track.title;
+		owner.mTrackInfoTitle = track.title;
     
     if (trackInfo != null) {
-    	owner.trackInfoArtist = trackInfo.artist;
-    	owner.trackInfoAlbum = trackInfo.album;
-    	owner.trackInfoYear = trackInfo.year;
+    	owner.mTrackInfoArtist = trackInfo.artist;
+    	owner.mTrackInfoAlbum = trackInfo.album;
+    	owner.mTrackInfoYear = trackInfo.year;
     }
     else {
     	// A null result still shows the dialog, with only the title and description filled.
-    	owner.trackInfoArtist = "";
-    	owner.trackInfoAlbum = "";
-    	owner.trackInfoYear = "";    	
+    	owner.mTrackInfoArtist = "";
+    	owner.mTrackInfoAlbum = "";
+    	owner.mTrackInfoYear = "";    	
     }
     
-    owner.trackInfoShoutcast = "";
+    owner.mTrackInfoShoutcast = "";
     
-    owner.trackInfoDescription = track.description;
+    owner.mTrackInfoDescription = track.description;
 
     Audio592398.refreshTrackInfo(owner);
     	
-		owner.showingTrackInfo = true;    
+		owner.mShowingTrackInfo = true;    
 
 		// The dialog is prepared after the fields are filled, and showingTrackInfo is already
 		// true.

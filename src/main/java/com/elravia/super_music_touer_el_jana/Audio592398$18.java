@@ -23,16 +23,16 @@ final class Audio592398$18 implements Runnable {
 		// which prepares after filling them.
 		Audio592398.prepareTrackInfoDialog(owner);
 		
-		owner.trackInfoTitle = track.title;   
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
-    owner.trackInfoShoutcast = "";    
-    owner.trackInfoDescription = track.description;
+		owner.mTrackInfoTitle = track.title;   
+    owner.mTrackInfoArtist = "";
+    owner.mTrackInfoAlbum = "";
+    owner.mTrackInfoYear = "";
+    owner.mTrackInfoShoutcast = "";    
+    owner.mTrackInfoDescription = track.description;
 
     Audio592398.refreshTrackInfo(owner);
     	
-		owner.showingTrackInfo = true;    
+		owner.mShowingTrackInfo = true;    
     
 		owner.showDialog(2);  
   }

@@ -14,8 +14,11 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -52,6 +55,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 public class Audio592398 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
    private int mToolbarColor;
@@ -108,14 +112,14 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // the service has no playlist yet, so hand it ours
                mService.setPlaylist(mPlaylist);
-               mService.autoPlay = 0;
-               mService.setResuming(false);
+               mService.resumePosition = 0;
+               mService.setResumePlayback(false);
             } else {
                // the service already holds this playlist, so take its current version
                if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                   mPlaylist = servicePlaylist;
-                  mService.autoPlay = 0;
-                  mService.setResuming(false);
+                  mService.resumePosition = 0;
+                  mService.setResumePlayback(false);
                   AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -151,8 +155,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          mCacheBound = true;
          // The shared audio cache file and this screen's own playlist cache file are named on
          // every connection, before any other cache call can use them.
-         mCacheService.setCacheFilename("audio_cache.dat");
-         mCacheService.setPlaylistCacheFilename("Audio592398_cache.dat");
+         mCacheService.switchFile("audio_cache.dat");
+         mCacheService.mergeFile("Audio592398_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -246,7 +251,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                }
                title += ")";
             }
-            if (track.hasShareableUri()) {
+            if (track.isRemote()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -337,12 +342,12 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * DEFAULT_MAX_AGE_MILLISECS otherwise. onRestart always passes the default.
     */
    private void loadPlaylistWithMaxAge(long i_maxAge) {
-      Intent i = new Intent("com.example.musicapp.Audio592398.PlaylistManager.action.LOAD", 
+      Intent i = new Intent("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.LOAD", 
                             null, 
                             this, 
                             Audio592398_PlaylistManager.class);
-      i.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio592398_playlist.json");
-      i.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", i_maxAge);
+      i.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", "Audio592398_playlist.json");
+      i.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS", i_maxAge);
       startService(i);
    }
    
@@ -358,13 +363,15 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    MetadataLoadTask mTrackInfoTask;
    private View mTrackInfoView;
    volatile String mBadHtml;
+   Bitmap mTrackInfoBitmap;
+   AsyncTask mTrackInfoBitmapTask;
    
    /**
     * Clears the task and pending item first. A later onSaveInstanceState then does not persist a
     * finished fetch, and cancelling the progress dialog no longer cancels anything. The dialog
     * work is posted to the handler, which is created with the activity on the main thread.
     */
-   private void showTrackInfo(final AudioItem i_track, final FetchResult i_status) {
+   void showTrackInfo(final AudioItem i_track, final FetchResult i_status) {
       mTrackInfoTask = null;
       mPendingTrackInfoItem = null;
 
@@ -373,6 +380,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+               resetTrackInfo(Audio592398.this);
                String statusText = "";
                // A null result, or the shared empty result, shows only the track title and no
                // status section. Otherwise the status lines are joined with the platform line
@@ -381,7 +389,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   String delim = System.getProperty("line.separator");
                   // A server status of 0 is reported as offline. Any other value is reported as
                   // online.
-                  boolean online = (i_status.serverStatus != 0);
+                  boolean online = (i_status.streamStatus != 0);
                   mTrackInfoTitle = i_status.getSongTitle();
                   if (mTrackInfoTitle.length() > 0) {
                      mTrackInfoTitle = i_track.title + delim + delim + mTrackInfoTitle;
@@ -411,6 +419,110 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                hasNewBadHtml(i_track.uri);
             }
          });
+      }
+   }
+
+   /**
+    * Clears the track-info picture. The running picture task is cancelled, and the image in the
+    * info view is emptied and hidden.
+    */
+   static void resetTrackInfo(Audio592398 o) {
+      if (o.mTrackInfoBitmapTask != null) {
+         o.mTrackInfoBitmapTask.cancel(true);
+         o.mTrackInfoBitmapTask = null;
+      }
+      o.mTrackInfoBitmap = null;
+      if (o.mTrackInfoView != null) {
+         ImageView image = (ImageView) o.mTrackInfoView.findViewById(R.id.track_info_image);
+         image.setImageDrawable(null);
+         image.setVisibility(View.GONE);
+      }
+   }
+
+   /**
+    * Takes the pending track, clearing it and the metadata task as showTrackInfo does, and starts
+    * loading its embedded picture. A live stream has none.
+    */
+   static void refreshTrackInfo(Audio592398 o) {
+      AudioItem item = o.mPendingTrackInfoItem;
+      o.mTrackInfoTask = null;
+      o.mPendingTrackInfoItem = null;
+      if (item == null || item.type.isLiveStream()) {
+         return;
+      }
+      TrackInfoBitmapTask task = new TrackInfoBitmapTask(o, item, (o.mPlaylist != null) ? o.mPlaylist.folder : null);
+      o.mTrackInfoBitmapTask = task;
+      task.execute();
+   }
+
+   /**
+    * Shows the loaded picture in the info view, or empties and hides the image when there is none.
+    */
+   static void prepareTrackInfoDialog(Audio592398 o) {
+      if (o.mTrackInfoView != null) {
+         AspectRatioImageView image = (AspectRatioImageView) o.mTrackInfoView.findViewById(R.id.track_info_image);
+         if (o.mTrackInfoBitmap != null) {
+            image.setImageBitmap(o.mTrackInfoBitmap);
+            image.setVisibility(View.VISIBLE);
+         } else {
+            image.setImageDrawable(null);
+            image.setVisibility(View.GONE);
+         }
+      }
+   }
+
+   /**
+    * Reads a track's embedded picture off the UI thread. The result is null when the track has no
+    * picture or cannot be read. Only the owner's current picture task delivers its result.
+    */
+   static final class TrackInfoBitmapTask extends AsyncTask<Void, Void, Bitmap> {
+      final Audio592398 owner;
+      final AudioItem item;
+      final String folder;
+
+      TrackInfoBitmapTask(Audio592398 owner, AudioItem item, String folder) {
+         this.owner = owner;
+         this.item = item;
+         this.folder = folder;
+      }
+
+      @Override
+      protected final Bitmap doInBackground(Void... params) {
+         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+         try {
+            if (item.isAsset()) {
+               // The same folder rule as the metadata task: "folder/uri", or the uri alone.
+               String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
+               AssetFileDescriptor afd = owner.getAssets().openFd(path);
+               try {
+                  retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+               } finally {
+                  afd.close();
+               }
+            } else if (item.isRemote()) {
+               retriever.setDataSource(item.uri, new HashMap<String, String>());
+            } else {
+               retriever.setDataSource(item.uri);
+            }
+            byte[] picture = retriever.getEmbeddedPicture();
+            return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+         } catch (Exception e) {
+            return null;
+         } finally {
+            try {
+               retriever.release();
+            } catch (IOException e) {
+               // nothing is left to free
+            }
+         }
+      }
+
+      @Override
+      protected final void onPostExecute(Bitmap result) {
+         if (owner.mTrackInfoBitmapTask == this) {
+            owner.mTrackInfoBitmap = result;
+            prepareTrackInfoDialog(owner);
+         }
       }
    }
 
@@ -497,7 +609,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               btn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                id = mPrimaryColor;
                break;
             case ONE_TRACK:
@@ -540,11 +652,11 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener i_listener, 
                                   DialogInterface.OnCancelListener i_canceler) {
       new AlertDialog.Builder(this)
-      .b(i_message)
-      .a(i_listener)
-      .b(i_listener)
-      .a(i_canceler)
-      .b()
+      .setMessage(i_message)
+      .setPositiveButton(android.R.string.ok, i_listener)
+      .setNegativeButton(android.R.string.cancel, i_listener)
+      .setOnCancelListener(i_canceler)
+      .create()
       .show();
    }
 
@@ -610,7 +722,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   // but it can be granted through the Settings App
                   Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   // The package: URI selects which app's entry the settings screen opens.
-                  i.setData(Uri.parse("package:com.example.musicapp"));
+                  i.setData(Uri.parse("package:com.elravia.super_music_touer_el_jana"));
                   startActivityForResult(i, REQUEST_CODE_SET_SETTINGS);
                   break;
                case DialogInterface.BUTTON_NEGATIVE:
@@ -677,7 +789,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             playlist.playerState = mService.getState();
          }
          mService.setPlaylist(playlist);
-         mService.autoPlay = 0;
+         mService.resumePosition = 0;
       }
    }
    
@@ -703,17 +815,17 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int accentColor) {
       if (accentColor == -1) {
-         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            mPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColor(this, themeId));
+            mPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          mPrimaryColor = accentColor;
       }
       mSecondaryColor = mPrimaryColor;
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         int toolbarTextColor = ThemeUtils.getThemeTextColor(this, themeId);
+         Context toolbarTextColor = ThemeUtils.getThemedContext(this, themeId);
          mSecondaryColor = ThemeUtils.getSecondaryColor(toolbarTextColor, mPrimaryColor);
       }
       ImageView img = (ImageView) findViewById(R.id.play);
@@ -782,9 +894,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   boolean hasPhoneService = hasPhoneService();
                   if (hasPhoneService || type != RingtoneManager.TYPE_RINGTONE) {
                      Intent i = new Intent(this, SetRingtoneService.class);
-                     i.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", track);
-                     i.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
-                     i.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", type);
+                     i.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.AUDIO_ITEM", track);
+                     i.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                     i.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.RINGTONE_TYPE", type);
                      startService(i);
                   } else {
                      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -820,13 +932,13 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(i_index) : null;
       if (track != null && mService != null) {
          mService.setPlaylist(mPlaylist);
-         mService.autoPlay = 0;
-         mService.setResuming(false);
+         mService.resumePosition = 0;
+         mService.setResumePlayback(false);
          Intent i = new Intent(mService.getPlayAction(), 
                                null, 
                                this, 
                                mService.getClass());
-         i.putExtra("com.example.musicapp.extra.TRACK_INDEX", i_index);
+         i.putExtra("com.elravia.super_music_touer_el_jana.extra.TRACK_INDEX", i_index);
          startService(i);
          // Clearing mNowPlaying makes refreshPlaybackUi re-read the title from the service instead
          // of keeping the previous track's text.
@@ -900,7 +1012,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       // Try to expand the playlist
-      Intent intent = new Intent("com.example.musicapp.Audio592398.PlaylistManager.action.EXPAND", 
+      Intent intent = new Intent("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.EXPAND", 
                                  null, 
                                  getApplicationContext(), 
                                  Audio592398_PlaylistManager.class);
@@ -911,12 +1023,12 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       builder.repeatMode = getRepeatMode();
       builder.ownerClassName = this.getClass().getName();
       Audio592398_PlaylistManager.setCurrentPlaylist(builder.build());
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592398_track_files);
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592398_track_titles);
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592398_track_descriptions);
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592398_track_types);
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio592398_playlist.json");
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592398_track_files);
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592398_track_titles);
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592398_track_descriptions);
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592398_track_types);
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", "Audio592398_playlist.json");
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       startRefreshAnimation();
    }
@@ -932,6 +1044,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       if (mRecycler == null) {
          return;
       }
+      startCacheSync();
       RecyclerView.Adapter adapter = mRecycler.getAdapter();
       if (adapter == null) {
          adapter = new AudioListAdapter(this, 
@@ -981,6 +1094,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
+   
+   /** Starts the cache-sync task once the playlist and the cache service are both there. */
+   private void startCacheSync() { if (mPlaylistCacheTask == null && mPlaylist != null && mCacheService != null) { mPlaylistCacheTask = new PlaylistCacheTask(); mPlaylistCacheTask.activity = this; mPlaylistCacheTask.execute(); } }
    
    private SharedPreferences getPrefs() {
       return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1085,7 +1201,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (mRefreshItem != null) {
-         android.support.v4.view.g.b(mRefreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
          mProgressWhenReady = false;
       } else {
          mProgressWhenReady = true;
@@ -1094,7 +1210,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    
    private void stopRefreshAnimation() {
       if (mRefreshItem != null) {
-         android.support.v4.view.g.a(mRefreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
       }
       mProgressWhenReady = false;
    }
@@ -1187,11 +1303,11 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * SAVE intent starts.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.example.musicapp.Audio592398.PlaylistManager.action.SAVE", 
+      Intent intent = new Intent("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.action.SAVE", 
                                  null, 
                                  this, 
                                  Audio592398_PlaylistManager.class);
-      intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio592398_playlist.json");
+      intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", "Audio592398_playlist.json");
       Audio592398_PlaylistManager.setCurrentPlaylist(mPlaylist);
       startService(intent);
    }
@@ -1218,14 +1334,14 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    private static final int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;
    private static final int REQUEST_CODE_SET_ALARM_SOUND = 3;
    private static final int REQUEST_CODE_SET_SETTINGS = 50;
-   private static final String PREFS_NAME = "com.example.musicapp.AudioActivity";
+   private static final String PREFS_NAME = "com.elravia.super_music_touer_el_jana.AudioActivity";
    
 
    /**
     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     */
    @Override
-   public final void onItemClicked(int position) {
+   public final void onTrackClicked(int position) {
       if (position < 0) {
          return;
       }
@@ -1272,13 +1388,13 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (mService != null) {
             mService.setPlaylist(mPlaylist);
-            mService.autoPlay = 0;
+            mService.resumePosition = 0;
             Intent i = new Intent(mService.getPlayAction(), 
                                   null, 
                                   this, 
                                   mService.getClass());
-            i.putExtra("com.example.musicapp.extra.TRACK_INDEX", (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
-            i.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            i.putExtra("com.elravia.super_music_touer_el_jana.extra.TRACK_INDEX", (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
+            i.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
             startService(i);
             getEventName();
             getActivityTitleForAnalytics();
@@ -1376,21 +1492,21 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(context);
             mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(context)
-            .a()
-            .a(mTrackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setCancelable(true)
+            .setView(mTrackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface arg0, int arg1) {
                   mShowingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface i_dialog) {
                   mShowingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             break;
          case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1581,12 +1697,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                // that case it goes straight to the info dialog with an empty result.
                if (hasNewBadHtml(track.uri)) {
                   mPendingTrackInfoItem = track;
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                     @Override
-                     public void onInfoLoaded(FetchResult result) {
-                        showTrackInfo(track, result);
-                     }
-                  });
+                  Fetcher task = new Fetcher(new Audio592398$16(this, track));
                   mTrackInfoTask = task;
                   task.execute(new String[]{ track.uri });
                   return;
@@ -1595,27 +1706,11 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                return;
             }
             mPendingTrackInfoItem = track;
-            MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-               @Override
-               public void onMetadataLoaded(String title, String album, String artist, String year) {
-                  mTrackInfoTask = null;
-                  mPendingTrackInfoItem = null;
-                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                  mTrackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-                  mTrackInfoAlbum = album;
-                  mTrackInfoArtist = artist;
-                  mTrackInfoYear = year;
-                  mTrackInfoShoutcast = "";
-                  mTrackInfoDescription = track.description;
-                  mTrackInfoScrollY = 0;
-                  mShowingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-               }
-            };
+            TrackInfoCallback listener = new Audio592398$17(this, track);
             // Bundled tracks are read through an asset descriptor. If opening fails, the info
             // dialog is still shown, with only the title.
             if (track.isAsset()) {
-               AssetMetadataTask task = new AssetMetadataTask(listener);
+               AssetLoadTask task = new AssetLoadTask(listener);
                mTrackInfoTask = task;
                try {
                   String uri = track.uri;
@@ -1630,17 +1725,12 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   mTrackInfoTask = null;
                   mPendingTrackInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           showTrackInfo(track, null);
-                        }
-                     });
+                     handler.post(new Audio592398$18(this, track));
                   }
                   return;
                }
             }
-            UrlMetadataTask task = new UrlMetadataTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             mTrackInfoTask = task;
             task.execute(new String[]{ track.uri });
             return;
@@ -1648,12 +1738,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          // With no pending track there is nothing to fetch. The removal is posted so that it runs
          // after showDialog has returned.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-               }
-            });
+            handler.post(new Audio592398$19(this));
          }
       }
    }
@@ -1739,7 +1824,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                if (track != null) {
                   String text = getString(track);
                   if (text.length() == 0) {
-                     text = getString(R.string.listening_to, AppLabel.getText(this, mAppLabelResId));
+                     text = getString(R.string.listening_to, AppNames.getName(this, mAppLabelResId));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -1762,25 +1847,25 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          if (mPlaylist != null) {
             AudioItem track = mPlaylist.getItem(index);
             if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-               int requestCode = RequestCodeGenerator.next();
+               int requestCode = IdGenerator.nextId();
                Playlist playlist = mPlaylist;
                String title = track.title;
-               Intent afterDownloadIntent = new Intent("com.example.musicapp.audio.action.PLAY", 
+               Intent afterDownloadIntent = new Intent("com.elravia.super_music_touer_el_jana.audio.action.PLAY", 
                                                        null, 
                                                        this, 
                                                        AudioService.class);
-               afterDownloadIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", index);
-               afterDownloadIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+               afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.TRACK_INDEX", index);
+               afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
                if (playlist != null) {
-                  afterDownloadIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", playlist.id);
+                  afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_ID", playlist.id);
                }
-               afterDownloadIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio592398_PlaylistManager.getPreferencesName());
+               afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_MANAGER_PREFIX", Audio592398_PlaylistManager.getPreferencesName());
                if (title != null && !title.isEmpty()) {
-                  afterDownloadIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+                  afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.TITLE", title);
                }
                Intent activateIntent = Audio592398_PlaylistManager.createLoadIntent(this, "Audio592398_playlist.json");
-               afterDownloadIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, 
-                                                                                                                 RequestCodeGenerator.next(), 
+               afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, 
+                                                                                                                 IdGenerator.nextId(), 
                                                                                                                  activateIntent, 
                                                                                                                  0));
                PendingIntent afterDownloadPendingIntent = PendingIntent.getService(this, 
@@ -1791,15 +1876,15 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   // A bound cache service is called directly. Otherwise the same request goes
                   // through a started-service intent.
                   if (mCacheService != null) {
-                     mCacheService.download(track.uri, false, true, afterDownloadPendingIntent);
+                     mCacheService.enqueueDownload(track.uri, false, true, afterDownloadPendingIntent);
                   } else {
-                     Intent i = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", 
+                     Intent i = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DOWNLOAD", 
                                            null, 
                                            getApplicationContext(), 
                                            AudioCacheService.class);
-                     i.putExtra("com.example.musicapp.extra.FROM_URI", track.uri);
-                     i.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                     i.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", afterDownloadPendingIntent);
+                     i.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", track.uri);
+                     i.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY", true);
+                     i.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY_INTENT", afterDownloadPendingIntent);
                      startService(i);
                   }
                   getEventName();
@@ -1814,14 +1899,14 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             AudioItem track = mPlaylist.getItem(index);
             if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                if (mCacheService != null) {
-                  mCacheService.queueDownload(track.uri);
+                  mCacheService.downloadFile(track.uri);
                } else {
-                  Intent i = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", 
+                  Intent i = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DOWNLOAD", 
                                         null, 
                                         getApplicationContext(), 
                                         AudioCacheService.class);
-                  i.putExtra("com.example.musicapp.extra.FROM_URI", track.uri);
-                  i.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                  i.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", track.uri);
+                  i.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY", false);
                   startService(i);
                }
             }
@@ -1840,8 +1925,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       } else if (groupId == MENU_GROUP_PAUSE) {
          if (mService != null && mPlaylist != null) {
             if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
-               mService.autoPlay = 0;
-               mService.setResuming(false);
+               mService.resumePosition = 0;
+               mService.setResumePlayback(false);
                Intent i = new Intent(mService.getPauseAction(), 
                                      null, 
                                      this, 
@@ -1852,8 +1937,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       } else if (groupId == MENU_GROUP_STOP) {
          if (mService != null && mPlaylist != null) {
             if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
-               mService.autoPlay = 0;
-               mService.setResuming(false);
+               mService.resumePosition = 0;
+               mService.setResumePlayback(false);
                Intent i = new Intent(mService.getStopAction(), 
                                      null, 
                                      this, 
@@ -1868,15 +1953,15 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if (mService != null && mPlaylist != null) {
             if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
-               mService.autoPlay = 0;
-               mService.setResuming(false);
+               mService.resumePosition = 0;
+               mService.setResumePlayback(false);
                mService.seekTo(0);
                if (mCacheService != null) {
-                  mCacheService.setPosition(mPlaylist.getUri(index), 0);
+                  mCacheService.setProgress2(mPlaylist.getUri(index), 0);
                }
                changed = true;
             } else if (mCacheService != null) {
-               mCacheService.setPosition(mPlaylist.getUri(index), 0);
+               mCacheService.setProgress2(mPlaylist.getUri(index), 0);
                changed = true;
             }
             if (changed) {
@@ -1891,13 +1976,13 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             AudioItem track = mPlaylist.getItem(index);
             if (track != null) {
                if (mCacheService != null) {
-                  mCacheService.deleteCached(track.uri);
+                  mCacheService.deleteFile(track.uri);
                } else {
-                  Intent i = new Intent("com.example.musicapp.AudioCache.action.DELETE", 
+                  Intent i = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DELETE", 
                                         null, 
                                         getApplicationContext(), 
                                         AudioCacheService.class);
-                  i.putExtra("com.example.musicapp.extra.FROM_URI", track.uri);
+                  i.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", track.uri);
                   startService(i);
                }
             }
@@ -1978,7 +2063,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                text = getString(R.string.listening_to, title);
             }
             AudioItem track = mService.getCurrentItem();
-            if (track != null && track.hasShareableUri()) {
+            if (track != null && track.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -1988,7 +2073,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             text = getString(mPlaylist.getCurrentItem());
          }
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppLabel.getText(this, mAppLabelResId));
+            text = getString(R.string.listening_to, AppNames.getName(this, mAppLabelResId));
          }
          Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
@@ -2063,7 +2148,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isTheme(this, "material");
+      return themeHelper.isParentReachable(this, "material");
    }
 
    @Override
@@ -2134,7 +2219,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       mRecycler.setLayoutManager(mLayoutManager);
       
       if (mAppLabelResId == -1) {
-         mAppLabelResId = AppLabel.getResourceId(this);
+         mAppLabelResId = AppNames.getNameIndex(this);
       }
       
       boolean trackInfoPending;
@@ -2211,7 +2296,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       // Set volume control to control music
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       
       WindowManager wm = (WindowManager)(getSystemService(WINDOW_SERVICE));
       Display display = wm.getDefaultDisplay();
@@ -2400,9 +2485,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          if (!isPlaylistActive()) {
             return;
          }
-         if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.example.musicapp.extra.STATE");
-            intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+         if ("com.elravia.super_music_touer_el_jana.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.elravia.super_music_touer_el_jana.extra.STATE");
+            intent.getIntExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
             switch (AudioService.PlayerState.valueOf(state)) {
                // The pause button shows as soon as preparing starts, before any audio plays.
                case Preparing:
@@ -2452,14 +2537,14 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
-         } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+         } else if ("com.elravia.super_music_touer_el_jana.broadcast.POSITION_CHANGED".equals(action)) {
             if (mProgress != null) {
-               int position = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.elravia.super_music_touer_el_jana.extra.SEEK_POSITION", 0);
                mProgress.setProgress(position);
                setCurrentTimeText(TimeFormatter.format(position));
             }
-         } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-               String title = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+         } else if ("com.elravia.super_music_touer_el_jana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+               String title = intent.getStringExtra("com.elravia.super_music_touer_el_jana.extra.NOW_PLAYING_TEXT");
                // Empty text becomes the "no track" text. Any text arriving while the service is
                // stopped is blanked instead.
                if (title == null || title.length() == 0) {
@@ -2471,9 +2556,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   title = "";
                }
                 setTrackTitle(title);
-         } else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
-         } else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-            String message = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+         } else if ("com.elravia.super_music_touer_el_jana.broadcast.TRACK_CHANGED".equals(action)) {
+         } else if ("com.elravia.super_music_touer_el_jana.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.elravia.super_music_touer_el_jana.extra.ERROR_MESSAGE");
             if (message != null) {
                setTrackTitle(message);
             }
@@ -2492,7 +2577,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Evaluated against the old mPlaylist, before the assignment below. With no bound
             // service it is false, and the service is left alone.
             boolean isServiceUpdatingUrl = (mService != null) ? (mService.getPlaylist() == null || mService.getPlaylist().isSamePlaylist(mPlaylist)) : false; 
@@ -2516,7 +2601,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (isServiceUpdatingUrl) {
                   mService.setPlaylist(mPlaylist);
-                  mService.autoPlay = 0;
+                  mService.resumePosition = 0;
                }
                refreshPlaybackUi();
                
@@ -2528,9 +2613,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if ("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if ("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             expandPlaylist();
-         } else if ("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if ("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same ordering rule as in the loaded branch: compare with the playlist shown before
             // this broadcast replaces it.
             boolean isServiceUpdatingUrl = (mService != null) ? (mService.getPlaylist() == null || mService.getPlaylist().isSamePlaylist(mPlaylist)) : false; 
@@ -2549,15 +2634,15 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (isServiceUpdatingUrl) {
                   mService.setPlaylist(mPlaylist);
-                  mService.autoPlay = 0;
+                  mService.resumePosition = 0;
                }
             }
             // The refresh animation stops whether or not a playlist came back. The only other
             // place it stops on failure is ERROR_EXPANDING below.
             stopRefreshAnimation();
-         } else if ("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { 
-         } else if ("com.example.musicapp.Audio592398.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusText = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+         } else if ("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { 
+         } else if ("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusText = intent.getStringExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.STATUS");
             if (statusText != null) {
                // valueOf throws IllegalArgumentException for a status name this build does not
                // know, and the receiver does not catch it.
@@ -2583,8 +2668,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-         } else if ("com.example.musicapp.SetRingtoneService.ERROR".equals(action)) {
+         if ("com.elravia.super_music_touer_el_jana.SetRingtoneService.RINGTONE_SET".equals(action)) {
+         } else if ("com.elravia.super_music_touer_el_jana.SetRingtoneService.ERROR".equals(action)) {
          }
       }
       
@@ -2603,8 +2688,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.mPlaylist;
          boolean changed = false;
          if (playlist != null && activity.mCacheService != null) {
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cachingEnabled = NetworkChecker.isCacheAvailable();
+            boolean autoDownload = NetworkChecker.isNetworkAvailable();
             if (activity.mService != null) {
                boolean active = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
                AudioItem current = active ? activity.mService.getCurrentItem() : AudioItem.empty();
@@ -2615,19 +2700,19 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   if (track != null) {
                      String uri = track.uri;
                      boolean isCurrent = track.isSameTrack(current);
-                     if (activity.mCacheService.contains(uri)) {
+                     if (activity.mCacheService.isItemTracked(uri)) {
                         CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                            // A cached flag is dropped when caching is off or the file is gone. A
                            // DOWNLOADED entry that is not yet cached is promoted if its file
                            // exists, and reset to NONE if it does not.
-                           if (!(cachingEnabled && activity.isCacheFileAvailable(cacheItem.filename))) {
-                              activity.mCacheService.setCached(uri, false);
+                           if (!(cachingEnabled && activity.isCacheFileAvailable(cacheItem.localPath))) {
+                              activity.mCacheService.setSaved(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                           if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.filename)) {
-                              activity.mCacheService.setCached(uri, true);
+                           if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.localPath)) {
+                              activity.mCacheService.setSaved(uri, true);
                            } else {
                               activity.mCacheService.setStatus(uri, CacheItem.Status.NONE);
                            }
@@ -2639,7 +2724,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                         // playing from this playlist becomes STOPPED.
                         if (autoDownload && status == CacheItem.Status.QUEUED) {
                            if (track.isCacheable() && !track.type.isLiveStream()) {
-                              activity.mCacheService.queueDownload(track.uri);
+                              activity.mCacheService.downloadFile(track.uri);
                            }
                         } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
                            activity.mCacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -2670,19 +2755,19 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = activity.mPlaylist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     if (activity.mCacheService.contains(uri)) {
+                     if (activity.mCacheService.isItemTracked(uri)) {
                         CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
-                           if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.filename)) {
+                        if (cacheItem.saved) {
+                           if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.localPath)) {
                               continue;
                            }
-                           activity.mCacheService.setCached(uri, false);
+                           activity.mCacheService.setSaved(uri, false);
                         } else {
                            if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
-                           if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.filename)) {
-                              activity.mCacheService.setCached(uri, true);
+                           if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.localPath)) {
+                              activity.mCacheService.setSaved(uri, true);
                            } else {
                               activity.mCacheService.setStatus(uri, CacheItem.Status.NONE);
                            }
@@ -2738,6 +2823,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          mServiceBound = false;
          mBindingPending = false;
       }
+      unbindService(mCacheServiceConnection);
+      mCacheBound = false;
       if (mServiceReceiver != null) {
          mBroadcastManager.unregisterReceiver(mServiceReceiver);
          mServiceReceiver = null;
@@ -2764,21 +2851,22 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          mBindingPending = true;
          // Bind to AudioService so user can control playback with on-screen 
          // controls as well as "now playing" notification bar.
-         Intent notificationIntent = new Intent("com.example.musicapp.audio.action.START", 
+         Intent notificationIntent = new Intent("com.elravia.super_music_touer_el_jana.audio.action.START", 
                                                null, 
                                                this, 
                                                AudioService.class);
-         notificationIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+         notificationIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
          bindService(notificationIntent, 
                      mServiceConnection, 
                      BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, BIND_AUTO_CREATE);
       if (mServiceReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.musicapp.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.elravia.super_music_touer_el_jana.broadcast.STATE_CHANGED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.broadcast.POSITION_CHANGED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.broadcast.TRACK_CHANGED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          mServiceReceiver = new AudioServiceReceiver();
          if (mServiceReceiver != null) {
@@ -2786,8 +2874,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (mSetRingtoneReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.elravia.super_music_touer_el_jana.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.elravia.super_music_touer_el_jana.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          mSetRingtoneReceiver = new SetRingtoneReceiver();
          if (mSetRingtoneReceiver != null) {
@@ -2795,11 +2883,11 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (mPlaylistManagerReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.musicapp.Audio592398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.musicapp.Audio592398.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.elravia.super_music_touer_el_jana.Audio592398.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          mPlaylistManagerReceiver = new PlaylistManagerReceiver();
          if (mPlaylistManagerReceiver != null) {
@@ -2813,7 +2901,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-       AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+       AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2828,7 +2916,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (mPlaylistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus status = Audio592398_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
