@@ -17,7 +17,7 @@ final class Audio592402$16 implements Fetcher.FetchCallback {
   @Override
   public final void onPlaylistResult(FetchResult result) {
     // Display is left to the owner's static helper, using this track and the result.
-    Audio592402.showTrackInfo(owner, track, result);
+    owner.showTrackInfo(track, result);
   }
 
   /** Keeps the returned text when the fetch ended with status -3 or -1. */

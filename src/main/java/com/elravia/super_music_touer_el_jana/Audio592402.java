@@ -15,8 +15,11 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,6 +56,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 public class Audio592402 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -119,6 +123,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	MetadataLoadTask trackInfoTask;
 	volatile String lastErrorHtml;
+	Bitmap trackInfoBitmap;
+	AsyncTask trackInfoBitmapTask;
 	private boolean playlistExpandable;
 	private boolean pendingPlaylistRefresh;
 	private boolean retainingInstance;
@@ -158,7 +164,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 	
 			serviceBound = true;
 	
@@ -179,7 +185,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				// A service with no tracks takes this playlist. A service that already holds the
 				// same playlist keeps its own instance, and the activity and the adapter adopt it,
 				// so all three share one current index and one player state.
-				if((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+				if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setResumePlayback(false);
@@ -221,10 +227,11 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache service gets its file names as soon as it is bound.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFileName(BINARY_CACHE_NAME);
-			cacheService.setStateFileName(CACHE_FILENAME);
+			cacheService.switchFile(BINARY_CACHE_NAME);
+			cacheService.mergeFile(CACHE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -255,7 +262,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					// 0:00.
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -320,7 +327,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		// the animation.
 		showRefreshProgress = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -329,7 +336,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -513,6 +520,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		if(recyclerView == null) {
 			return;
 		}
+		startCacheSync();
 
 		if(recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio592402));
@@ -560,19 +568,22 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Starts the cache-sync task once the playlist and the cache service are both there. */
+	private void startCacheSync() { if (cacheSyncTask == null && playlist != null && cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = this; cacheSyncTask.execute(); } }
+
 	private void savePlaylist() {
 		// The playlist is passed to the manager through the static setCurrentPlaylist before the
 		// service starts. The intent carries only the file name, "Audio592402_playlist.json".
-		Intent intent = new Intent("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.action.SAVE", null, this, Audio592402_PlaylistManager.class);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent intent = new Intent("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.action.SAVE", null, this, Audio592402_PlaylistManager.class);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio592402_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.action.LOAD", null, this, Audio592402_PlaylistManager.class);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.action.LOAD", null, this, Audio592402_PlaylistManager.class);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -600,7 +611,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
-						posText = TimeFormatter.formatTime(position);
+						posText = TimeFormatter.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -610,7 +621,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					posText = "0:00";
 					if(duration != -1) {
-						posText = TimeFormatter.formatTime(duration);
+						posText = TimeFormatter.format(duration);
 					}
 					setTotalTimeText(posText);
 
@@ -629,7 +640,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 							if(isCurrentPlaylistActive()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					@Override
@@ -687,7 +698,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null) {
 			playlist.order = mode;
 			if(mode == Playlist.PlaylistOrder.SHUFFLE) {
-				playlist.generateShuffleOrder();
+				playlist.shuffle();
 			}
 		}
 		if(audioService != null) {
@@ -701,12 +712,12 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					// When the activity and the service share one Playlist object, the first
 					// generateShuffleOrder has already reshuffled it. The order then matches and
 					// is not shuffled a second time.
-					if(audioServicePlaylist.hasSameShuffleOrder(playlist)) {
+					if(audioServicePlaylist.hasSameOrder(playlist)) {
 						generateNew = false;
 					}
 				}
 				if(generateNew) {
-					audioServicePlaylist.generateShuffleOrder();
+					audioServicePlaylist.shuffle();
 				}
 			}
 		}
@@ -797,11 +808,11 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.getDefaultFilename();
 				// When the service holds a playlist other than the activity's, the new playlist is
 				// handed over only if isSamePlaylist accepts it. The new copy then takes the
 				// service's current track, looked up by item first and by uri second.
-				if(!servicePlaylist.matches((Object)playlist)) {
+				if(!servicePlaylist.isIdentical(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -827,7 +838,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist inherits the player state whenever the service already had a
 				// playlist. A service with none simply receives the new playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -926,9 +937,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.super_music_touer_el_jana.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.super_music_touer_el_jana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.super_music_touer_el_jana.SetRingtoneService.RINGTONE_TYPE", typeId);
+						intent.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.RINGTONE_TYPE", typeId);
 						startService(intent);
 					}
 					else {
@@ -1010,7 +1021,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592402_PlaylistManager.class);
+		Intent intent = new Intent("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592402_PlaylistManager.class);
 		// The builder carries only the name and the modes. The track resource arrays travel as
 		// extras, and the manager saves to PLAYLIST_FILENAME after expanding.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1021,13 +1032,13 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName(); 
 		Audio592402_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592402_track_files);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592402_track_titles);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592402_track_descriptions);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592402_track_types);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592402_track_files);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592402_track_titles);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592402_track_descriptions);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592402_track_types);
 
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -1068,7 +1079,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	 * activity's own getPreferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.super_music_touer_el_jana.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.elravia.super_music_touer_el_jana.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1140,7 +1151,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			if(editor != null) {
 				editor.putInt(TAB_POSITION_KEY, scrollIndex);
 				if(playlist != null) {
-					editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+					editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1166,7 +1177,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			audioService.resumePosition = 0;
 			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.super_music_touer_el_jana.extra.TRACK_INDEX", index);
+			intent.putExtra("com.elravia.super_music_touer_el_jana.extra.TRACK_INDEX", index);
 
 			startService(intent);
 
@@ -1206,19 +1217,20 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		// Binding happens once per start. onStop unbinds and clears both flags.
 		if(!serviceBound && !bindPending) {
 			bindPending = true;
-			Intent intent = new Intent("com.example.super_music_touer_el_jana.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.elravia.super_music_touer_el_jana.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so start/stop cycles never register twice.
 		if(audioStateReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.super_music_touer_el_jana.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_touer_el_jana.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 			audioStateReceiver = new AudioServiceReceiver();
 			if(audioStateReceiver != null) {
@@ -1227,8 +1239,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.super_music_touer_el_jana.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_touer_el_jana.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
@@ -1237,11 +1249,11 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
@@ -1256,9 +1268,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.example.super_music_touer_el_jana.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if("com.elravia.super_music_touer_el_jana.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if("com.example.super_music_touer_el_jana.SetRingtoneService.ERROR".equals(action)) {
+			else if("com.elravia.super_music_touer_el_jana.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1274,9 +1286,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.example.super_music_touer_el_jana.broadcast.STATE_CHANGED".equals(action)) {
-				String stateText = intent.getStringExtra("com.example.super_music_touer_el_jana.extra.STATE");
-				intent.getIntExtra("com.example.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
+			if("com.elravia.super_music_touer_el_jana.broadcast.STATE_CHANGED".equals(action)) {
+				String stateText = intent.getStringExtra("com.elravia.super_music_touer_el_jana.extra.STATE");
+				intent.getIntExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
 				switch(state) {
 				case Stopped:
@@ -1329,16 +1341,16 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if("com.example.super_music_touer_el_jana.broadcast.POSITION_CHANGED".equals(action)) {
+			else if("com.elravia.super_music_touer_el_jana.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int position = intent.getIntExtra("com.example.super_music_touer_el_jana.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.elravia.super_music_touer_el_jana.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 
-			else if("com.example.super_music_touer_el_jana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.super_music_touer_el_jana.extra.NOW_PLAYING_TEXT");
+			else if("com.elravia.super_music_touer_el_jana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.elravia.super_music_touer_el_jana.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows no_track. A text that arrives while the player is
 				// stopped is blanked unless the title already reads no_track.
 				if((text != null) && (text.length() != 0)) {
@@ -1356,11 +1368,11 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				setTrackTitleText(text);
 			}
 
-			else if("com.example.super_music_touer_el_jana.broadcast.TRACK_CHANGED".equals(action)) {
+			else if("com.elravia.super_music_touer_el_jana.broadcast.TRACK_CHANGED".equals(action)) {
 			}
 
-			else if("com.example.super_music_touer_el_jana.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.super_music_touer_el_jana.extra.ERROR_MESSAGE");
+			else if("com.elravia.super_music_touer_el_jana.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.elravia.super_music_touer_el_jana.extra.ERROR_MESSAGE");
 				if(message != null) {
 					setTrackTitleText(message);
 				}
@@ -1372,7 +1384,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = false;
 				// Decided against the old playlist, before it is replaced. The service is updated
 				// only if it had none or was playing that playlist.
@@ -1414,13 +1426,13 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist available, the playlist is rebuilt from the track
 				// resources.
 				expandPlaylist();
 			}
 
-			else if("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = false;
 				if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
@@ -1447,11 +1459,11 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			}
 
-			else if("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 
-			else if("com.example.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.super_music_touer_el_jana.PlaylistManager.extra.STATUS");
+			else if("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.STATUS");
 				if(status != null) {
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch(playlistStatus) {
@@ -1491,7 +1503,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					// The mirroring below also requires current, so no track of this playlist is
 					// marked as playing.
 					AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty(); 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// Both loops test isCancelled on every track, so cancel(true) from onStop ends
 					// the scan between tracks.
 					for(int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
@@ -1559,7 +1571,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for(int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if(item == null) {
@@ -1767,11 +1779,11 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new AlertDialog.Builder(this).b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1810,8 +1822,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.super_music_touer_el_jana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.elravia.super_music_touer_el_jana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1989,23 +2001,23 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					// Each PendingIntent gets its own request code. Extras are ignored when
 					// PendingIntents are matched, so with a reused code and flags 0 an earlier
 					// intent's track index and title could be delivered instead.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
-					Intent playIntent = new Intent("com.example.super_music_touer_el_jana.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.example.super_music_touer_el_jana.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.example.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.elravia.super_music_touer_el_jana.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
 					if(currentPlaylist != null) {
-						playIntent.putExtra("com.example.super_music_touer_el_jana.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.example.super_music_touer_el_jana.extra.PLAYLIST_MANAGER_PREFIX", Audio592402_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_MANAGER_PREFIX", Audio592402_PlaylistManager.getActionPrefix());
 					if((title != null) && !title.isEmpty()) {
-						playIntent.putExtra("com.example.super_music_touer_el_jana.extra.TITLE", title);
+						playIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio592402_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					// The play intent carries a load intent for the playlist file, so the service
 					// can reload the playlist itself.
-					playIntent.putExtra("com.example.super_music_touer_el_jana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					playIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2014,13 +2026,13 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					// Without a bound cache service, the download request goes to
 					// AudioCacheService as an intent carrying the same autoplay PendingIntent.
 					if(cacheService != null) {
-						cacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+						cacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
 					}
 					else {
-						Intent downloadIntent = new Intent("com.example.super_music_touer_el_jana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.super_music_touer_el_jana.extra.FROM_URI", selectedItem.uri);
-						downloadIntent.putExtra("com.example.super_music_touer_el_jana.extra.AUTOPLAY", true);
-						downloadIntent.putExtra("com.example.super_music_touer_el_jana.extra.AUTOPLAY_INTENT", playPendingIntent);
+						Intent downloadIntent = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", selectedItem.uri);
+						downloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(downloadIntent);
 					}
 					getEventName();
@@ -2040,9 +2052,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						cacheService.downloadFile(selectedItem.uri);
 						return true;
 					}
-					Intent downloadIntent = new Intent("com.example.super_music_touer_el_jana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.example.super_music_touer_el_jana.extra.FROM_URI", selectedItem.uri);
-					downloadIntent.putExtra("com.example.super_music_touer_el_jana.extra.AUTOPLAY", false);
+					Intent downloadIntent = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", selectedItem.uri);
+					downloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
 				}
@@ -2101,12 +2113,12 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if(cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if(cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if(changed) {
@@ -2129,8 +2141,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						cacheService.deleteFile(selectedItem.uri);
 						return true;
 					}
-					Intent deleteIntent = new Intent("com.example.super_music_touer_el_jana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.example.super_music_touer_el_jana.extra.FROM_URI", selectedItem.uri);
+					Intent deleteIntent = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", selectedItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -2168,6 +2180,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if(audioStateReceiver != null) {
 			broadcastManager.unregisterReceiver(audioStateReceiver);
@@ -2200,7 +2214,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio592402_PlaylistManager.readStatus(this);
 			// On restart the manager's last status decides the action. An expanded playlist is
@@ -2267,21 +2281,21 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		}
 
@@ -2505,57 +2519,19 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				// lastErrorHtml is kept across recreation.
 				if(isNewHtml(liveHtml)) {
 					pendingTrackInfoItem = selectedItem;
-					MetadataLoadTask.MetadataLoadCallback metadataCallback = new MetadataLoadTask.MetadataLoadCallback() {
-						@Override
-						public void onLoaded(FetchResult result) {
-							showTrackInfo(selectedItem, result);
-						}
-						@Override
-						public void onError() {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// Remember the failing stream so it is not queried again.
-										lastErrorHtml = selectedItem.uri;
-										Toast.makeText(Audio592402.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}});
-							}
-						}
-					};
+					Fetcher.FetchCallback metadataCallback = new Audio592402$16(this, selectedItem);
 
 					Fetcher fetchTask = new Fetcher(metadataCallback);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[] {liveHtml});
 				}
 				else {
-					showTrackInfo(selectedItem, FetchResult.empty());
+					handler.post(new Audio592402$18(this, selectedItem));
 				}
 			}
 			else {
 				pendingTrackInfoItem = selectedItem;
-				MetadataLoadTask.MetadataLoadCallback metadataCallback = new MetadataLoadTask.MetadataLoadCallback() {
-					@Override
-					public void onLoaded(FetchResult result) {
-						showTrackInfo(selectedItem, result);
-					}
-					@Override
-					public void onError() {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio592402.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-								}});
-						}
-					}
-				};
+				TrackInfoCallback metadataCallback = new Audio592402$17(this, selectedItem);
 
 				if(selectedItem.isAsset()) {
 					AssetLoadTask assetTask = new AssetLoadTask(metadataCallback);
@@ -2575,12 +2551,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio592402.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-								}});
+							handler.post(new Audio592402$19(this));
 						}
 					}
 				}
@@ -2610,7 +2581,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	 * Task callbacks may arrive off the main thread. The handler is created with the activity on
 	 * the main thread, so the dialogs are switched there.
 	 */
-	private void showTrackInfo(final AudioItem item, final FetchResult result) {
+	void showTrackInfo(final AudioItem item, final FetchResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if(handler != null) {
@@ -2618,6 +2589,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					resetTrackInfo(Audio592402.this);
 					fillTrackInfo(item, result);
 					// Each freshly shown dialog starts at the top. Only a restored instance reuses
 					// the saved scroll.
@@ -2661,6 +2633,117 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	/**
+	 * Clears the track-info picture: the running picture task is cancelled, and the image in the
+	 * info view is emptied and hidden.
+	 */
+	static void resetTrackInfo(Audio592402 o) {
+		if(o.trackInfoBitmapTask != null) {
+			o.trackInfoBitmapTask.cancel(true);
+			o.trackInfoBitmapTask = null;
+		}
+		o.trackInfoBitmap = null;
+		if(o.trackInfoView != null) {
+			ImageView imageView = (ImageView)o.trackInfoView.findViewById(R.id.track_info_image);
+			imageView.setImageDrawable(null);
+			imageView.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Takes the pending item, clearing it and the metadata task as showTrackInfo does, and starts
+	 * loading its embedded picture. A live stream has none.
+	 */
+	static void refreshTrackInfo(Audio592402 o) {
+		AudioItem item = o.pendingTrackInfoItem;
+		o.trackInfoTask = null;
+		o.pendingTrackInfoItem = null;
+		if((item == null) || item.type.isLiveStream()) {
+			return;
+		}
+		TrackInfoBitmapTask task = new TrackInfoBitmapTask(o, item, (o.playlist != null) ? o.playlist.folder : null);
+		o.trackInfoBitmapTask = task;
+		task.execute();
+	}
+
+	/**
+	 * Shows the loaded picture in the info view, or empties and hides the image when there is none.
+	 */
+	static void prepareTrackInfoDialog(Audio592402 o) {
+		if(o.trackInfoView != null) {
+			AspectRatioImageView imageView = (AspectRatioImageView)o.trackInfoView.findViewById(R.id.track_info_image);
+			if(o.trackInfoBitmap != null) {
+				imageView.setImageBitmap(o.trackInfoBitmap);
+				imageView.setVisibility(View.VISIBLE);
+			}
+			else {
+				imageView.setImageDrawable(null);
+				imageView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Reads a track's embedded picture off the UI thread. The result is null when the track has no
+	 * picture or cannot be read. Only the owner's current picture task delivers its result.
+	 */
+	static final class TrackInfoBitmapTask extends AsyncTask<Void, Void, Bitmap> {
+		final Audio592402 owner;
+		final AudioItem item;
+		final String folder;
+
+		TrackInfoBitmapTask(Audio592402 owner, AudioItem item, String folder) {
+			this.owner = owner;
+			this.item = item;
+			this.folder = folder;
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				if(item.isAsset()) {
+					// The same folder rule as the metadata task: "folder/uri", or the uri alone.
+					String uri = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
+					AssetFileDescriptor descriptor = owner.getAssets().openFd(uri);
+					try {
+						retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+					}
+					finally {
+						descriptor.close();
+					}
+				}
+				else if(item.isRemote()) {
+					retriever.setDataSource(item.uri, new HashMap<String, String>());
+				}
+				else {
+					retriever.setDataSource(item.uri);
+				}
+				byte[] picture = retriever.getEmbeddedPicture();
+				return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+			}
+			catch(Exception e) {
+				return null;
+			}
+			finally {
+				try {
+					retriever.release();
+				}
+				catch(IOException e) {
+					// Nothing is left to free.
+				}
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap result) {
+			if(owner.trackInfoBitmapTask == this) {
+				owner.trackInfoBitmap = result;
+				prepareTrackInfoDialog(owner);
+			}
+		}
 	}
 
 	@Override
@@ -2846,7 +2929,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			if(!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = ("Audio592402" + "/playlist_1031984" + "_879380" + "_592402");
-				builder = builder.loadResources(this, R.array.Audio592402_track_files, R.array.Audio592402_track_titles, R.array.Audio592402_track_descriptions, R.array.Audio592402_track_types);
+				builder = builder.addTracks(this, R.array.Audio592402_track_files, R.array.Audio592402_track_titles, R.array.Audio592402_track_descriptions, R.array.Audio592402_track_types);
 				builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
 				builder.order = getShuffleMode(); 
 				builder.repeatMode = getRepeatMode();
@@ -2876,7 +2959,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2892,7 +2975,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 	}
 
 	@Override
