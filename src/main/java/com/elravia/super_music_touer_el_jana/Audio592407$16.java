@@ -3,7 +3,7 @@ package com.elravia.super_music_touer_el_jana;
 /**
  * Receives the track-info lookup result for one item and shows it for that item.
  */
-final class Audio592407$16 implements Listener.ResultListener {
+final class Audio592407$16 implements Fetcher.FetchCallback {
     final Audio592407 this$0;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio592407$16 implements Listener.ResultListener {
     }
 
     @Override
-    public final void onResult(final ResultData resultData) {
+    public final void onPlaylistResult(final FetchResult resultData) {
         this$0.showTrackInfo(val$item, resultData);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onPathResult(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
         // ignored.
         if (n != -3 && n != -1) {

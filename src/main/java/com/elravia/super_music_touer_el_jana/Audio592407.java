@@ -14,8 +14,11 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -51,6 +54,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 public class Audio592407 extends AndromoActivity
     implements
@@ -169,6 +173,8 @@ public class Audio592407 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
+    Bitmap trackInfoBitmap;
+    AsyncTask trackInfoBitmapTask;
 
     private MenuItem refreshMenuItem;
 
@@ -303,7 +309,7 @@ public class Audio592407 extends AndromoActivity
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackClick(int index)
+    public void onTrackClicked(int index)
     {
         if(index < 0)
         {
@@ -402,7 +408,7 @@ public class Audio592407 extends AndromoActivity
     protected boolean isParentReachable()
     {
         // Reachable only when parentChecker reports "material" as enabled.
-        if(parentChecker.isEnabledFor(this, "material"))
+        if(parentChecker.isParentReachable(this, "material"))
 	    {
 	        return true;
 	    }
@@ -468,7 +474,7 @@ public class Audio592407 extends AndromoActivity
                     // The service gets this playlist and starts at its current index, or at 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -504,14 +510,14 @@ public class Audio592407 extends AndromoActivity
                 // Otherwise only the selection moves and the list is redrawn.
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if(playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -535,7 +541,7 @@ public class Audio592407 extends AndromoActivity
                 {
                     if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -710,7 +716,7 @@ public class Audio592407 extends AndromoActivity
                             // Live streams and items that are not downloadable are never cached.
                             // With no bound cache service, the request goes through a
                             // started-service intent instead.
-                            if(item.isDownloadable() && (!item.type.isLiveStream()))
+                            if(item.isCacheable() && (!item.type.isLiveStream()))
                             {
                                 Intent cacheIntent;
 
@@ -812,7 +818,7 @@ public class Audio592407 extends AndromoActivity
 
                         if(item != null)
                         {
-                            if(item.isDownloadable() && (!item.type.isLiveStream()))
+                            if(item.isCacheable() && (!item.type.isLiveStream()))
                             {
 
                                 // Every PendingIntent gets its own request code. With flags 0,
@@ -901,10 +907,10 @@ public class Audio592407 extends AndromoActivity
                     {
                         // Pause, rewind and stop act on the service only when its playlist matches
                         // this one and the row is enabled.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(id))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
 
                             Intent intent;
                             intent = new Intent(audioService.getPauseAction(), null, this,
@@ -921,10 +927,10 @@ public class Audio592407 extends AndromoActivity
                     {
                         boolean wasModified = false;
 
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(id))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
 
                             // The service is on this playlist, so the player seeks to 0 and the
                             // cached position for that uri is reset as well.
@@ -932,7 +938,7 @@ public class Audio592407 extends AndromoActivity
 
                             if(cacheService != null)
                             {
-                                cacheService.setPosition(playlist.uriAt(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             wasModified = true;
@@ -943,7 +949,7 @@ public class Audio592407 extends AndromoActivity
                             // this row is reset.
                             if(cacheService != null)
                             {
-                                cacheService.setPosition(playlist.uriAt(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 wasModified = true;
                             }
                         }
@@ -965,10 +971,10 @@ public class Audio592407 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_STOP:
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(id))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
 
                             Intent intent;
 
@@ -1085,7 +1091,7 @@ public class Audio592407 extends AndromoActivity
 	    // -1 means no accent color has been fetched yet.
 	    if(accentColor == -1)
 	    {
-            accentColor = AppNames.getName(this);
+            accentColor = AppNames.getNameIndex(this);
 	    }
 
         if(savedInstanceState != null)
@@ -1139,7 +1145,7 @@ public class Audio592407 extends AndromoActivity
         // arrays.
         if(!Audio592407_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio592407_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio592407_track_types,
                     R.array.Audio592407_track_files);
 
             if(playlistExpandable == true)
@@ -1164,13 +1170,13 @@ public class Audio592407 extends AndromoActivity
                 // playlist depend on it staying the same across rebuilds.
                 builder.id = PLAYLIST_URL;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio592407_track_files, R.array.Audio592407_track_titles,
                         R.array.Audio592407_track_descriptions, R.array.Audio592407_track_types);
                 resourceBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 resourceBuilder.order = getPlaylistOrderSetting();
                 resourceBuilder.repeatMode = getRepeatSetting();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshTrackList();
@@ -1182,7 +1188,7 @@ public class Audio592407 extends AndromoActivity
             // the bundle. They are recomputed only on a fresh start.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio592407_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio592407_track_types,
                         R.array.Audio592407_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1219,26 +1225,26 @@ public class Audio592407 extends AndromoActivity
         switch(id)
         {
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a_2 builder;
+                android.support.v7.app.AlertDialog.Builder builder;
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterfaces)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 return dialog;
 
@@ -1420,11 +1426,11 @@ public class Audio592407 extends AndromoActivity
                 // While the service has a track, the share text comes from the service: the title,
                 // unless it is the "no track" text, followed by the link. Without a service track
                 // it falls back to the playlist's current item.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     String trackTitle;
 
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     if(trackTitle != null && trackTitle.length() > 0)
                     {
@@ -1437,7 +1443,7 @@ public class Audio592407 extends AndromoActivity
                     AudioItem item = audioService.getCurrentItem();
                     if(item != null)
                     {
-                        if(item.hasLink())
+                        if(item.isRemote())
                         {
                             if(shareMessage.length() > 0)
                             {
@@ -1807,7 +1813,7 @@ public class Audio592407 extends AndromoActivity
 
                             metadataItem =  item;
                             pendingTrackItem = metadataItem;
-                            MetadataLoadTaskListener listener = new MetadataLoadTaskListener(item);
+                            Fetcher.FetchCallback listener = new Audio592407$16(this, item);
                             Fetcher task;
 
                             task = new Fetcher(listener);
@@ -1825,7 +1831,7 @@ public class Audio592407 extends AndromoActivity
 
                         pendingTrackItem = metadataItem;
 
-                        MetadataLoadTaskListener listener = new MetadataLoadTaskListener(item);
+                        TrackInfoCallback listener = new Audio592407$17(this, item);
 
                         if(metadataItem.isAsset())
                         {
@@ -1855,15 +1861,7 @@ public class Audio592407 extends AndromoActivity
                                 pendingTrackItem = null;
                                 if(mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(metadataItem, FetchResult.empty());
-                                            removeDialog(DIALOG_METADATA_LOADING);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio592407$18(this, metadataItem));
                                 }
                             }
                         }
@@ -1881,14 +1879,7 @@ public class Audio592407 extends AndromoActivity
                     // dialog is removed on the next loop pass.
                     if(mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_METADATA_LOADING);
-                            }
-                        });
+                        mainHandler.post(new Audio592407$19(this));
                     }
                 }
 
@@ -2136,6 +2127,7 @@ public class Audio592407 extends AndromoActivity
 
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so register and unregister stay paired. They use LocalBroadcastManager, so
@@ -2228,6 +2220,8 @@ public class Audio592407 extends AndromoActivity
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(audioReceiver != null)
         {
@@ -2330,7 +2324,7 @@ public class Audio592407 extends AndromoActivity
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2473,7 +2467,7 @@ public class Audio592407 extends AndromoActivity
                 // swap, the comparison would be made against the new object instead.
                 playCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(Audio592407.this.playlist)));
+                                audioService.getPlaylist().isSamePlaylist(Audio592407.this.playlist)));
 
                 // The stored repeat and order settings override whatever the loaded file carried,
                 // so the user's last choice wins after every reload.
@@ -2502,7 +2496,7 @@ public class Audio592407 extends AndromoActivity
                     if(playCurrent == true)
                     {
                         audioService.setPlaylist(Audio592407.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackControls();
@@ -2539,7 +2533,7 @@ public class Audio592407 extends AndromoActivity
                 Playlist.PlaylistOrder playlistOrder;
 
                 playCurrent = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(Audio592407.this.playlist)));
+                        audioService.getPlaylist().isSamePlaylist(Audio592407.this.playlist)));
 
                 repeatMode = getRepeatSetting();
                 playlistOrder = getPlaylistOrderSetting();
@@ -2563,7 +2557,7 @@ public class Audio592407 extends AndromoActivity
                     if(playCurrent == true)
                     {
                         audioService.setPlaylist(Audio592407.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2638,12 +2632,12 @@ public class Audio592407 extends AndromoActivity
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean onWifi = NetworkChecker.isWifiConnected();
-                boolean onMobile = NetworkChecker.isMobileConnected();
+                boolean onWifi = NetworkChecker.isCacheAvailable();
+                boolean onMobile = NetworkChecker.isNetworkAvailable();
 
                 if(activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if(playingThis)
@@ -2682,7 +2676,7 @@ public class Audio592407 extends AndromoActivity
                                     {
                                         String localFile;
 
-                                        localFile = dbItem.localFile;
+                                        localFile = dbItem.localPath;
 
                                         if(activity.cacheService != null && localFile != null &&
                                                 localFile.length() > 0)
@@ -2708,7 +2702,7 @@ public class Audio592407 extends AndromoActivity
                                         {
                                             String localFile;
 
-                                            localFile = dbItem.localFile;
+                                            localFile = dbItem.localPath;
 
                                             if(activity.cacheService != null && localFile != null &&
                                                     localFile.length() > 0)
@@ -2737,7 +2731,7 @@ public class Audio592407 extends AndromoActivity
                                 // streams and items that are not downloadable.
                                 if(onMobile && status == CacheItem.Status.QUEUED)
                                 {
-                                    if(item.isDownloadable() && (!item.type.isLiveStream()))
+                                    if(item.isCacheable() && (!item.type.isLiveStream()))
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2805,7 +2799,7 @@ public class Audio592407 extends AndromoActivity
                                     {
                                         String localFile;
 
-                                        localFile = dbItem.localFile;
+                                        localFile = dbItem.localPath;
 
                                         if(activity.cacheService != null &&
                                                 localFile != null && localFile.length() > 0)
@@ -2831,7 +2825,7 @@ public class Audio592407 extends AndromoActivity
                                         {
                                             String localFile;
 
-                                            localFile = dbItem.localFile;
+                                            localFile = dbItem.localPath;
 
                                             if(activity.cacheService != null && localFile != null &&
                                                     localFile.length() > 0)
@@ -2896,7 +2890,7 @@ public class Audio592407 extends AndromoActivity
      * Metadata callbacks can arrive off the main thread, so both of them post their UI work to
      * mainHandler.
      */
-    private class MetadataLoadTaskListener implements MetadataLoadTask.Listener
+    private class MetadataLoadTaskListener implements Fetcher.FetchCallback
     {
         AudioItem audioItem;
 
@@ -2908,7 +2902,7 @@ public class Audio592407 extends AndromoActivity
         }
 
         @Override
-        public void onLoadError(final String path)
+        public void onPathResult(final String path, int status)
         {
             mainHandler.post(new Runnable()
             {
@@ -2928,7 +2922,7 @@ public class Audio592407 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataLoaded(final FetchResult result)
+        public void onPlaylistResult(final FetchResult result)
         {
             mainHandler.post(new Runnable()
             {
@@ -3029,7 +3023,7 @@ public class Audio592407 extends AndromoActivity
                     message = message + ")";
                 }
 
-                if(item.hasLink() == true)
+                if(item.isRemote() == true)
                 {
                     uri = item.uri;
 
@@ -3057,7 +3051,7 @@ public class Audio592407 extends AndromoActivity
         return message;
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result)
+    void showTrackInfo(final AudioItem item, final FetchResult result)
     {
         // Cleared at once rather than in the posted block, so a cancel arriving in between finds
         // no task to stop.
@@ -3072,6 +3066,7 @@ public class Audio592407 extends AndromoActivity
                 public void run()
                 {
                     removeDialog(DIALOG_METADATA_LOADING);
+                    resetTrackInfoImage();
 
                     // An empty result is recognized by reference to FetchResult.empty(). It gives
                     // a plain title and no stream block.
@@ -3079,7 +3074,7 @@ public class Audio592407 extends AndromoActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if(description.length() > 0)
                         {
                             // Title and fetched description are separated by one blank line, made
@@ -3132,6 +3127,152 @@ public class Audio592407 extends AndromoActivity
                     isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Stops the picture task and clears the picture in the track-info dialog.
+     */
+    void resetTrackInfoImage()
+    {
+        if(trackInfoBitmapTask != null)
+        {
+            trackInfoBitmapTask.cancel(true);
+            trackInfoBitmapTask = null;
+        }
+
+        trackInfoBitmap = null;
+
+        if(trackInfoView != null)
+        {
+            ImageView imageView = (ImageView) trackInfoView.findViewById(R.id.track_info_image);
+
+            if(imageView != null)
+            {
+                imageView.setImageDrawable(null);
+                imageView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Takes over the pending item and starts reading its embedded picture. Live streams have none.
+     */
+    void loadTrackInfoBitmap()
+    {
+        AudioItem item = pendingTrackItem;
+
+        metadataTask = null;
+        pendingTrackItem = null;
+
+        if(item == null || item.type.isLiveStream())
+        {
+            return;
+        }
+
+        TrackInfoBitmapTask task = new TrackInfoBitmapTask(item, (playlist != null) ? playlist.folder : null);
+        trackInfoBitmapTask = task;
+        task.execute();
+    }
+
+    /**
+     * Shows the loaded picture in the track-info dialog, or hides the image view without one.
+     */
+    void updateTrackInfoImage()
+    {
+        if(trackInfoView != null)
+        {
+            AspectRatioImageView imageView = (AspectRatioImageView) trackInfoView.findViewById(R.id.track_info_image);
+
+            if(imageView != null)
+            {
+                if(trackInfoBitmap != null)
+                {
+                    imageView.setImageBitmap(trackInfoBitmap);
+                    imageView.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    imageView.setImageDrawable(null);
+                    imageView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads a track's embedded picture off the main thread. A result is kept only while this is
+     * still the current picture task.
+     */
+    private class TrackInfoBitmapTask extends AsyncTask<Void, Void, Bitmap>
+    {
+        private final AudioItem item;
+        private final String folder;
+
+        TrackInfoBitmapTask(AudioItem item, String folder)
+        {
+            this.item = item;
+            this.folder = folder;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params)
+        {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+            try
+            {
+                if(item.isAsset())
+                {
+                    String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
+                    AssetFileDescriptor fd = getAssets().openFd(assetPath);
+
+                    try
+                    {
+                        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    }
+                    finally
+                    {
+                        fd.close();
+                    }
+                }
+                else if(item.isRemote())
+                {
+                    retriever.setDataSource(item.uri, new HashMap<String, String>());
+                }
+                else
+                {
+                    retriever.setDataSource(item.uri);
+                }
+
+                byte[] picture = retriever.getEmbeddedPicture();
+
+                return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+            }
+            catch(Exception e)
+            {
+                return null;
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap)
+        {
+            if(trackInfoBitmapTask == this)
+            {
+                trackInfoBitmap = bitmap;
+                updateTrackInfoImage();
+            }
         }
     }
 
@@ -3245,7 +3386,7 @@ public class Audio592407 extends AndromoActivity
             {
                 if(playlist != null)
                 {
-                    if(!servicePlaylist.isSameInstance(playlist))
+                    if(!servicePlaylist.hasSameOrder(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -3301,7 +3442,7 @@ public class Audio592407 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3388,7 +3529,7 @@ public class Audio592407 extends AndromoActivity
 
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3461,7 +3602,7 @@ public class Audio592407 extends AndromoActivity
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.order = getPlaylistOrderSetting();
         builder.repeatMode = getRepeatSetting();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio592407_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILES_RES_ID",
@@ -3548,11 +3689,11 @@ public class Audio592407 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a_2(this);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3622,6 +3763,19 @@ public class Audio592407 extends AndromoActivity
     }
 
     /**
+     * Starts the cache sync once per start, when both the playlist and the cache service exist.
+     */
+    private void startCacheSync()
+    {
+        if(cacheSyncTask == null && playlist != null && cacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The adapter is created once and later only given the new playlist. The saved scroll row is
      * restored each time.
      */
@@ -3631,6 +3785,7 @@ public class Audio592407 extends AndromoActivity
         {
             return;
         }
+        startCacheSync();
 
         if(recyclerView.getAdapter() == null)
         {
@@ -3668,13 +3823,13 @@ public class Audio592407 extends AndromoActivity
             {
                 boolean playCurrent = false;
 
-                // A requested track is played when the service is active, or when it is paused on
+                // A requested track is played when the service is stopped, or when it is paused on
                 // another playlist. The request is consumed either way. If the service is not
                 // bound yet, onServiceConnected handles it.
                 if(autoPlayTrack >= 0)
                 {
-                    playCurrent = playlist.matches(audioService.getPlaylist());
-                    if(audioService.isActive() || (audioService.isPaused() && !playCurrent))
+                    playCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !playCurrent))
                     {
                         playTrackAt(autoPlayTrack);
                     }
@@ -3683,9 +3838,9 @@ public class Audio592407 extends AndromoActivity
                 }
                 else if(needsPlaylistRefresh)
                 {
-                    playCurrent = playlist.matches(audioService.getPlaylist());
+                    playCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if(audioService.isActive() || (audioService.isPaused() && !playCurrent))
+                    if(audioService.isStopped() || (audioService.isPaused() && !playCurrent))
                     {
                         playTrackAt(0);
                     }
@@ -3706,7 +3861,7 @@ public class Audio592407 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3720,7 +3875,7 @@ public class Audio592407 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3829,7 +3984,7 @@ public class Audio592407 extends AndromoActivity
 
         if(audioService != null && playlist != null)
         {
-            match = playlist.matches(audioService.getPlaylist());
+            match = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return match;
@@ -3852,11 +4007,11 @@ public class Audio592407 extends AndromoActivity
 
             if(servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.getDefaultFilename();
 
-                if(!servicePlaylist.isEqualTo(this.playlist))
+                if(!servicePlaylist.isIdentical(this.playlist))
                 {
-                    if(!servicePlaylist.matches(playlist))
+                    if(!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3902,11 +4057,11 @@ public class Audio592407 extends AndromoActivity
 
                 // The player state is copied whenever the service already holds a playlist. This
                 // happens even when no index change was needed.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3919,10 +4074,10 @@ public class Audio592407 extends AndromoActivity
     {
         if(swatchColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0)
             {
-                swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 
                 themeColor = swatchColor;
             }
@@ -3934,10 +4089,10 @@ public class Audio592407 extends AndromoActivity
 
         toolbarIconColor = themeColor;
 
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if(resId != 0)
         {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, resId), themeColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView imageView;
@@ -4013,7 +4168,7 @@ public class Audio592407 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     int currentTime;
                     String timeString;
@@ -4023,10 +4178,10 @@ public class Audio592407 extends AndromoActivity
 
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    currentTime = audioService.getPosition();
+                    currentTime = audioService.getCurrentPosition();
 
                     // -1 means no position or duration is known yet, and it is shown as 0:00.
                     if(currentTime != -1)
@@ -4229,8 +4384,8 @@ public class Audio592407 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayPending(false);
+                audioService.resumePosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -4284,7 +4439,7 @@ public class Audio592407 extends AndromoActivity
         {
             // The binder must be a ServiceBinder that holds an AudioService.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackControls();
@@ -4315,14 +4470,14 @@ public class Audio592407 extends AndromoActivity
                 if(newPlaylist == null || newPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayPending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if(playlist.matches(newPlaylist))
+                else if(playlist.isSamePlaylist(newPlaylist))
                 {
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayPending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
 
                     AudioListAdapter adapter;
 
@@ -4364,12 +4519,13 @@ public class Audio592407 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // switchFile runs before mergeFile.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio592407_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -4411,7 +4567,7 @@ public class Audio592407 extends AndromoActivity
                 {
                     int currentTime;
 
-                    currentTime = audioService.getPosition();
+                    currentTime = audioService.getCurrentPosition();
 
                     if(currentTime != -1)
                     {
