@@ -3,7 +3,7 @@ package com.elravia.super_music_touer_el_jana;
 /**
  * Result listener for a track info request.
  */
-final class Audio592413$16 implements Listener.ResultListener {
+final class Audio592413$16 implements Fetcher.FetchCallback {
   
   /**
    * The item for which track info has been requested.
@@ -30,9 +30,9 @@ final class Audio592413$16 implements Listener.ResultListener {
    * @param result fetched result
    */
   @Override
-  public final void onResult(FetchResult result) {
-    // The static helper receives the creating object explicitly.
-    Audio592413.showTrackInfoFor(_this, audioItem, result);
+  public final void onPlaylistResult(FetchResult result) {
+    // The creating object shows the track info itself.
+    _this.showTrackInfo(audioItem, result);
   }
   
   /**
@@ -41,7 +41,7 @@ final class Audio592413$16 implements Listener.ResultListener {
    * @param fetchedData fetched data
    */
   @Override
-  public final void onFileError(String fetchedData, int errorCode) {
+  public final void onPathResult(String fetchedData, int errorCode) {
     // Only codes -3 and -1 keep the data, each overwriting the previous value; all other codes are
     // ignored.
     switch (errorCode) {

@@ -14,7 +14,7 @@ final class Audio592413$17 implements TrackInfoCallback {
    * Stores the track info fetched by metadata extractor and displays it.
    */
   @Override
-  public final void onDataLoaded(TrackInfo metadata) {
+  public final void onTrackInfo(TrackInfo metadata) {
     // Dialog 3 is removed before dialog 2 is shown.
     _this.removeDialog(3);
     Audio592413.clearTrackInfoState(_this);

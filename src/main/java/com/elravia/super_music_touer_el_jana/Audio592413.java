@@ -14,8 +14,11 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -50,11 +53,12 @@ import android.widget.Toast;
 
 import com.elravia.super_music_touer_el_jana.Playlist.AdvanceReason;
 import com.elravia.super_music_touer_el_jana.Playlist.PlaylistOrder;
-import com.elravia.super_music_touer_el_jana.Playlist.PlaylistRepeatMode;
+import com.elravia.super_music_touer_el_jana.Playlist.RepeatMode;
 import com.elravia.super_music_touer_el_jana.Playlist.PlaylistUpdateMode;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Screen for one playlist with player controls. It binds to AudioService for playback and to
@@ -192,8 +196,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 // the service's list with the old playlist. A service with no playlist at all also
                 // counts as the same, so it takes the new list below.
                 boolean sameAsCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio592413_PlaylistManager.getCurrentPlaylist();
 
@@ -231,8 +235,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elravia.super_music_touer_el_jana.Audio592413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this must be read before the playlist field changes.
                 boolean sameAsCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio592413_PlaylistManager.getCurrentPlaylist();
 
@@ -294,11 +298,11 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean available = NetworkChecker.isAvailable();
-                boolean canDownload = NetworkChecker.canDownload();
+                boolean available = NetworkChecker.isCacheAvailable();
+                boolean canDownload = NetworkChecker.isNetworkAvailable();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another list, a placeholder item stands in for the
                     // playing one. isCurrent is only acted on together with samePlaylist below.
                     AudioItem playingItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -312,21 +316,21 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String trackUri = track.uri;
-                        boolean isCurrent = track.isSameAs(playingItem);
+                        boolean isCurrent = track.isSameTrack(playingItem);
 
-                        if (owner.cacheService.contains(trackUri)) {
-                            CacheItem item = owner.cacheService.getItem(trackUri);
+                        if (owner.cacheService.isItemTracked(trackUri)) {
+                            CacheItem item = owner.cacheService.getCacheItem(trackUri);
 
-                            if (item.cached) {
-                                // A track stays marked cached only while the network is available
+                            if (item.saved) {
+                                // A track stays marked cached only while the cache storage is available
                                 // and its file exists. Otherwise the flag is cleared.
-                                if ((available && owner.cachedFileExists(item.fileName)) == false) {
-                                    owner.cacheService.setCached(trackUri, false);
+                                if ((available && owner.cachedFileExists(item.localPath)) == false) {
+                                    owner.cacheService.setSaved(trackUri, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                if (available && owner.cachedFileExists(item.fileName)) {
-                                    owner.cacheService.setCached(trackUri, true);
+                                if (available && owner.cachedFileExists(item.localPath)) {
+                                    owner.cacheService.setSaved(trackUri, true);
                                 } else {
                                     owner.cacheService.setStatus(trackUri, CacheItem.Status.NONE);
                                 }
@@ -341,8 +345,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                             if (canDownload && status == CacheItem.Status.QUEUED) {
                                 // Only remote tracks that are not live streams are sent to the
                                 // downloader.
-                                if (track.isRemote() && track.trackType.isLiveStream() == false) {
-                                    owner.cacheService.download(track.uri);
+                                if (track.isRemote() && track.type.isLiveStream() == false) {
+                                    owner.cacheService.downloadFile(track.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) &&
@@ -389,20 +393,20 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
                         String trackUri = track.uri;
 
-                        if (owner.cacheService.contains(trackUri)) {
-                            CacheItem item = owner.cacheService.getItem(trackUri);
+                        if (owner.cacheService.isItemTracked(trackUri)) {
+                            CacheItem item = owner.cacheService.getCacheItem(trackUri);
 
-                            if (item.cached) {
-                                if (available && owner.cachedFileExists(item.fileName)) {
+                            if (item.saved) {
+                                if (available && owner.cachedFileExists(item.localPath)) {
                                     continue;
                                 }
-                                owner.cacheService.setCached(trackUri, false);
+                                owner.cacheService.setSaved(trackUri, false);
                             } else {
                                 if (item.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (available && owner.cachedFileExists(item.fileName)) {
-                                    owner.cacheService.setCached(trackUri, true);
+                                if (available && owner.cachedFileExists(item.localPath)) {
+                                    owner.cacheService.setSaved(trackUri, true);
                                 } else {
                                     owner.cacheService.setStatus(trackUri, CacheItem.Status.NONE);
                                 }
@@ -527,6 +531,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     MetadataLoadTask trackInfoTask;
     volatile String lastBadHtml;
+    Bitmap trackInfoBitmap;
+    AsyncTask trackInfoBitmapTask;
 
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -563,14 +569,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                      */
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playingPlaylist)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     /*
                      * The service plays this list, so use its copy.
                      */
                     playlist = playingPlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                     AudioListAdapter adapter =
                             (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -607,6 +613,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             // cache file is merged in after it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio592413_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -727,7 +734,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             /*
              * Cannot set a live stream as ringtone.
              */
@@ -838,7 +845,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -857,7 +864,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             /*
@@ -959,12 +966,12 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1040,11 +1047,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         Audio592413_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
+    private void startCacheSync() { if (cacheSyncTask == null && playlist != null && cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.owner = this; cacheSyncTask.execute(); } }
+
 
     private void refreshList() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
@@ -1075,13 +1085,13 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         // nothing is played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoRefresh) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrackAt(0);
                 }
@@ -1118,7 +1128,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (refreshItem == null) {
             progressRunning = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
     }
@@ -1129,7 +1139,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshItem == null) {
         } else {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1175,7 +1185,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                                                   null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1189,7 +1199,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                                                   null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1207,19 +1217,19 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                                    getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
                 switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(PlaylistRepeatMode.ONE_TRACK,
+                    setRepeatMode(RepeatMode.ONE_TRACK,
                                   getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(PlaylistRepeatMode.ALL_TRACKS,
+                    setRepeatMode(RepeatMode.ALL_TRACKS,
                                   getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(PlaylistRepeatMode.OFF,
+                    setRepeatMode(RepeatMode.OFF,
                                   getString(R.string.repeat_is_off));
                     break;
                 }
@@ -1261,7 +1271,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1280,7 +1290,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     /*
      * Receives the live stream information.
      */
-    final class FetchListener implements Fetcher.Listener {
+    final class FetchListener {
         AudioItem metaItem;
         Audio592413 owner;
 
@@ -1289,7 +1299,6 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             metaItem = item;
         }
 
-        @Override
         public void onFetched(final FetchResult result) {
             owner.showTrackInfo(metaItem, result);
         }
@@ -1298,7 +1307,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     /*
      * Receives the tags of a track file.
      */
-    final class TrackMetadataListener implements MetadataLoadTask.Listener {
+    final class TrackMetadataListener {
         AudioItem metaItem;
         Audio592413 owner;
 
@@ -1307,7 +1316,6 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             metaItem = item;
         }
 
-        @Override
         public void onMetadataLoaded(final String title, final String artist,
                                      final String album, final String year) {
             // The task and pending item are cleared before the post, so a state save in between
@@ -1379,7 +1387,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * Closes the progress dialog (3) and opens the info dialog (2) on the main thread. The results
      * are stored in fields, so the dialog can be rebuilt after rotation.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1390,6 +1398,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 removeDialog(3);
+                clearTrackInfoState(Audio592413.this);
 
                 String description;
 
@@ -1410,7 +1419,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
 
-                    int status = result.status;
+                    int status = result.streamStatus;
                     // Status 0 shows as offline and any other value as online.
                     description = getString(status != 0 ?
                                                 R.string.metadata_status_online :
@@ -1439,6 +1448,112 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+
+    /**
+     * Clears the track-info picture: the running picture task is cancelled, and the image in the
+     * info view is emptied and hidden.
+     */
+    static void clearTrackInfoState(final Audio592413 o) {
+        if (o.trackInfoBitmapTask != null) {
+            o.trackInfoBitmapTask.cancel(true);
+            o.trackInfoBitmapTask = null;
+        }
+        o.trackInfoBitmap = null;
+        if (o.trackInfoView != null) {
+            ImageView imageView = (ImageView)o.trackInfoView.findViewById(R.id.track_info_image);
+            imageView.setImageDrawable(null);
+            imageView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Takes the pending item, clearing it and the lookup task as showTrackInfo() does, and starts
+     * loading its embedded picture. A live stream has none.
+     */
+    static void refreshTrackInfoViews(final Audio592413 o) {
+        AudioItem item = o.pendingTrackItem;
+        o.trackInfoTask = null;
+        o.pendingTrackItem = null;
+        if (item == null || item.type.isLiveStream()) {
+            return;
+        }
+        TrackInfoBitmapTask task = new TrackInfoBitmapTask(o, item, o.playlist != null ? o.playlist.folder : null);
+        o.trackInfoBitmapTask = task;
+        task.execute();
+    }
+
+    /**
+     * Shows the loaded picture in the info view, or empties and hides the image when there is none.
+     */
+    static void prepareTrackInfo(final Audio592413 o) {
+        if (o.trackInfoView != null) {
+            AspectRatioImageView imageView =
+                    (AspectRatioImageView)o.trackInfoView.findViewById(R.id.track_info_image);
+            if (o.trackInfoBitmap != null) {
+                imageView.setImageBitmap(o.trackInfoBitmap);
+                imageView.setVisibility(View.VISIBLE);
+            } else {
+                imageView.setImageDrawable(null);
+                imageView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Reads a track's embedded picture off the main thread. The result is null when the track has
+     * no picture or cannot be read. Only the owner's current picture task delivers its result.
+     */
+    static final class TrackInfoBitmapTask extends AsyncTask<Void, Void, Bitmap> {
+        final Audio592413 owner;
+        final AudioItem item;
+        final String folder;
+
+        TrackInfoBitmapTask(final Audio592413 owner, final AudioItem item, final String folder) {
+            this.owner = owner;
+            this.item = item;
+            this.folder = folder;
+        }
+
+        @Override
+        protected final Bitmap doInBackground(final Void... params) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                if (item.isAsset()) {
+                    // The same folder rule as the tag lookup: "folder/uri", or the uri alone.
+                    String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+                    AssetFileDescriptor fileDescriptor = owner.getAssets().openFd(path);
+                    try {
+                        retriever.setDataSource(fileDescriptor.getFileDescriptor(),
+                                                fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                    } finally {
+                        fileDescriptor.close();
+                    }
+                } else if (item.isRemote()) {
+                    retriever.setDataSource(item.uri, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(item.uri);
+                }
+                byte[] picture = retriever.getEmbeddedPicture();
+                return picture != null ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+            } catch (Exception e) {
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // Nothing is left to free.
+                }
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(final Bitmap result) {
+            if (owner.trackInfoBitmapTask == this) {
+                owner.trackInfoBitmap = result;
+                prepareTrackInfo(owner);
+            }
+        }
+    }
     private static final String LIST_INDEX = "listIndex";
 
     /**
@@ -1471,16 +1586,16 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The stored preference wins. The playlist, the service and OFF are used only when the
-     * preferences are unavailable. A stored name must match a PlaylistRepeatMode constant.
+     * preferences are unavailable. A stored name must match a RepeatMode constant.
      */
-    private PlaylistRepeatMode getRepeatMode() {
+    private RepeatMode getRepeatMode() {
         SharedPreferences preferences = getPrefs();
-        PlaylistRepeatMode repeatMode = null;
+        RepeatMode repeatMode = null;
 
         if (preferences != null) {
             String mode = preferences.getString("REPEAT_MODE",
-                                                PlaylistRepeatMode.OFF.name());
-            repeatMode = PlaylistRepeatMode.valueOf(mode);
+                                                RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(mode);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1488,7 +1603,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = PlaylistRepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1510,7 +1625,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.order;
             } else if (audioService != null) {
-                playlistMode = audioService.getOrder();
+                playlistMode = audioService.getPlaylistOrder();
             } else {
                 playlistMode = PlaylistOrder.SEQUENTIAL;
             }
@@ -1544,7 +1659,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(final PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIcon(final RepeatMode repeatMode) {
         ImageView repeatView = (ImageView)
                 findViewById(R.id.indicator_repeat);
         if (repeatView == null) {
@@ -1603,7 +1718,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     // The service's list is reshuffled only when this screen has no list or the
                     // two are not synchronized.
                     if (this.playlist == null ||
-                        playlist.isSynchronizedWith(this.playlist) == false) {
+                        playlist.hasSameOrder(this.playlist) == false) {
                         playlist.shuffle();
                     }
                 }
@@ -1629,7 +1744,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * The service is updated through its setter, the local list through its field. The mode is
      * then stored so getRepeatMode() returns it.
      */
-    private void setRepeatMode(PlaylistRepeatMode newMode, String message) {
+    private void setRepeatMode(RepeatMode newMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(newMode);
         }
@@ -1676,7 +1791,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * A negative position is ignored. RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClicked(final int position) {
         if (position < 0) {
             return;
         }
@@ -1702,7 +1817,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setResumePlayback(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(),
                                           null, this, audioService.getClass());
@@ -1727,7 +1842,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected() relies on both: 6 is track info, 1 to 3 set sounds and 4 shares.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null &&
             playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1778,7 +1893,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog().
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
                     showDialog(3);
                 }
@@ -1834,7 +1949,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         String shareText = buildShareText(currentItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                                  AppNames.getAppName(this, accentColor));
+                                                  AppNames.getName(this, accentColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1856,7 +1971,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null &&
                     trackItem.isRemote() &&
-                    trackItem.trackType.isLiveStream() == false) {
+                    trackItem.type.isLiveStream() == false) {
                     // Two separate ids are drawn because PendingIntents with equal intents and the
                     // same request code would be shared. The play intent and the playlist-load
                     // intent must stay distinct.
@@ -1920,9 +2035,9 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null &&
                     trackItem.isRemote() &&
-                    trackItem.trackType.isLiveStream() == false) {
+                    trackItem.type.isLiveStream() == false) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.uri);
+                        cacheService.downloadFile(trackItem.uri);
                         return true;
                     }
                     Intent svcIntent = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DOWNLOAD",
@@ -1957,10 +2072,10 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the service's current track of this list. Other tracks
             // fall through.
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position)) {
                 audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setResumePlayback(false);
                 Intent svcIntent = new Intent(audioService.getPauseAction(),
                                               null, this, audioService.getClass());
                 startService(svcIntent);
@@ -1970,10 +2085,10 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position)) {
                 audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setResumePlayback(false);
                 Intent svcIntent = new Intent(audioService.getStopAction(),
                                               null, this, audioService.getClass());
                 startService(svcIntent);
@@ -1990,17 +2105,17 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 // other track only has its stored cache position reset, which needs a bound cache
                 // service.
                 boolean reset = false;
-                if (playlist.matches(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getTrackUri(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -2023,7 +2138,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     // When the cache service is not bound, the delete is sent as an intent
                     // instead.
                     if (cacheService != null) {
-                        cacheService.deleteCached(trackItem.uri);
+                        cacheService.deleteFile(trackItem.uri);
                         return true;
                     }
                     Intent svcIntent = new Intent("com.elravia.super_music_touer_el_jana.AudioCache.action.DELETE",
@@ -2074,7 +2189,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio592413.activityHelper.isReachable(this, "material");
+        return Audio592413.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2123,18 +2238,18 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
          * Default to the toolbar theme's text color if there is no color.
          */
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                                              activeColor);
         }
 
@@ -2231,7 +2346,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getNameIndex(this);
         }
 
         // A pending item means a lookup was cut short by the restart. That counts as showing track
@@ -2294,7 +2409,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     new Playlist.PlaylistBuilder(this);
 
                 builder.name = "Audio592413/playlist_1031984_879380_592413";
-                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                           R.array.Audio592413_track_files,
                           R.array.Audio592413_track_titles,
                           R.array.Audio592413_track_descriptions,
@@ -2324,7 +2439,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2345,10 +2460,10 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             // shown.
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog,
@@ -2358,7 +2473,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 }
 
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -2366,7 +2481,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 }
 
             })
-            .b();
+            .create();
             break;
 
         case 3:
@@ -2577,10 +2692,10 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // A live stream is fetched only when its uri differs from the last bad one.
                 // Otherwise only the title is shown.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Fetcher fetcher = new Fetcher(new FetchListener(this, trackItem));
+                        Fetcher fetcher = new Fetcher(new Audio592413$16(this, trackItem));
                         trackInfoTask = fetcher;
                         fetcher.execute(trackItem.uri);
                     } else {
@@ -2588,7 +2703,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackMetadataListener listener = new TrackMetadataListener(this, trackItem);
+                    TrackInfoCallback listener = new Audio592413$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
                         trackInfoTask = task;
@@ -2610,7 +2725,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new FailedTrackRunnable(this, trackItem));
+                                handler.post(new Audio592413$18(this, trackItem));
                             }
                             break;
                         }
@@ -2623,7 +2738,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With nothing to look up, the progress dialog is just closed.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio592413$19(this));
                 }
             }
             break;
@@ -2686,7 +2801,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(PlaylistRepeatMode.ALL_TRACKS, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             } else {
                 handled = false;
@@ -2695,7 +2810,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                setRepeatMode(PlaylistRepeatMode.OFF, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             } else {
                 handled = false;
@@ -2704,7 +2819,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(PlaylistRepeatMode.ONE_TRACK, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             } else {
                 handled = false;
@@ -2716,14 +2831,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             // While the service is active, its now-playing text is shared, unless it is the "no
             // track" message. Otherwise the current item of this list is used. The app name is the
             // last fallback.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                     !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2734,7 +2849,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                                      AppNames.getAppName(this, accentColor));
+                                      AppNames.getName(this, accentColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2797,7 +2912,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 int repeatItemId;
 
                 switch (repeatMode) {
@@ -2939,6 +3054,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop() unregisters it and sets it back to
         // null.
         if (audioReceiver == null) {
@@ -2998,6 +3114,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             localBroadcasts.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3024,7 +3142,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3054,7 +3172,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     int total = audioService.getDuration();
                     seekBar.setMax(total);
                     // The title is replaced only when there is none yet, or it still says "no
@@ -3139,7 +3257,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(cacheService.getFilePath(fileName)).exists();
+               new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /*
@@ -3150,14 +3268,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.updateStaticFields();
+                Playlist.getDefaultFilename();
                 if (oldList.isIdentical(playlist) == false) {
-                    if (oldList.matches(newPlaylist) == false) {
+                    if (oldList.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int newPosition = oldList.getCurrentIndex();
                     if (newPosition == -1 ||
-                        AudioItem.areSame(oldList.getItem(newPosition), audioService.getCurrentItem()) == false) {
+                        AudioItem.areSameTrack(oldList.getItem(newPosition), audioService.getCurrentItem()) == false) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             newPosition = newPlaylist.indexOf(playing);
