@@ -15,10 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -55,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class Audio592398 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
    private int mToolbarColor;
@@ -488,33 +485,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final Bitmap doInBackground(Void... params) {
-         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-         try {
-            if (item.isAsset()) {
-               // The same folder rule as the metadata task: "folder/uri", or the uri alone.
-               String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-               AssetFileDescriptor afd = owner.getAssets().openFd(path);
-               try {
-                  retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-               } finally {
-                  afd.close();
-               }
-            } else if (item.isRemote()) {
-               retriever.setDataSource(item.uri, new HashMap<String, String>());
-            } else {
-               retriever.setDataSource(item.uri);
-            }
-            byte[] picture = retriever.getEmbeddedPicture();
-            return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
-         } catch (Exception e) {
-            return null;
-         } finally {
-            try {
-               retriever.release();
-            } catch (IOException e) {
-               // nothing is left to free
-            }
-         }
+         return MetadataLoadTask.readPicture(owner, folder, item);
       }
 
       @Override

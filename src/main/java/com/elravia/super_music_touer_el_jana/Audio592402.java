@@ -16,10 +16,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +54,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class Audio592402 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -2702,39 +2699,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			try {
-				if(item.isAsset()) {
-					// The same folder rule as the metadata task: "folder/uri", or the uri alone.
-					String uri = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-					AssetFileDescriptor descriptor = owner.getAssets().openFd(uri);
-					try {
-						retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-					}
-					finally {
-						descriptor.close();
-					}
-				}
-				else if(item.isRemote()) {
-					retriever.setDataSource(item.uri, new HashMap<String, String>());
-				}
-				else {
-					retriever.setDataSource(item.uri);
-				}
-				byte[] picture = retriever.getEmbeddedPicture();
-				return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
-			}
-			catch(Exception e) {
-				return null;
-			}
-			finally {
-				try {
-					retriever.release();
-				}
-				catch(IOException e) {
-					// Nothing is left to free.
-				}
-			}
+			return MetadataLoadTask.readPicture(owner, folder, item);
 		}
 
 		@Override

@@ -15,10 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -54,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class Audio592407 extends AndromoActivity
     implements
@@ -3218,51 +3215,7 @@ public class Audio592407 extends AndromoActivity
         @Override
         protected Bitmap doInBackground(Void... params)
         {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-            try
-            {
-                if(item.isAsset())
-                {
-                    String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-                    AssetFileDescriptor fd = getAssets().openFd(assetPath);
-
-                    try
-                    {
-                        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    }
-                    finally
-                    {
-                        fd.close();
-                    }
-                }
-                else if(item.isRemote())
-                {
-                    retriever.setDataSource(item.uri, new HashMap<String, String>());
-                }
-                else
-                {
-                    retriever.setDataSource(item.uri);
-                }
-
-                byte[] picture = retriever.getEmbeddedPicture();
-
-                return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
-            }
-            catch(Exception e)
-            {
-                return null;
-            }
-            finally
-            {
-                try
-                {
-                    retriever.release();
-                }
-                catch(Exception e)
-                {
-                }
-            }
+            return MetadataLoadTask.readPicture(Audio592407.this, folder, item);
         }
 
         @Override

@@ -15,10 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -58,7 +56,6 @@ import com.elravia.super_music_touer_el_jana.Playlist.PlaylistUpdateMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Screen for one playlist with player controls. It binds to AudioService for playback and to
@@ -1516,34 +1513,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Bitmap doInBackground(final Void... params) {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                if (item.isAsset()) {
-                    // The same folder rule as the tag lookup: "folder/uri", or the uri alone.
-                    String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                    AssetFileDescriptor fileDescriptor = owner.getAssets().openFd(path);
-                    try {
-                        retriever.setDataSource(fileDescriptor.getFileDescriptor(),
-                                                fileDescriptor.getStartOffset(), fileDescriptor.getLength());
-                    } finally {
-                        fileDescriptor.close();
-                    }
-                } else if (item.isRemote()) {
-                    retriever.setDataSource(item.uri, new HashMap<String, String>());
-                } else {
-                    retriever.setDataSource(item.uri);
-                }
-                byte[] picture = retriever.getEmbeddedPicture();
-                return picture != null ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
-            } catch (Exception e) {
-                return null;
-            } finally {
-                try {
-                    retriever.release();
-                } catch (Exception e) {
-                    // Nothing is left to free.
-                }
-            }
+            return MetadataLoadTask.readPicture(owner, folder, item);
         }
 
         @Override

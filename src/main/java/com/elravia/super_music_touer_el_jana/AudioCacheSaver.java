@@ -1,6 +1,8 @@
 package com.elravia.super_music_touer_el_jana;
 
+import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -44,10 +46,7 @@ public class AudioCacheSaver extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setContentTitle(getString(R.string.saving_audio_cache))
-        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-        .build());
+    startForeground(R.id.audio_download_notification, notification(this));
     lastStartId = startId;
     pendingSaves++;
     final String name = intent.getStringExtra(EXTRA_FILENAME);
@@ -74,6 +73,14 @@ public class AudioCacheSaver extends Service {
     } catch (IOException | RuntimeException e) {
       return EVENT_ERROR;
     }
+  }
+
+  /** The foreground notification shown while a cache file is written; the updater shows it too. */
+  static Notification notification(Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+        .setContentTitle(context.getString(R.string.saving_audio_cache))
+        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+        .build();
   }
 
   private void finished() {

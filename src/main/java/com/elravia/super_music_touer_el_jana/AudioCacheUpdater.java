@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -52,10 +51,7 @@ public class AudioCacheUpdater extends Service {
 
   @Override
   public int onStartCommand(final Intent intent, int flags, int startId) {
-    startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setContentTitle(getString(R.string.saving_audio_cache))
-        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-        .build());
+    startForeground(R.id.audio_download_notification, AudioCacheSaver.notification(this));
     lastStartId = startId;
     pendingUpdates++;
     worker.execute(() -> {

@@ -1,7 +1,13 @@
 package com.elravia.super_music_touer_el_jana;
 
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.util.HashMap;
 
 /** A background task that reads a track's information; a cancelled task delivers nothing. */
 public abstract class MetadataLoadTask<Params, Result> extends AsyncTask<Params, Void, Result> {
@@ -22,6 +28,35 @@ public abstract class MetadataLoadTask<Params, Result> extends AsyncTask<Params,
       return null;
     }
     return info;
+  }
+
+  /**
+   * The track's embedded picture, or null when it has none or cannot be read. An asset is read by
+   * the folder rule ("folder/uri", or the uri alone), a remote track with empty headers.
+   */
+  static Bitmap readPicture(Context context, String folder, AudioItem item) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try {
+      if (item.isAsset()) {
+        String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
+        AssetFileDescriptor afd = context.getAssets().openFd(path);
+        try {
+          retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+          afd.close();
+        }
+      } else if (item.isRemote()) {
+        retriever.setDataSource(item.uri, new HashMap<String, String>());
+      } else {
+        retriever.setDataSource(item.uri);
+      }
+      byte[] picture = retriever.getEmbeddedPicture();
+      return (picture != null) ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+    } catch (Exception e) {
+      return null;
+    } finally {
+      release(retriever);
+    }
   }
 
   /** Releases the retriever, ignoring a failure to do so. */
