@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -39,8 +37,8 @@ public class AppStart {
   @Test
   public void everyLauncherScreenStartsAndDraws() throws Exception {
     String pkg = RuntimeEnvironment.getApplication().getPackageName();
-    bindReal(new Intent(pkg + ".audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class));
-    bindReal(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+    ScreenTestSupport.bindAudioService();
+    ScreenTestSupport.bindCacheService();
     Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
     List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(query, 0);
     assertFalse("no launcher activity in the manifest", launchers.isEmpty());
@@ -68,18 +66,6 @@ public class AppStart {
       }
     }
     assertTrue("screens that could not start: " + failed, failed.isEmpty());
-  }
-
-  /**
-   * Android creates a bound service and hands its binder to the connection; Robolectric hands null
-   * unless told. So the app's own service is created and its binder given for this bind intent.
-   */
-  private static void bindReal(Intent intent) throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-        .asSubclass(Service.class), intent).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-        service.onBind(intent));
   }
 
   /** Draws the window's decor view, laid out at the display size, into a PNG file. */

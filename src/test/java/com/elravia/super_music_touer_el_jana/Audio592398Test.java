@@ -8,174 +8,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.FileDescriptor;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The first screen as the app starts it, with the real AudioService and AudioCacheService bound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio592398Test.PictureRetriever.class)
-public class Audio592398Test {
-  static final String P = "com.elravia.super_music_touer_el_jana.";
+@Config(shadows = ScreenTestSupport.PictureRetriever.class)
+public class Audio592398Test extends ScreenTestSupport<Audio592398> {
 
-  /** Robolectric's retriever with embedded pictures, which it lacks; keyed by descriptor offset. */
-  @Implements(MediaMetadataRetriever.class)
-  public static class PictureRetriever extends ShadowMediaMetadataRetriever {
-    static final Map<String, byte[]> PICTURES = new HashMap<>();
-    private String source;
-
-    @Implementation
-    protected void setDataSource(FileDescriptor fd, long offset, long length) {
-      source = "fd@" + offset;
-      super.setDataSource(fd, offset, length);
-    }
-
-    @Implementation
-    protected byte[] getEmbeddedPicture() {
-      return PICTURES.get(source);
-    }
+  public Audio592398Test() {
+    super(Audio592398.class);
   }
-
-  private Application app;
-  private AudioService audio;
-  private ActivityController<Audio592398> controller;
-  private Audio592398 activity;
-  private final List<Intent> otherServices = new ArrayList<>();
 
   @Before
   public void setUp() {
-    app = RuntimeEnvironment.getApplication();
-    DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    PictureRetriever.PICTURES.clear();
-    AudioCacheService.registerCache("audio_cache.dat", null);
-    audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-    bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-  }
-
-  private <T extends Service> T bind(Class<T> type, Intent intent) {
-    T service = Robolectric.buildService(type, intent).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-    return service;
-  }
-
-  private Audio592398 launch(int autoPlayTrack) {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio592398.class);
-    if (autoPlayTrack >= 0) {
-      intent.putExtra("AutoPlayTrack", autoPlayTrack);
-    }
-    controller = Robolectric.buildActivity(Audio592398.class, intent).setup();
-    activity = controller.get();
-    pump();
-    return activity;
-  }
-
-  /** Hands what the screen started to the AudioService, as the system would, and runs what is posted. */
-  private void pump() {
-    idle();
-    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-      if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-        audio.onStartCommand(i, 0, 1);
-      } else {
-        otherServices.add(i);
-      }
-    }
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private View row(int position) {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
-    return list.getLayoutManager().findViewByPosition(position);
-  }
-
-  private void click(int id) {
-    activity.findViewById(id).performClick();
-    pump();
-  }
-
-  private String text(Object from, int id) {
-    View v = (from instanceof Dialog) ? ((Dialog) from).findViewById(id) : activity.findViewById(id);
-    return ((TextView) v).getText().toString();
-  }
-
-  /** Long-presses a row and picks the context-menu entry with the given title. */
-  private void contextItem(int position, int titleRes) {
-    assertTrue(row(position).performLongClick());
-    android.app.AlertDialog menu = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    ListAdapter items = menu.getListView().getAdapter();
-    for (int k = 0; k < items.getCount(); k++) {
-      if (((MenuItem) items.getItem(k)).getTitle().toString().equals(app.getString(titleRes))) {
-        shadowOf(menu).clickOnItem(k);
-        pump();
-        return;
-      }
-    }
-    throw new AssertionError("no context entry " + app.getString(titleRes));
-  }
-
-  private String prefs(String key) {
-    return app.getSharedPreferences(P + "AudioActivity", Activity.MODE_PRIVATE).getString(key, null);
-  }
-
-  private String sharedText() {
-    Intent sent = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, sent.getAction());
-    return sent.getStringExtra(Intent.EXTRA_TEXT);
-  }
-
-  private static long offsetOf(String asset) throws Exception {
-    try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
-      return afd.getStartOffset();
-    }
+    setUpRunningTasks(60000);
   }
 
   @Test
@@ -189,14 +57,13 @@ public class Audio592398Test {
   @Test
   public void tappingARowPlaysItWithTitleTimesAndSeekBar() {
     launch(-1);
-    row(1).performClick();
-    pump();
+    tap(1);
     assertTrue(audio.isPlaying());
     assertEquals(1, audio.getPlaylist().getCurrentIndex());
     assertEquals("Noon Tone", text(activity, R.id.track_title));
     assertEquals("1:00", text(activity, R.id.time_total));
     assertEquals(60000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    idle(2100);
     assertEquals("0:02", text(activity, R.id.time_current));
   }
 
@@ -279,11 +146,10 @@ public class Audio592398Test {
   public void menuShareTellsWhatIsPlayingElseTheApp() {
     launch(-1);
     shadowOf(activity).clickMenuItem(R.id.share);
-    assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), sharedText());
-    row(2).performClick();
-    pump();
+    assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), sentText());
+    tap(2);
     shadowOf(activity).clickMenuItem(R.id.share);
-    assertEquals(app.getString(R.string.listening_to, "Evening Tone"), sharedText());
+    assertEquals(app.getString(R.string.listening_to, "Evening Tone"), sentText());
   }
 
   @Test
@@ -301,7 +167,7 @@ public class Audio592398Test {
     String[] expected = {"Morning Tone (Al, Ar, Ge)", "Noon Tone (Ar, Ge)", "Evening Tone (Ge) http://localhost/e.mp3"};
     for (int k = 0; k < 3; k++) {
       contextItem(k, R.string.audio_context_menu_share);
-      assertEquals(app.getString(R.string.listening_to, expected[k]), sharedText());
+      assertEquals(app.getString(R.string.listening_to, expected[k]), sentText());
     }
   }
 
@@ -318,9 +184,7 @@ public class Audio592398Test {
     ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
     ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Light");
     ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-    PictureRetriever.PICTURES.put(tagged, png.toByteArray());
+    PictureRetriever.PICTURES.put(tagged, png(4, 4));
     launch(-1);
     Dialog info = openTrackInfo(0);
     assertEquals("Morning Tone", text(info, R.id.title_text));
@@ -396,7 +260,7 @@ public class Audio592398Test {
 
   @Test
   public void ringtoneGoesThroughWriteSettingsThenStoragePermission() {
-    shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+    setWriteSettings(AppOpsManager.MODE_ERRORED);
     launch(-1);
     contextItem(1, R.string.audio_context_menu_ringtone);
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -405,14 +269,13 @@ public class Audio592398Test {
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
     assertEquals("package:" + P.substring(0, P.length() - 1), settings.intent.getDataString());
     assertEquals(50, settings.requestCode);
-    shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+    setWriteSettings(AppOpsManager.MODE_ALLOWED);
     shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
     assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
     shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
     pump();
-    Intent set = otherServices.get(otherServices.size() - 1);
-    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+    Intent set = lastSoundRequest();
     assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     assertEquals("tone_b.mp3", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
   }
@@ -422,10 +285,10 @@ public class Audio592398Test {
     shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     launch(-1);
     audio.getPlaylist().getItem(2).type = AudioItem.TrackType.STREAM;
-    otherServices.clear();
+    started.clear();
     contextItem(2, R.string.audio_context_menu_alarm_sound);
     assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-    assertTrue(otherServices.isEmpty());
+    assertTrue(started.isEmpty());
   }
 
   @Test
@@ -434,13 +297,13 @@ public class Audio592398Test {
     click(R.id.play);
     click(R.id.pause);
     View time = activity.findViewById(R.id.time_current);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     assertEquals(View.INVISIBLE, time.getVisibility());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     assertEquals(View.VISIBLE, time.getVisibility());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     click(R.id.play);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    idle(1500);
     assertEquals(View.VISIBLE, time.getVisibility());
   }
 
@@ -448,9 +311,7 @@ public class Audio592398Test {
   public void rotationBringsTheInfoDialogBack() {
     launch(-1);
     openTrackInfo(1);
-    controller.recreate();
-    activity = controller.get();
-    pump();
+    recreate();
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     assertEquals("Noon Tone", text(info, R.id.title_text));
@@ -474,7 +335,7 @@ public class Audio592398Test {
     launch(-1);
     assertEquals(CacheItem.Status.NONE, index.getStatus("tone_b.mp3"));
     boolean merged = false;
-    for (Intent i : otherServices) {
+    for (Intent i : started) {
       merged |= "Audio592398_cache.dat".equals(i.getStringExtra(P + "extra.FILENAME")) && i.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false);
     }
     assertTrue(merged);

@@ -10,174 +10,52 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.FileDescriptor;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The Audio592402 screen as the app starts it, with the real AudioService and AudioCacheService bound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio592402Test.Pictures.class)
-public class Audio592402Test {
-  static final String P = "com.elravia.super_music_touer_el_jana.";
+@Config(shadows = ScreenTestSupport.PictureRetriever.class)
+public class Audio592402Test extends ScreenTestSupport<Audio592402> {
 
-  /** Robolectric's retriever plus embedded pictures, keyed by the asset's descriptor offset. */
-  @Implements(MediaMetadataRetriever.class)
-  public static class Pictures extends ShadowMediaMetadataRetriever {
-    static final Map<String, byte[]> BY_SOURCE = new HashMap<>();
-    private String source;
-
-    @Implementation
-    protected void setDataSource(FileDescriptor fd, long offset, long length) {
-      source = "fd@" + offset;
-      super.setDataSource(fd, offset, length);
-    }
-
-    @Implementation
-    protected byte[] getEmbeddedPicture() {
-      return BY_SOURCE.get(source);
-    }
+  public Audio592402Test() {
+    super(Audio592402.class);
   }
-
-  private Application app;
-  private AudioService audio;
-  private ActivityController<Audio592402> controller;
-  private Audio592402 activity;
-  private final List<Intent> otherServices = new ArrayList<>();
 
   @Before
   public void setUp() {
-    app = RuntimeEnvironment.getApplication();
-    DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    Pictures.BY_SOURCE.clear();
-    AudioCacheService.registerCache("audio_cache.dat", null);
-    audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-    bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-  }
-
-  private <T extends Service> T bind(Class<T> type, Intent intent) {
-    T service = Robolectric.buildService(type, intent).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-    return service;
-  }
-
-  private void launch(int autoPlayTrack) {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio592402.class);
-    if (autoPlayTrack >= 0) {
-      intent.putExtra("AutoPlayTrack", autoPlayTrack);
-    }
-    controller = Robolectric.buildActivity(Audio592402.class, intent).setup();
-    activity = controller.get();
-    pump();
-  }
-
-  /** Hands what the screen started to the AudioService, as the system would, and runs what is posted. */
-  private void pump() {
-    idle(0);
-    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle(0)) {
-      if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-        audio.onStartCommand(i, 0, 1);
-      } else {
-        otherServices.add(i);
-      }
-    }
-  }
-
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
-
-  private View row(int position) {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
-    return list.getLayoutManager().findViewByPosition(position);
-  }
-
-  private void click(int id) {
-    activity.findViewById(id).performClick();
-    pump();
+    setUpRunningTasks(90000);
   }
 
   private void menu(int id) {
     assertTrue(shadowOf(activity).clickMenuItem(id));
     pump();
-  }
-
-  private String text(Object from, int id) {
-    View v = (from instanceof Dialog) ? ((Dialog) from).findViewById(id) : activity.findViewById(id);
-    return ((TextView) v).getText().toString();
-  }
-
-  /** Long-presses a row; picks the context entry with the given title, or returns all titles when 0. */
-  private List<String> contextItem(int position, int titleRes) {
-    assertTrue(row(position).performLongClick());
-    android.app.AlertDialog menu = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    ListAdapter items = menu.getListView().getAdapter();
-    List<String> titles = new ArrayList<>();
-    for (int k = 0; k < items.getCount(); k++) {
-      titles.add(((MenuItem) items.getItem(k)).getTitle().toString());
-      if (titleRes != 0 && titles.get(k).equals(app.getString(titleRes))) {
-        shadowOf(menu).clickOnItem(k);
-        pump();
-        return titles;
-      }
-    }
-    assertEquals(0, titleRes);
-    menu.dismiss();
-    return titles;
   }
 
   /**
@@ -192,26 +70,6 @@ public class Audio592402Test {
     return info;
   }
 
-  private String prefs(String key) {
-    return app.getSharedPreferences(P + "AudioActivity", Activity.MODE_PRIVATE).getString(key, null);
-  }
-
-  private String sharedText() {
-    Intent sent = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, sent.getAction());
-    return sent.getStringExtra(Intent.EXTRA_TEXT);
-  }
-
-  private Intent lastSoundRequest() {
-    Intent set = otherServices.get(otherServices.size() - 1);
-    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-    return set;
-  }
-
-  private void setWriteSettings(int mode) {
-    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-  }
-
   @Test
   public void startsWithTheTrackList() {
     launch(-1);
@@ -224,8 +82,7 @@ public class Audio592402Test {
   @Test
   public void tappingARowPlaysItWithTitleTimesAndSeekBar() {
     launch(-1);
-    row(1).performClick();
-    pump();
+    tap(1);
     assertTrue(audio.isPlaying());
     assertEquals(1, audio.getPlaylist().getCurrentIndex());
     assertEquals("Middle Hum", text(activity, R.id.track_title));
@@ -324,15 +181,14 @@ public class Audio592402Test {
   public void menuShareTellsThePlayingTitleElseTheCurrentRowElseTheApp() {
     launch(-1);
     menu(R.id.share);
-    assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), sharedText());
-    row(2).performClick();
-    pump();
+    assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), sentText());
+    tap(2);
     menu(R.id.share);
-    assertEquals(app.getString(R.string.listening_to, "High Hum"), sharedText());
+    assertEquals(app.getString(R.string.listening_to, "High Hum"), sentText());
     audio.getPlaylist().getItem(2).artist = "Band";
     menu(R.id.stop);
     menu(R.id.share);
-    assertEquals(app.getString(R.string.listening_to, "High Hum (Band)"), sharedText());
+    assertEquals(app.getString(R.string.listening_to, "High Hum (Band)"), sentText());
   }
 
   @Test
@@ -350,21 +206,16 @@ public class Audio592402Test {
     String[] expected = {"Low Hum (Live, Band, 1999)", "Middle Hum (Band, 1999)", "High Hum (1999) http://localhost/c.mp3"};
     for (int k = 0; k < 3; k++) {
       contextItem(k, R.string.audio_context_menu_share);
-      assertEquals(app.getString(R.string.listening_to, expected[k]), sharedText());
+      assertEquals(app.getString(R.string.listening_to, expected[k]), sentText());
     }
   }
 
   @Test
   public void trackInfoShowsTagsAndThePictureWhenThereIsOne() throws Exception {
-    long offset;
-    try (AssetFileDescriptor afd = app.getAssets().openFd("tone_c.mp3")) {
-      offset = afd.getStartOffset();
-    }
+    long offset = offsetOf("tone_c.mp3");
     ShadowMediaMetadataRetriever.addMetadata("fd@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
     ShadowMediaMetadataRetriever.addMetadata("fd@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-    Pictures.BY_SOURCE.put("fd@" + offset, png.toByteArray());
+    PictureRetriever.PICTURES.put("fd@" + offset, png(4, 4));
     launch(-1);
     Dialog info = trackInfo(0);
     assertEquals("Low Hum", text(info, R.id.title_text));
@@ -450,8 +301,7 @@ public class Audio592402Test {
     setWriteSettings(AppOpsManager.MODE_ERRORED);
     launch(-1);
     contextItem(1, R.string.audio_context_menu_ringtone);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-    pump();
+    ok(ShadowDialog.getLatestDialog());
     ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
     assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
@@ -496,7 +346,7 @@ public class Audio592402Test {
     audio.getPlaylist().getItem(2).type = AudioItem.TrackType.STREAM;
     contextItem(2, R.string.audio_context_menu_notification_sound);
     assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
-    assertTrue(otherServices.stream().noneMatch(i -> i.getComponent().getClassName().equals(SetRingtoneService.class.getName())));
+    assertTrue(started.stream().noneMatch(i -> i.getComponent().getClassName().equals(SetRingtoneService.class.getName())));
     assertTrue(contextItem(0, 0).contains(app.getString(R.string.audio_context_menu_ringtone)));
     shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
     assertFalse(contextItem(0, 0).contains(app.getString(R.string.audio_context_menu_ringtone)));
@@ -523,9 +373,7 @@ public class Audio592402Test {
   public void rotationKeepsTheInfoDialogAndTheList() {
     launch(-1);
     trackInfo(1);
-    controller.recreate();
-    activity = controller.get();
-    pump();
+    recreate();
     assertTrue(activity.showingTrackInfo);
     // Android rebuilds its managed dialog from the saved state; Robolectric keeps none, so it is asked for.
     activity.showDialog(2);
@@ -544,12 +392,7 @@ public class Audio592402Test {
   @Test
   public void upGoesToAudio592398() {
     launch(-1);
-    assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-    activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-    Intent up = shadowOf(activity).getNextStartedActivity();
-    assertEquals(P + "Audio592398", up.getComponent().getClassName());
-    assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    assertTrue(activity.isFinishing());
+    assertUpGoesToAudio592398();
   }
 
   @Test
@@ -560,9 +403,8 @@ public class Audio592402Test {
     AudioCacheService.registerCache("audio_cache.dat", index);
     launch(-1);
     assertEquals(CacheItem.Status.NONE, index.getStatus("tone_b.mp3"));
-    assertTrue(otherServices.stream().anyMatch(i -> "Audio592402_cache.dat".equals(i.getStringExtra(P + "extra.FILENAME")) && i.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false)));
-    row(0).performClick();
-    pump();
+    assertTrue(started.stream().anyMatch(i -> "Audio592402_cache.dat".equals(i.getStringExtra(P + "extra.FILENAME")) && i.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false)));
+    tap(0);
     controller.pause().stop().restart().start().resume();
     pump();
     assertEquals(CacheItem.Status.PLAYING, index.getStatus("tone_c.mp3"));

@@ -1,6 +1,5 @@
 package com.elravia.super_music_touer_el_jana;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,246 +10,66 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio592407 as the launcher starts it, with its real manager, player and cache services. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio592407Test.TaggedRetriever.class)
-public class Audio592407Test {
-  private static final String P = "com.elravia.super_music_touer_el_jana.";
+@Config(shadows = ScreenTestSupport.TaggedRetriever.class)
+public class Audio592407Test extends ScreenTestSupport<Audio592407> {
   private static final String TONE = "http://localhost:8650/tone.mp3";
 
-  /** The platform retriever reads tags natively; this one hands out the test's tags and picture. */
-  @Implements(MediaMetadataRetriever.class)
-  public static class TaggedRetriever extends ShadowMediaMetadataRetriever {
-    static String artist;
-    static byte[] picture;
-
-    @Implementation
-    @Override
-    protected String extractMetadata(int key) {
-      return key == MediaMetadataRetriever.METADATA_KEY_ARTIST ? artist : null;
-    }
-
-    @Implementation
-    protected byte[] getEmbeddedPicture() {
-      return picture;
-    }
+  public Audio592407Test() {
+    super(Audio592407.class);
   }
-
-  private final Application app = RuntimeEnvironment.getApplication();
-  private final Queue<Runnable> background = new ArrayDeque<>();
-  private final List<Intent> started = new ArrayList<>();
-  private final AtomicInteger statusHits = new AtomicInteger();
-  private volatile String statusPage = "<html><body>5,1,9,32,7,128,Test tone</body></html>";
-  private HttpServer server;
-  private AudioService audio;
-  private AudioCacheService cache;
-  private ActivityController<Audio592407> controller;
-  private Audio592407 activity;
 
   @Before
   public void setUp() throws Exception {
-    for (int tries = 0; server == null; tries++) {
-      try {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8650), 0);
-      } catch (BindException e) {
-        if (tries > 600) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
-    }
-    server.createContext("/", ex -> {
-      String path = ex.getRequestURI().getPath();
-      if (path.equals("/7.html")) {
-        statusHits.incrementAndGet();
-      }
-      byte[] body = (path.equals("/7.html") ? statusPage : path.equals("/radio.m3u")
-          ? "#EXTM3U\nhttp://localhost:8650/stream\nhttp://localhost:8650/stream2\n" : "ID3").getBytes("UTF-8");
-      ex.sendResponseHeaders(200, body.length);
-      ex.getResponseBody().write(body);
-      ex.close();
-    });
-    server.start();
-    ShadowPausedAsyncTask.overrideExecutor(background::add);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-    TaggedRetriever.artist = null;
-    TaggedRetriever.picture = null;
-    audio = Robolectric.buildService(AudioService.class).create().get();
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent(P + "audio.action.START", null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), audio.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    setUpQueuedTasks("/radio.m3u", "#EXTM3U\nhttp://localhost:8650/stream\nhttp://localhost:8650/stream2\n",
+        "<html><body>5,1,9,32,7,128,Test tone</body></html>");
   }
 
-  @After
-  public void tearDown() {
-    server.stop(0);
-  }
-
-  private void launch(int autoPlayTrack) {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(app, Audio592407.class);
-    if (autoPlayTrack >= 0) {
-      intent.putExtra("AutoPlayTrack", autoPlayTrack);
-    }
-    controller = Robolectric.buildActivity(Audio592407.class, intent).setup();
-    activity = controller.get();
-    drain();
-  }
-
-  /** Runs posted work, background tasks, and the manager and player intents, until all is quiet. */
-  private void drain() {
-    for (int round = 0; round < 100; round++) {
-      shadowOf(getMainLooper()).idle();
-      Runnable task = background.poll();
-      Intent intent = task == null ? shadowOf(app).getNextStartedService() : null;
-      if (task != null) {
-        task.run();
-      } else if (intent == null) {
-        return;
-      } else {
-        started.add(intent);
-        String name = intent.getComponent().getClassName();
-        if (name.equals(Audio592407_PlaylistManager.class.getName())) {
-          Robolectric.buildService(Audio592407_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioService.class.getName())) {
-          audio.onStartCommand(intent, 0, round);
-        }
-      }
+  @Override
+  void manage(Intent intent) {
+    if (intent.getComponent().getClassName().equals(Audio592407_PlaylistManager.class.getName())) {
+      Robolectric.buildService(Audio592407_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
   }
 
-  private Intent last(String action) {
-    for (int i = started.size() - 1; i >= 0; i--) {
-      if (action.equals(started.get(i).getAction())) {
-        return started.get(i);
-      }
-    }
-    return null;
-  }
-
-  private RecyclerView list() {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 1600);
-    return list;
-  }
-
-  private View row(int position) {
-    return list().getLayoutManager().findViewByPosition(position);
-  }
-
-  private void tap(int position) {
-    row(position).performClick();
-    drain();
-  }
-
-  private void click(int id) {
-    activity.findViewById(id).performClick();
-    drain();
-  }
-
-  private boolean menu(int id) {
-    boolean handled = activity.onOptionsItemSelected(new RoboMenuItem(id));
-    drain();
-    return handled;
-  }
-
-  /** Long-presses a row: the menu its adapter and this screen build; then picks the group's entry. */
-  private List<Integer> contextGroups(int position) {
-    ContextMenu menu = new ContextMenuBuilder(activity);
-    row(position).createContextMenu(menu);
-    List<Integer> groups = new ArrayList<>();
-    for (int i = 0; i < menu.size(); i++) {
-      groups.add(menu.getItem(i).getGroupId());
-    }
-    return groups;
-  }
-
+  /** Picks the row's context entry of the group; runs only what is posted, not the queued tasks. */
   private void pick(int position, int group) {
-    ContextMenu menu = new ContextMenuBuilder(activity);
-    row(position).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-      }
-    }
-    shadowOf(getMainLooper()).idle();
+    choose(position, group);
+    idle();
   }
 
-  private static String text(Object root, int id) {
-    View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((Dialog) root).findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-  }
-
-  private Dialog shownDialog() {
+  @Override
+  Dialog shownDialog() {
     drain();
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
-    return dialog;
-  }
-
-  private String sentText() {
-    Intent send = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
+    return super.shownDialog();
   }
 
   @Test
@@ -295,10 +114,10 @@ public class Audio592407Test {
     tap(0);
     assertEquals(0, last(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
     assertTrue(audio.isPlaying());
-    assertEquals("Station Jingle", text(activity, R.id.track_title));
-    assertEquals("1:05", text(activity, R.id.time_total));
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
-    assertEquals("0:02", text(activity, R.id.time_current));
+    assertEquals("Station Jingle", shown(activity, R.id.track_title));
+    assertEquals("1:05", shown(activity, R.id.time_total));
+    idle(2100);
+    assertEquals("0:02", shown(activity, R.id.time_current));
     SeekBar bar = activity.findViewById(R.id.seekbar);
     assertEquals(65000, bar.getMax());
     assertTrue(bar.getProgress() >= 2000);
@@ -345,18 +164,18 @@ public class Audio592407Test {
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
     drain();
     assertTrue(audio.getCurrentPosition() >= 30000);
-    assertEquals("0:30", text(activity, R.id.time_current));
+    assertEquals("0:30", shown(activity, R.id.time_current));
   }
 
   @Test
   public void menuStopsAndHasNoCurrentTrackToGoTo() {
     launch(-1);
     tap(0);
-    assertTrue(menu(R.id.stop));
+    assertTrue(select(R.id.stop));
     assertNotNull(last(P + "audio.action.STOP"));
     assertTrue(audio.isStopped());
-    assertEquals("", text(activity, R.id.track_title));
-    menu(R.id.goto_current_track);
+    assertEquals("", shown(activity, R.id.track_title));
+    select(R.id.goto_current_track);
     assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
   }
 
@@ -368,12 +187,12 @@ public class Audio592407Test {
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
     assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
     assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-    menu(R.id.shuffle_mode_off);
+    select(R.id.shuffle_mode_off);
     assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
     click(R.id.indicator_repeat);
     assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
     assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-    menu(R.id.repeat_mode_all);
+    select(R.id.repeat_mode_all);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
     controller.pause().stop().destroy();
     launch(-1);
@@ -384,11 +203,11 @@ public class Audio592407Test {
   @Test
   public void shareFromTheMenuAndFromARow() {
     launch(-1);
-    menu(R.id.share);
+    select(R.id.share);
     assertEquals(activity.getString(R.string.listening_to, AppNames.getName(activity, AppNames.getNameIndex(activity))),
         sentText());
     tap(1);
-    menu(R.id.share);
+    select(R.id.share);
     assertEquals(activity.getString(R.string.listening_to, "Remote Tone") + " " + TONE, sentText());
     pick(0, 4);
     drain();
@@ -397,18 +216,16 @@ public class Audio592407Test {
 
   @Test
   public void trackInfoShowsTagsAndPicture() throws Exception {
-    TaggedRetriever.artist = "The Testers";
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-    TaggedRetriever.picture = png.toByteArray();
+    TaggedRetriever.TAGS.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
+    TaggedRetriever.picture = png(4, 3);
     launch(-1);
     assertEquals(java.util.Arrays.asList(6, 1, 2, 3, 4), contextGroups(0));
     pick(0, 6);
     Dialog info = shownDialog();
-    assertEquals("Station Jingle", text(info, R.id.title_text));
-    assertEquals("The Testers", text(info, R.id.artist_text));
-    assertEquals("Bundled with the app", text(info, R.id.description_text));
-    assertEquals(null, text(info, R.id.shoutcast_text));
+    assertEquals("Station Jingle", shown(info, R.id.title_text));
+    assertEquals("The Testers", shown(info, R.id.artist_text));
+    assertEquals("Bundled with the app", shown(info, R.id.description_text));
+    assertEquals(null, shown(info, R.id.shoutcast_text));
     ImageView picture = info.findViewById(R.id.track_info_image);
     assertEquals(View.VISIBLE, picture.getVisibility());
     assertNotNull(picture.getDrawable());
@@ -433,12 +250,12 @@ public class Audio592407Test {
     pick(2, 6);
     Dialog info = shownDialog();
     String nl = System.getProperty("line.separator");
-    assertEquals("Live Stream" + nl + nl + "Test tone", text(info, R.id.title_text));
+    assertEquals("Live Stream" + nl + nl + "Test tone", shown(info, R.id.title_text));
     assertEquals(activity.getString(R.string.metadata_status_online) + nl
         + activity.getString(R.string.metadata_current_listeners, 5, 7) + nl
         + activity.getString(R.string.metadata_peak_listeners, 9) + nl
         + activity.getString(R.string.metadata_max_listeners, 32) + nl
-        + activity.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+        + activity.getString(R.string.metadata_bitrate, 128), shown(info, R.id.shoutcast_text));
   }
 
   @Test
@@ -447,37 +264,31 @@ public class Audio592407Test {
     launch(-1);
     pick(2, 6);
     Dialog info = shownDialog();
-    assertEquals("Live Stream", text(info, R.id.title_text));
-    assertEquals(null, text(info, R.id.shoutcast_text));
-    ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    drain();
+    assertEquals("Live Stream", shown(info, R.id.title_text));
+    assertEquals(null, shown(info, R.id.shoutcast_text));
+    ok(info);
     pick(2, 6);
-    assertEquals("Live Stream", text(shownDialog(), R.id.title_text));
+    assertEquals("Live Stream", shown(shownDialog(), R.id.title_text));
     assertEquals(1, statusHits.get());
   }
 
   @Test
   public void setAsRingtoneGoesThroughWriteSettingsAndStoragePermission() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-        AppOpsManager.MODE_ERRORED);
+    setWriteSettings(AppOpsManager.MODE_ERRORED);
     launch(-1);
     pick(0, 1);
-    ((AlertDialog) shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    drain();
+    ok(shownDialog());
     ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-        AppOpsManager.MODE_ALLOWED);
+    setWriteSettings(AppOpsManager.MODE_ALLOWED);
     shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(1, request.requestCode);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
     drain();
-    Intent set = started.get(started.size() - 1);
-    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+    Intent set = lastSoundRequest();
     assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     assertEquals("tone_a.mp3", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
   }
@@ -504,14 +315,14 @@ public class Audio592407Test {
     tap(0);
     click(R.id.pause);
     View time = activity.findViewById(R.id.time_current);
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+    idle(600);
     assertEquals(View.INVISIBLE, time.getVisibility());
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     assertEquals(View.VISIBLE, time.getVisibility());
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     click(R.id.play);
     assertEquals(View.VISIBLE, time.getVisibility());
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+    idle(1000);
     assertEquals(View.VISIBLE, time.getVisibility());
   }
 
@@ -520,11 +331,9 @@ public class Audio592407Test {
     launch(-1);
     pick(0, 6);
     shownDialog();
-    controller.recreate();
-    activity = controller.get();
-    drain();
+    recreate();
     Dialog info = shownDialog();
-    assertEquals("Station Jingle", text(info, R.id.title_text));
+    assertEquals("Station Jingle", shown(info, R.id.title_text));
     assertEquals(5, list().getAdapter().getItemCount());
   }
 
@@ -538,10 +347,7 @@ public class Audio592407Test {
 
   @Test
   public void cacheSyncReconcilesTheRowsWithDiskAndPlayer() {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(app, Audio592407.class);
-    controller = Robolectric.buildActivity(Audio592407.class, intent).setup();
-    activity = controller.get();
+    start(-1);
     cache.setSaved(TONE, true);
     drain();
     assertFalse(cache.isInCache(TONE));
@@ -554,11 +360,6 @@ public class Audio592407Test {
   @Test
   public void upGoesToTheParentScreen() {
     launch(-1);
-    assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-    activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-    Intent up = shadowOf(activity).getNextStartedActivity();
-    assertEquals(P + "Audio592398", up.getComponent().getClassName());
-    assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    assertTrue(activity.isFinishing());
+    assertUpGoesToAudio592398();
   }
 }

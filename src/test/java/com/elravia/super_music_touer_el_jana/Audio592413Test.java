@@ -1,6 +1,5 @@
 package com.elravia.super_music_touer_el_jana;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,254 +10,62 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio592413 as the launcher starts it, with its real playlist manager, player and cache services. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio592413Test.TaggedRetriever.class)
-public class Audio592413Test {
-  private static final String P = "com.elravia.super_music_touer_el_jana.";
+@Config(shadows = ScreenTestSupport.TaggedRetriever.class)
+public class Audio592413Test extends ScreenTestSupport<Audio592413> {
   private static final String PM = P + "Audio592413.PlaylistManager.action.";
   private static final String HOST = "http://localhost:8650/";
   private static final String RSS = "<rss><channel><title>Feed</title>"
       + "<item><title>Ep 1</title><description>First</description><enclosure url=\"" + HOST + "ep1.mp3\"/></item>"
       + "<item><title>Ep 2</title><enclosure url=\"" + HOST + "ep2.mp3\"/></item></channel></rss>";
 
-  /** The platform retriever reads tags natively; this one hands out the test's tags and picture. */
-  @Implements(MediaMetadataRetriever.class)
-  public static class TaggedRetriever extends ShadowMediaMetadataRetriever {
-    static String album;
-    static byte[] picture;
-
-    @Implementation
-    @Override
-    protected String extractMetadata(int key) {
-      return key == MediaMetadataRetriever.METADATA_KEY_ALBUM ? album : null;
-    }
-
-    @Implementation
-    protected byte[] getEmbeddedPicture() {
-      return picture;
-    }
+  public Audio592413Test() {
+    super(Audio592413.class);
   }
-
-  private final Application app = RuntimeEnvironment.getApplication();
-  private final Queue<Runnable> background = new ArrayDeque<>();
-  private final List<Intent> started = new ArrayList<>();
-  private final AtomicInteger statusHits = new AtomicInteger();
-  private volatile String statusPage = "<html><body>4,1,8,32,6,128,Test tone, live</body></html>";
-  private HttpServer server;
-  private AudioService audio;
-  private AudioCacheService cache;
-  private ActivityController<Audio592413> controller;
-  private Audio592413 activity;
 
   @Before
   public void setUp() throws Exception {
-    for (int tries = 0; server == null; tries++) {
-      try {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8650), 0);
-      } catch (BindException e) {
-        if (tries > 900) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
+    setUpQueuedTasks("/podcast.rss", RSS, "<html><body>4,1,8,32,6,128,Test tone, live</body></html>");
+  }
+
+  @Override
+  void manage(Intent intent) {
+    if (intent.getComponent().getClassName().equals(Audio592413_PlaylistManager.class.getName())) {
+      Robolectric.buildService(Audio592413_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
-    server.createContext("/", ex -> {
-      String path = ex.getRequestURI().getPath();
-      if (path.equals("/7.html")) {
-        statusHits.incrementAndGet();
-      }
-      byte[] body = (path.equals("/7.html") ? statusPage : path.equals("/podcast.rss") ? RSS : "ID3").getBytes("UTF-8");
-      ex.sendResponseHeaders(200, body.length);
-      ex.getResponseBody().write(body);
-      ex.close();
-    });
-    server.start();
-    ShadowPausedAsyncTask.overrideExecutor(background::add);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-    TaggedRetriever.album = null;
-    TaggedRetriever.picture = null;
-    audio = Robolectric.buildService(AudioService.class).create().get();
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent(P + "audio.action.START", null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), audio.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-  }
-
-  @After
-  public void tearDown() {
-    server.stop(0);
-  }
-
-  private void launch(int autoPlayTrack) {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(app, Audio592413.class);
-    if (autoPlayTrack >= 0) {
-      intent.putExtra("AutoPlayTrack", autoPlayTrack);
-    }
-    controller = Robolectric.buildActivity(Audio592413.class, intent).setup();
-    activity = controller.get();
-    drain();
-  }
-
-  /** Runs posted work, background tasks, and the manager and player intents, until all is quiet. */
-  private void drain() {
-    for (int round = 0; round < 100; round++) {
-      shadowOf(getMainLooper()).idle();
-      Runnable task = background.poll();
-      Intent intent = task == null ? shadowOf(app).getNextStartedService() : null;
-      if (task != null) {
-        task.run();
-      } else if (intent == null) {
-        return;
-      } else {
-        started.add(intent);
-        String name = intent.getComponent().getClassName();
-        if (name.equals(Audio592413_PlaylistManager.class.getName())) {
-          Robolectric.buildService(Audio592413_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioService.class.getName())) {
-          audio.onStartCommand(intent, 0, round);
-        }
-      }
-    }
-  }
-
-  private Intent last(String action) {
-    for (int i = started.size() - 1; i >= 0; i--) {
-      if (action.equals(started.get(i).getAction())) {
-        return started.get(i);
-      }
-    }
-    return null;
-  }
-
-  private RecyclerView list() {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 1600);
-    return list;
-  }
-
-  private View row(int position) {
-    return list().getLayoutManager().findViewByPosition(position);
-  }
-
-  private void tap(int position) {
-    row(position).performClick();
-    drain();
-  }
-
-  private void click(int id) {
-    activity.findViewById(id).performClick();
-    drain();
-  }
-
-  private boolean menu(int id) {
-    boolean handled = activity.onOptionsItemSelected(new RoboMenuItem(id));
-    drain();
-    return handled;
-  }
-
-  /** Long-presses a row: the groups of the menu its adapter and this screen build. */
-  private List<Integer> contextGroups(int position) {
-    ContextMenu menu = new ContextMenuBuilder(activity);
-    row(position).createContextMenu(menu);
-    List<Integer> groups = new ArrayList<>();
-    for (int i = 0; i < menu.size(); i++) {
-      groups.add(menu.getItem(i).getGroupId());
-    }
-    return groups;
   }
 
   private void pick(int position, int group) {
-    ContextMenu menu = new ContextMenuBuilder(activity);
-    row(position).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-      }
-    }
+    choose(position, group);
     drain();
-  }
-
-  private static String text(Object root, int id) {
-    View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((Dialog) root).findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-  }
-
-  private Dialog shownDialog() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
-    return dialog;
-  }
-
-  private void ok(Dialog dialog) {
-    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    drain();
-  }
-
-  private String sentText() {
-    Intent send = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
   }
 
   @Test
@@ -303,10 +110,10 @@ public class Audio592413Test {
     tap(0);
     assertEquals(0, last(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
     assertTrue(audio.isPlaying());
-    assertEquals("Show Intro", text(activity, R.id.track_title));
-    assertEquals("1:05", text(activity, R.id.time_total));
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
-    assertEquals("0:02", text(activity, R.id.time_current));
+    assertEquals("Show Intro", shown(activity, R.id.track_title));
+    assertEquals("1:05", shown(activity, R.id.time_total));
+    idle(2100);
+    assertEquals("0:02", shown(activity, R.id.time_current));
     SeekBar bar = activity.findViewById(R.id.seekbar);
     assertEquals(65000, bar.getMax());
     assertTrue(bar.getProgress() >= 2000);
@@ -353,18 +160,18 @@ public class Audio592413Test {
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
     drain();
     assertTrue(audio.getCurrentPosition() >= 30000);
-    assertEquals("0:30", text(activity, R.id.time_current));
+    assertEquals("0:30", shown(activity, R.id.time_current));
   }
 
   @Test
   public void menuStopsAndHasNoCurrentTrackToGoTo() {
     launch(-1);
     tap(0);
-    assertTrue(menu(R.id.stop));
+    assertTrue(select(R.id.stop));
     assertNotNull(last(P + "audio.action.STOP"));
     assertTrue(audio.isStopped());
-    assertEquals("", text(activity, R.id.track_title));
-    menu(R.id.goto_current_track);
+    assertEquals("", shown(activity, R.id.track_title));
+    select(R.id.goto_current_track);
     assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
   }
 
@@ -375,13 +182,13 @@ public class Audio592413Test {
     click(R.id.indicator_shuffle);
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
     assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-    menu(R.id.shuffle_mode_off);
+    select(R.id.shuffle_mode_off);
     assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
     click(R.id.indicator_repeat);
     click(R.id.indicator_repeat);
     assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-    menu(R.id.repeat_mode_single);
+    select(R.id.repeat_mode_single);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
     controller.pause().stop().destroy();
     launch(-1);
@@ -392,11 +199,11 @@ public class Audio592413Test {
   @Test
   public void shareFromTheMenuAndFromARow() {
     launch(-1);
-    menu(R.id.share);
+    select(R.id.share);
     assertEquals(activity.getString(R.string.listening_to, AppNames.getName(activity, AppNames.getNameIndex(activity))),
         sentText());
     tap(1);
-    menu(R.id.share);
+    select(R.id.share);
     assertEquals(activity.getString(R.string.listening_to, "Remote Episode") + " " + HOST + "tone.mp3", sentText());
     pick(0, 4);
     assertEquals(activity.getString(R.string.listening_to, "Show Intro"), sentText());
@@ -404,17 +211,15 @@ public class Audio592413Test {
 
   @Test
   public void trackInfoShowsTagsAndPictureAndHidesAStalePicture() throws Exception {
-    TaggedRetriever.album = "Test Album";
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-    TaggedRetriever.picture = png.toByteArray();
+    TaggedRetriever.TAGS.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
+    TaggedRetriever.picture = png(4, 3);
     launch(-1);
     assertEquals(Arrays.asList(6, 1, 2, 3, 4), contextGroups(0));
     pick(0, 6);
     Dialog info = shownDialog();
-    assertEquals("Show Intro", text(info, R.id.title_text));
-    assertEquals("Test Album", text(info, R.id.album_text));
-    assertEquals("Bundled with the app", text(info, R.id.description_text));
+    assertEquals("Show Intro", shown(info, R.id.title_text));
+    assertEquals("Test Album", shown(info, R.id.album_text));
+    assertEquals("Bundled with the app", shown(info, R.id.description_text));
     ImageView picture = info.findViewById(R.id.track_info_image);
     assertEquals(View.VISIBLE, picture.getVisibility());
     assertNotNull(picture.getDrawable());
@@ -428,9 +233,7 @@ public class Audio592413Test {
   @Test
   public void cancellingTheProgressDialogDropsTheInfo() {
     launch(-1);
-    ContextMenu menu = new ContextMenuBuilder(activity);
-    row(1).createContextMenu(menu);
-    activity.onContextItemSelected(menu.getItem(0));
+    activity.onContextItemSelected(contextMenu(1).getItem(0));
     Dialog progress = ShadowDialog.getLatestDialog();
     assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     assertFalse(background.isEmpty());
@@ -456,12 +259,12 @@ public class Audio592413Test {
     pick(2, 6);
     Dialog info = shownDialog();
     String nl = System.getProperty("line.separator");
-    assertEquals("Live Show" + nl + nl + "Test tone, live", text(info, R.id.title_text));
+    assertEquals("Live Show" + nl + nl + "Test tone, live", shown(info, R.id.title_text));
     assertEquals(activity.getString(R.string.metadata_status_online) + nl
         + activity.getString(R.string.metadata_current_listeners, 4, 6) + nl
         + activity.getString(R.string.metadata_peak_listeners, 8) + nl
         + activity.getString(R.string.metadata_max_listeners, 32) + nl
-        + activity.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+        + activity.getString(R.string.metadata_bitrate, 128), shown(info, R.id.shoutcast_text));
   }
 
   @Test
@@ -470,35 +273,31 @@ public class Audio592413Test {
     launch(-1);
     pick(2, 6);
     Dialog info = shownDialog();
-    assertEquals("Live Show", text(info, R.id.title_text));
-    assertNull(text(info, R.id.shoutcast_text));
+    assertEquals("Live Show", shown(info, R.id.title_text));
+    assertNull(shown(info, R.id.shoutcast_text));
     ok(info);
     pick(2, 6);
-    assertEquals("Live Show", text(shownDialog(), R.id.title_text));
+    assertEquals("Live Show", shown(shownDialog(), R.id.title_text));
     assertEquals(1, statusHits.get());
   }
 
   @Test
   public void setAsRingtoneGoesThroughWriteSettingsAndStoragePermission() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-        AppOpsManager.MODE_ERRORED);
+    setWriteSettings(AppOpsManager.MODE_ERRORED);
     launch(-1);
     pick(0, 1);
     ok(shownDialog());
     ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-        AppOpsManager.MODE_ALLOWED);
+    setWriteSettings(AppOpsManager.MODE_ALLOWED);
     shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(1, request.requestCode);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
     drain();
-    Intent set = started.get(started.size() - 1);
-    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+    Intent set = lastSoundRequest();
     assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     assertEquals("tone_b.mp3", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
   }
@@ -524,13 +323,13 @@ public class Audio592413Test {
     tap(0);
     click(R.id.pause);
     View time = activity.findViewById(R.id.time_current);
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+    idle(600);
     assertEquals(View.INVISIBLE, time.getVisibility());
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     assertEquals(View.VISIBLE, time.getVisibility());
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    idle(500);
     click(R.id.play);
-    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+    idle(1000);
     assertEquals(View.VISIBLE, time.getVisibility());
   }
 
@@ -539,10 +338,8 @@ public class Audio592413Test {
     launch(-1);
     pick(0, 6);
     shownDialog();
-    controller.recreate();
-    activity = controller.get();
-    drain();
-    assertEquals("Show Intro", text(shownDialog(), R.id.title_text));
+    recreate();
+    assertEquals("Show Intro", shown(shownDialog(), R.id.title_text));
     assertEquals(5, list().getAdapter().getItemCount());
   }
 
@@ -569,10 +366,7 @@ public class Audio592413Test {
 
   @Test
   public void boundCacheIsSyncedWithTheDiskAndThePlayer() {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(app, Audio592413.class);
-    controller = Robolectric.buildActivity(Audio592413.class, intent).setup();
-    activity = controller.get();
+    start(-1);
     cache.setSaved(HOST + "tone.mp3", true);
     drain();
     assertFalse(cache.isInCache(HOST + "tone.mp3"));
@@ -585,11 +379,6 @@ public class Audio592413Test {
   @Test
   public void upGoesToTheParentScreen() {
     launch(-1);
-    assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-    activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-    Intent up = shadowOf(activity).getNextStartedActivity();
-    assertEquals(P + "Audio592398", up.getComponent().getClassName());
-    assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    assertTrue(activity.isFinishing());
+    assertUpGoesToAudio592398();
   }
 }
