@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -37,7 +39,7 @@ public class AppStart {
   @Test
   public void everyLauncherScreenStartsAndDraws() throws Exception {
     String pkg = RuntimeEnvironment.getApplication().getPackageName();
-    ScreenTestSupport.bindAudioService();
+    AudioService audio = ScreenTestSupport.bindAudioService();
     ScreenTestSupport.bindCacheService();
     Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
     List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(query, 0);
@@ -52,7 +54,7 @@ public class AppStart {
             .setClassName(pkg, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch)
             .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(audio);
         assertFalse(name + " finished at start", activity.isFinishing());
         if (activity instanceof AppCompatActivity) {
           assertEquals(Lifecycle.State.RESUMED, ((AppCompatActivity) activity).getLifecycle().getCurrentState());
@@ -66,6 +68,31 @@ public class AppStart {
       }
     }
     assertTrue("screens that could not start: " + failed, failed.isEmpty());
+  }
+
+  /**
+   * Does the host's part for the services a screen starts: the player's commands reach the bound
+   * player, and the work of each started IntentService (the playlist managers, the cache loader)
+   * runs, so that a list the screen asks its manager for is there when the picture is taken.
+   */
+  private static void runStartedServices(AudioService audio) throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int round = 0; round < 50; round++) {
+      Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+      if (intent == null) {
+        return;
+      }
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (type == AudioService.class) {
+        audio.onStartCommand(intent, 0, round);
+      } else if (IntentService.class.isAssignableFrom(type)) {
+        IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+        Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, intent);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   /** Draws the window's decor view, laid out at the display size, into a PNG file. */
