@@ -28,12 +28,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** The first parent class the manifest declares that is not a's own class, or null. */
     static String findParent(AndromoActivity a) {
-      String[] names = a.getParentClassNamesArray();
-      if (names == null) {
-        return null;
-      }
-      for (String name : names) {
-        if (name == null || name.equals(a.getClass().getName())) {
+      for (String name : a.getParentClassNamesArray()) {
+        if (name.equals(a.getClass().getName())) {
           continue;
         }
         try {

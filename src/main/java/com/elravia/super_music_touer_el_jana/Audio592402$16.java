@@ -16,7 +16,7 @@ final class Audio592402$16 implements Fetcher.FetchCallback {
   /** Shows the track info for the fetched result. */
   @Override
   public final void onPlaylistResult(FetchResult result) {
-    // Display is left to the owner's static helper, using this track and the result.
+    // Display is left to the owner, using this track and the result.
     owner.showTrackInfo(track, result);
   }
 

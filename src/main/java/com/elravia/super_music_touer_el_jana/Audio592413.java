@@ -1044,8 +1044,9 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         Audio592413_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
-    private void startCacheSync() { if (cacheSyncTask == null && playlist != null && cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.owner = this; cacheSyncTask.execute(); } }
 
+    /** Starts the cache-sync task once the playlist and the cache service are both there. */
+    private void startCacheSync() { if (cacheSyncTask == null && playlist != null && cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.owner = this; cacheSyncTask.execute(); } }
 
     private void refreshList() {
         if (recyclerView == null) {
@@ -1445,7 +1446,6 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-
     /**
      * Clears the track-info picture: the running picture task is cancelled, and the image in the
      * info view is emptied and hidden.
@@ -1524,6 +1524,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
     private static final String LIST_INDEX = "listIndex";
 
     /**

@@ -52,7 +52,7 @@ public class AudioItem implements Parcelable {
     this.title = title;
     this.uri = uri;
     this.description = description;
-    this.type = type != null ? type : TrackType.fromString(null, uri);
+    this.type = type;
   }
 
   /** True for a file bundled in the app's assets. */

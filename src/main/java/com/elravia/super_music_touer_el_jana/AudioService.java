@@ -101,6 +101,9 @@ public class AudioService extends Service
     String action = (intent != null) ? intent.getAction() : null;
     if (ACTION_PLAY.equals(action)) {
       cancelWaiting();
+      if (!resumePlayback) {
+        resumePosition = 0;
+      }
       String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
       int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
       if ((id != null) && ((playlist == null) || !id.equals(playlist.id))) {

@@ -12,12 +12,7 @@ public final class PodcastPreferences {
 
   /** The stored playback mode, STREAM by default. */
   public static PlaybackMode getPlaybackMode(Context context) {
-    String name = PreferenceManager.getDefaultSharedPreferences(context)
-        .getString(KEY_PLAYBACK_MODE, PlaybackMode.STREAM.name());
-    try {
-      return PlaybackMode.valueOf(name);
-    } catch (IllegalArgumentException e) {
-      return PlaybackMode.STREAM;
-    }
+    return PlaybackMode.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+        .getString(KEY_PLAYBACK_MODE, PlaybackMode.STREAM.name()));
   }
 }

@@ -210,6 +210,21 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void aStoredPositionStartsTheNextPlayUnlessResumingIsOff() {
+    service.setPlaylist(playlist("list", ONE, TWO));
+    service.seekTo(400);
+    send(play(1));
+    advance(PREPARE);
+    assertEquals(400, service.getCurrentPosition());
+    send(intent("STOP"));
+    service.seekTo(400);
+    service.setResumePlayback(false);
+    send(play(1));
+    advance(PREPARE);
+    assertEquals(0, service.getCurrentPosition());
+  }
+
+  @Test
   public void assetsPlayFromThePlaylistFolderAndFailuresStopWithAnError() throws Exception {
     DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
     long offset = app.getAssets().openFd("tone_a.mp3").getStartOffset();
