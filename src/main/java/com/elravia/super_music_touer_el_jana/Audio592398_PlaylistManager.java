@@ -431,6 +431,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 	           	expandingPlaylist.image = playlistTarget.image;
 	           	expandingPlaylist.creator = playlistTarget.creator;
 	           	expandingPlaylist.category = playlistTarget.category;
+	           	expandingPlaylist.ownerClassName = playlistTarget.ownerClassName;
 
 	        		// The argument order is urls, titles, descriptions, trackTypes, which differs
 	        		// from the order they are read.

@@ -333,6 +333,7 @@ public class Audio592402_PlaylistManager extends IntentService {
                                 playlistBuilder.image = oldPlaylist.image;
                                 playlistBuilder.creator = oldPlaylist.creator;
                                 playlistBuilder.category = oldPlaylist.category;
+                                playlistBuilder.ownerClassName = oldPlaylist.ownerClassName;
                                 playlist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 
                             }

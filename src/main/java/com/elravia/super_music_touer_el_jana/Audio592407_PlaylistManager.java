@@ -471,6 +471,7 @@ public class Audio592407_PlaylistManager extends IntentService {
                 expander.creator = oldPlaylist.creator;
                 expander.category = oldPlaylist.category;
                 expander.image = oldPlaylist.image;
+                expander.ownerClassName = oldPlaylist.ownerClassName;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -350,6 +350,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 					expander.image = playlist.image;
 					expander.category = playlist.category;
 					expander.creator = playlist.creator;
+					expander.ownerClassName = playlist.ownerClassName;
 					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}

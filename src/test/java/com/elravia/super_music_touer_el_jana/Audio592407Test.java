@@ -94,6 +94,10 @@ public class Audio592407Test extends ScreenTestSupport<Audio592407> {
     assertNotNull(last(P + "Audio592407.PlaylistManager.action.LOAD"));
     assertEquals(null, last(P + "Audio592407.PlaylistManager.action.EXPAND"));
     assertEquals(5, list().getAdapter().getItemCount());
+    // The expanded list, saved and loaded again, still names its screen: the notification opens it.
+    tap(0);
+    Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+    assertEquals(Audio592407.class.getName(), open.getComponent().getClassName());
   }
 
   @Test

@@ -90,6 +90,10 @@ public class Audio592413Test extends ScreenTestSupport<Audio592413> {
     assertNotNull(last(PM + "LOAD"));
     assertNull(last(PM + "EXPAND"));
     assertEquals(5, list().getAdapter().getItemCount());
+    // The expanded list, saved and loaded again, still names its screen: the notification opens it.
+    tap(0);
+    Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+    assertEquals(Audio592413.class.getName(), open.getComponent().getClassName());
   }
 
   @Test
