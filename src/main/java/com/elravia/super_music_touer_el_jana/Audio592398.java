@@ -1067,7 +1067,13 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    }
    
    /** Starts the cache-sync task once the playlist and the cache service are both there. */
-   private void startCacheSync() { if (mPlaylistCacheTask == null && mPlaylist != null && mCacheService != null) { mPlaylistCacheTask = new PlaylistCacheTask(); mPlaylistCacheTask.activity = this; mPlaylistCacheTask.execute(); } }
+   private void startCacheSync() {
+      if (mPlaylistCacheTask == null && mPlaylist != null && mCacheService != null) {
+         mPlaylistCacheTask = new PlaylistCacheTask();
+         mPlaylistCacheTask.activity = this;
+         mPlaylistCacheTask.execute();
+      }
+   }
    
    private SharedPreferences getPrefs() {
       return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

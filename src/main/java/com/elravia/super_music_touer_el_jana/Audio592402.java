@@ -566,7 +566,13 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Starts the cache-sync task once the playlist and the cache service are both there. */
-	private void startCacheSync() { if (cacheSyncTask == null && playlist != null && cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = this; cacheSyncTask.execute(); } }
+	private void startCacheSync() {
+		if (cacheSyncTask == null && playlist != null && cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private void savePlaylist() {
 		// The playlist is passed to the manager through the static setCurrentPlaylist before the

@@ -1046,7 +1046,13 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Starts the cache-sync task once the playlist and the cache service are both there. */
-    private void startCacheSync() { if (cacheSyncTask == null && playlist != null && cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.owner = this; cacheSyncTask.execute(); } }
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private void refreshList() {
         if (recyclerView == null) {
