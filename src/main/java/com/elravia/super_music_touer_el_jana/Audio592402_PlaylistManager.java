@@ -48,7 +48,7 @@ public class Audio592402_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only if the load was neither cancelled nor failed and the stored
      * timestamp is within maxAgeMilliSecs. Otherwise it returns null with the status set to STALE,
-     * NOT_FOUND or ERROR_LOADING, or left as LOADING on a cancel or failure.
+     * NOT_FOUND or ERROR_LOADING, or left as LOADING on a cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -72,6 +72,8 @@ public class Audio592402_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Audio592402_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -141,8 +141,7 @@ public class Audio592407_PlaylistManager extends IntentService {
         // Taken before the header is read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // On cancel or header error no status is written here, so the caller's LOADING stays in
-        // place.
+        // On cancel no status is written here, so the caller's LOADING stays in place.
         if (!playlistLoader.isCancelled() &&
             !playlistLoader.hasFailed()) {
           long age = now - playlistLoader.timestamp;
@@ -158,6 +157,8 @@ public class Audio592407_PlaylistManager extends IntentService {
           updateStatus(PlaylistStatus.FRESH);
           // Runs on the worker thread, before onHandleIntent sends the loaded broadcast.
           AudioService.onPlaylistLoaded(playlist);
+        } else if (playlistLoader.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       } catch (FileNotFoundException ex) {
@@ -420,8 +421,7 @@ public class Audio592407_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the header reported an
-            // error.
+            // Carries STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -455,6 +455,7 @@ public class Audio592407_PlaylistManager extends IntentService {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else if (oldPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

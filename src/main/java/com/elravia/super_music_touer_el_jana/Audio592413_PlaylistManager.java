@@ -229,6 +229,8 @@ public class Audio592413_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,7 +240,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 			}
 		}
 		// Reached on cancellation, on failure without an exception, or on an exception. If the
-		// load was only cancelled or failed, the status is left as it was.
+		// load was only cancelled, the status is left as it was.
 		return null;
 	}
 
@@ -334,6 +336,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlist.id);
+			return;
 		} else if (playlist != null) {
 			final Resources res = getResources();
 			if (res != null) {

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
   private static final long DAY = 86400000L;
   /** The host and port the sample track arrays name. */
   private static final String HOST = "http://localhost:8650";
+  private static final String AUDIO592407_ID = "Audio592407/playlist_1031984_879380_592407";
 
   private final Application ctx = RuntimeEnvironment.getApplication();
   private final List<Intent> got = new ArrayList<>();
@@ -100,6 +101,15 @@ public class PlaylistManagerTest {
     return job(manager, "EXPAND", filename).putExtra(X + "FILES_RES_ID", files).putExtra(X + "TITLES_RES_ID", titles)
         .putExtra(X + "DESCRIPTIONS_RES_ID", descriptions).putExtra(X + "TRACK_TYPES_RES_ID", types)
         .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+  }
+
+  /** Makes Audio592407's list as the screen builds it before expanding current, and returns its EXPAND. */
+  private Intent expandAudio592407() {
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(ctx);
+    builder.id = AUDIO592407_ID;
+    Audio592407_PlaylistManager.setCurrentPlaylist(builder.build());
+    return expand(Audio592407_PlaylistManager.class, R.array.Audio592407_track_files, R.array.Audio592407_track_titles,
+        R.array.Audio592407_track_descriptions, R.array.Audio592407_track_types, "Audio592407_playlist.json");
   }
 
   private Playlist localList(String name) {
@@ -167,14 +177,10 @@ public class PlaylistManagerTest {
   public void expandFetchesTheRemotePlaylistThenSaves() throws Exception {
     serve("/radio.m3u", exchange -> reply(exchange, "#EXTM3U\n" + HOST + "/live/one\n#EXTINF:-1,Two\n" + HOST + "/live/two\n"));
     listen("Audio592407");
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(ctx);
-    builder.id = "Audio592407/playlist_1031984_879380_592407";
-    Audio592407_PlaylistManager.setCurrentPlaylist(builder.build());
-    Intent expand = expand(Audio592407_PlaylistManager.class, R.array.Audio592407_track_files, R.array.Audio592407_track_titles,
-        R.array.Audio592407_track_descriptions, R.array.Audio592407_track_types, "Audio592407_playlist.json");
+    Intent expand = expandAudio592407();
     Robolectric.buildService(Audio592407_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
 
-    assertEquals(builder.id, next("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+    assertEquals(AUDIO592407_ID, next("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
     Playlist expanded = Audio592407_PlaylistManager.getCurrentPlaylist();
     assertEquals(5, expanded.size());
     assertEquals(-1, expanded.indexOfUri(HOST + "/radio.m3u"));
@@ -183,6 +189,29 @@ public class PlaylistManagerTest {
     assertEquals("Audio592407_playlist.json", next("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
     assertEquals(PlaylistStatus.SAVED, Audio592407_PlaylistManager.readStatus(ctx));
     assertTrue(ctx.getFileStreamPath("Audio592407_playlist.json").length() > 0);
+  }
+
+  @Test
+  public void aFileThatHoldsNoPlaylistEndsTheLoadInError() throws Exception {
+    listen("Audio592407");
+    Files.write(ctx.getFileStreamPath("Audio592407_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+    Intent load = load(Audio592407_PlaylistManager.class, "Audio592407_playlist.json", DAY);
+    Robolectric.buildService(Audio592407_PlaylistManager.class, load).create().get().onHandleIntent(load);
+    assertEquals("ERROR_LOADING", next("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+    assertFalse(Audio592407_PlaylistManager.isLoading(ctx));
+  }
+
+  @Test
+  public void anExpansionAskedAfterACancelIsReportedCancelledOnce() throws Exception {
+    listen("Audio592407");
+    Intent expand = expandAudio592407();
+    Audio592407_PlaylistManager manager = Robolectric.buildService(Audio592407_PlaylistManager.class, expand).create().get();
+    manager.onStartCommand(job(Audio592407_PlaylistManager.class, "CANCEL", null), 0, 1);
+    manager.onHandleIntent(expand);
+    assertEquals("CANCELLED_EXPANDING", next("ERROR").getStringExtra(X + "STATUS"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(got.isEmpty());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio592407_PlaylistManager.readStatus(ctx));
   }
 
   @Test
