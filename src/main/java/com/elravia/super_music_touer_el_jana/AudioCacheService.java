@@ -133,6 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cache = new AudioCacheMap(deleteCallback);
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the running save was started; it becomes lastSaveTime once the save succeeds. */
+    private long saveStartTime;
 
     private int activeDownloads;
     private Set<String> queuedUrls;
@@ -220,6 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(fileName, cache);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 savingFile = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // shortly after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -704,8 +707,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unAcceptableMimeTypes = new ArrayList<>();
                 unAcceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unAcceptableMimeTypes);
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, serviceNotification);
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, serviceNotification);
                 this.startService(intent);
                 trackQueued(url);
                 return true;
@@ -744,14 +747,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (localPath != null && localPath.length() > 0) {
                     File file = new File(localPath);
                     if (file.exists()) {
+                        final AudioCacheMap deletedFrom = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
-                                // Runs after the task ends and updates whichever map is current at
-                                // that moment.
+                                // Runs after the task ends and updates the map the file was deleted
+                                // from, even if the service has since been destroyed.
                                 if (success) {
-                                    cache.setSaved(uri, false);
-                                    cache.setStatus(uri, CacheItem.Status.READY);
+                                    deletedFrom.setSaved(uri, false);
+                                    deletedFrom.setStatus(uri, CacheItem.Status.READY);
                                     broadcastDeleted(uri, localPath);
                                 }
                                 else {
@@ -806,9 +810,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setSaved(url, true);
                         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        if (isForcedProgress && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             // Autoplay fires only when it was requested and a pending intent came
-                            // with the event. A cancelled pending intent is ignored.
+                            // with the event. A cancelled pending intent is ignored. For another
+                            // cache file it fires once the updater has stored the result.
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -825,7 +830,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (queuedUrls.isEmpty())
                                 queuedUrls = null;
                         }
-                        broadcastDownloaded(url, filePath);
+                        // For another cache file the updater's SAVED event broadcasts it.
+                        if (isForcedProgress)
+                            broadcastDownloaded(url, filePath);
                         if (isQueued) {
                             activeDownloads--;
                             // The counter is clamped at zero. When the last download ends, unsaved
@@ -917,7 +924,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent newIntent = new Intent();
                         newIntent.setAction(EVENT_ERROR);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra(EXTRA_FILE, errorMessage);
+                        newIntent.putExtra(EXTRA_ERROR, errorMessage);
+                        newIntent.putExtra(EXTRA_FILE, url);
                         localBroadcastManager.sendBroadcast(newIntent);
                     } else
                         broadcastError();
@@ -948,8 +956,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Events for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Makes hasChanges false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Makes hasChanges false until the next status change. A change made while the
+                    // save ran is later than its start, so it still counts.
+                    lastSaveTime = saveStartTime;
                     Intent newIntent = new Intent();
                     newIntent.setAction(EVENT_SAVED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);

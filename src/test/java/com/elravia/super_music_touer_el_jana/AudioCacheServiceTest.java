@@ -312,6 +312,21 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aChangeMadeWhileTheIndexIsSavedIsStillUnsaved() throws Exception {
+    String url = base + "/a.mp3";
+    AudioCacheService service = bind();
+    service.switchFile(INDEX);
+    drive(() -> shadowOf(app).peekNextStartedService() == null);
+    service.setStatus(url, CacheItem.Status.PLAYING);
+    service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+    Thread.sleep(5);
+    service.setStatus(url, CacheItem.Status.PAUSED);
+    drive(() -> hasEvent("SAVED"));
+    service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+    assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+
+  @Test
   public void mergesAScreensOldIndexOnBindAndDeletesIt() throws Exception {
     String url = base + "/old.mp3";
     writeIndex("Audio592407_cache.dat", url, "/music/old.mp3");
