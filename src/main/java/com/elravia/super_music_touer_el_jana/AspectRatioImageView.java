@@ -108,8 +108,14 @@ public class AspectRatioImageView extends ImageView {
         double intrinsicHeight = d.getIntrinsicHeight();
         // A drawable with no intrinsic size reports -1 and is measured normally.
         if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
-        	// Fit within both the desired width and height.
-        	double ratio = Math.min(Math.abs(vDesiredWidth / intrinsicWidth), Math.abs(vDesiredHeight / intrinsicHeight));
+        	// Fit within both the desired width and height. A side measured UNSPECIFIED (the height
+        	// inside a ScrollView, say) gives no size to fit; with neither side given, the drawable
+        	// keeps its own size.
+        	double ratio = Math.min(
+        	    (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(vDesiredWidth / intrinsicWidth),
+        	    (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(vDesiredHeight / intrinsicHeight));
+        	if (Double.isInfinite(ratio))
+        		ratio = 1;
         	// Adding 0.5 before truncating rounds to the nearest pixel. For example, 300x200
         	// available with a 100x100 drawable gives ratios 3 and 2, so the result is 200x200
         	// plus padding.

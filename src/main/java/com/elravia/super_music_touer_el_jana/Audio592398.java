@@ -209,7 +209,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share text. Example: title "Song", album "A", artist "B" and no genre give "Song
     * (A, B)". A shareable uri is then appended after a space. Without a title the uri alone is
-    * used, and without either an empty string is passed into the listening_to format.
+    * used, and without either the result is empty and not passed into the listening_to format.
     */
    private String getString(AudioItem track) {
       String result = "";
@@ -262,7 +262,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, result);
+      return (result.length() == 0) ? result : getString(R.string.listening_to, result);
    }
    
    /**
@@ -2795,7 +2795,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          mPlaylistCacheTask.cancel(true);
          mPlaylistCacheTask = null;
       }
-      if (mServiceBound) {
+      if (mServiceBound || mBindingPending) {
          unbindService(mServiceConnection);
          mServiceBound = false;
          mBindingPending = false;

@@ -131,8 +131,8 @@ public class Audio592398_PlaylistManager extends IntentService {
 		 		// max age is set.
 		 		long timestamp = System.currentTimeMillis();					
 				loadingPlaylist.load(this, filename);
-				// A cancelled or failed store returns null without changing the status the caller
-				// set.
+				// A cancelled store returns null without changing the status the caller set; a
+				// failed one returns null with ERROR_LOADING.
 				if (!loadingPlaylist.isCancelled() && !loadingPlaylist.hasFailed()) {
 					// Not cancelled and not failed.
 					long age = timestamp - loadingPlaylist.timestamp;
@@ -146,6 +146,9 @@ public class Audio592398_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loadingPlaylist.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -416,6 +419,7 @@ public class Audio592398_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistTarget.id);
           playlistTarget = null;
+          return;
         }
       	
 	      if (playlistTarget != null) {

@@ -1019,8 +1019,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in listening_to.
-		return getString(R.string.listening_to, nowPlaying);
+		// A non-empty text is wrapped in listening_to.
+		return (nowPlaying.length() == 0) ? nowPlaying : getString(R.string.listening_to, nowPlaying);
 	}
 
 	private void expandPlaylist() {
@@ -2177,8 +2177,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		startTimeBlink();
 
-		if(serviceBound) {
+		if(serviceBound || bindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -2210,8 +2210,9 @@ public class Audio592407 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
 
-        if(serviceBound)
+        if(serviceBound || serviceBindPending)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -2948,8 +2949,8 @@ public class Audio592407 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "Band" and album "Live" give "Song
      * (Band, Live)", followed by " " and the uri if the item has a link. The whole text is then
-     * wrapped in the listening_to string. Without a title, the uri alone is used, or an empty text
-     * if there is no uri.
+     * wrapped in the listening_to string. Without a title, the uri alone is used, or an empty text,
+     * not wrapped, if there is no uri.
      */
     private String describeTrack(AudioItem item)
     {
@@ -3043,7 +3044,10 @@ public class Audio592407 extends AndromoActivity
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        if(message.length() > 0)
+        {
+            message = getString(R.string.listening_to, message);
+        }
 
         return message;
     }

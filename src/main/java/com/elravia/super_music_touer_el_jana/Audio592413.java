@@ -787,8 +787,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, genre)", listing only the parts present, and appends the uri
      * for link items. Example: title "Song", artist "A", no album, genre "Pop" gives "Song (A,
-     * Pop)". With no title the uri alone is used, without details. The text always passes through
-     * the listening_to format, even when it is empty.
+     * Pop)". With no title the uri alone is used, without details. A non-empty text passes through
+     * the listening_to format; an empty one is returned as it is.
      */
     private String buildShareText(final AudioItem item) {
         String shareText = "";
@@ -850,7 +850,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return (shareText.length() == 0) ? shareText : getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -3085,8 +3085,9 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        resetTitleBlink();
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

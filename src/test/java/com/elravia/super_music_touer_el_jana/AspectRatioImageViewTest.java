@@ -31,6 +31,10 @@ public class AspectRatioImageViewTest {
     view.measure(View.MeasureSpec.makeMeasureSpec(300, EXACT), View.MeasureSpec.makeMeasureSpec(300, EXACT));
     assertEquals(300, view.getMeasuredWidth());
     assertEquals(150, view.getMeasuredHeight());
+    // inside a ScrollView the height is unspecified and only the width bounds the fit
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, EXACT), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    assertEquals(300, view.getMeasuredWidth());
+    assertEquals(150, view.getMeasuredHeight());
   }
 
   @Test

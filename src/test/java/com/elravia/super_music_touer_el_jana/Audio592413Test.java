@@ -331,7 +331,16 @@ public class Audio592413Test extends ScreenTestSupport<Audio592413> {
     assertEquals(View.INVISIBLE, time.getVisibility());
     idle(500);
     assertEquals(View.VISIBLE, time.getVisibility());
+    // a stopped screen stops blinking, and blinks again once it is back
+    controller.pause().stop();
+    idle(600);
+    assertEquals(View.VISIBLE, time.getVisibility());
+    controller.restart().resume();
+    drain();
+    idle(600);
+    int shown = time.getVisibility();
     idle(500);
+    assertTrue(shown != time.getVisibility());
     click(R.id.play);
     idle(1000);
     assertEquals(View.VISIBLE, time.getVisibility());
