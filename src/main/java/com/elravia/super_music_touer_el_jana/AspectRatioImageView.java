@@ -35,13 +35,13 @@ public class AspectRatioImageView extends ImageView {
     
 		// Bit 1 constrains the width and bit 2 the height. A value of 3 constrains both, and 0
 		// neither.
-		int constraints = a.getInt(0, 0); 
+		int constraints = a.getInt(R.styleable.AspectRatioImageView_constrain, 0); 
     constrainWidth  = ((constraints & 1) == 1);
     constrainHeight = ((constraints & 2) == 2);
 				
-    referenceViewId = a.getResourceId(2, -1);
-  	widthRatio      = a.getFloat(3, 1);
-  	heightRatio     = a.getFloat(1, 1);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+  	widthRatio      = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+  	heightRatio     = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
   	a.recycle();
    }
 	
