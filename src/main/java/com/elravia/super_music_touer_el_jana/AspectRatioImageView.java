@@ -51,9 +51,6 @@ public class AspectRatioImageView extends ImageView {
     int widthMode  = MeasureSpec.getMode(widthMeasureSpec);
     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-    int widthSize  = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    
     int width = 0, height = 0;
     int paddings = getPaddingLeft() + getPaddingRight();
     int paddingsVertical = getPaddingTop() + getPaddingBottom();
