@@ -52,11 +52,11 @@ public class AspectRatioImageView extends ImageView {
     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
     int width = 0, height = 0;
-    int paddings = getPaddingLeft() + getPaddingRight();
+    int paddingsHorizontal = getPaddingLeft() + getPaddingRight();
     int paddingsVertical = getPaddingTop() + getPaddingBottom();
 
-    double vDesiredWidth  = MeasureSpec.getSize(widthMeasureSpec) - paddings;
-    double vDesiredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingsVertical;
+    double desiredWidth  = MeasureSpec.getSize(widthMeasureSpec) - paddingsHorizontal;
+    double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingsVertical;
     
     // Check whether a reference view's height or width was specified.
     if (  (referenceViewId != -1)
@@ -76,9 +76,9 @@ public class AspectRatioImageView extends ImageView {
 		      	// ancestor's last measured size is used instead, which may be 0 before its first
 		      	// measure. For example, width 1000, ratio 0.5 and padding 20 give a bound of 480.
 		      	if (paramsReferenceView.width > 0)
-		        	widthMax  = paramsReferenceView.width * widthRatio - paddings;
+		        	widthMax  = paramsReferenceView.width * widthRatio - paddingsHorizontal;
 		      	else		      		
-		        	widthMax  = view.getMeasuredWidth() * widthRatio - paddings;
+		        	widthMax  = view.getMeasuredWidth() * widthRatio - paddingsHorizontal;
 
 		      	if (paramsReferenceView.height > 0)
 		        	heightMax  = paramsReferenceView.height * heightRatio - paddingsVertical;
@@ -86,10 +86,10 @@ public class AspectRatioImageView extends ImageView {
 		        	heightMax  = view.getMeasuredHeight() * heightRatio - paddingsVertical;
 	      	
 	      		// A bound can only shrink the desired size, and a non-positive bound is ignored.
-	      		if ((widthMax > 0) && (vDesiredWidth > widthMax))
-	        		vDesiredWidth = widthMax;
-	      		if ((heightMax > 0) && (vDesiredHeight > heightMax))
-	        		vDesiredHeight = heightMax;
+	      		if ((widthMax > 0) && (desiredWidth > widthMax))
+	        		desiredWidth = widthMax;
+	      		if ((heightMax > 0) && (desiredHeight > heightMax))
+	        		desiredHeight = heightMax;
 	      	}
 	        break;
 	      }
@@ -109,14 +109,14 @@ public class AspectRatioImageView extends ImageView {
         	// inside a ScrollView, say) gives no size to fit; with neither side given, the drawable
         	// keeps its own size.
         	double ratio = Math.min(
-        	    (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(vDesiredWidth / intrinsicWidth),
-        	    (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(vDesiredHeight / intrinsicHeight));
+        	    (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(desiredWidth / intrinsicWidth),
+        	    (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(desiredHeight / intrinsicHeight));
         	if (Double.isInfinite(ratio))
         		ratio = 1;
         	// Adding 0.5 before truncating rounds to the nearest pixel. For example, 300x200
         	// available with a 100x100 drawable gives ratios 3 and 2, so the result is 200x200
         	// plus padding.
-        	width  = (int)(ratio * intrinsicWidth + 0.5) + paddings;
+        	width  = (int)(ratio * intrinsicWidth + 0.5) + paddingsHorizontal;
         	height = (int)(ratio * intrinsicHeight + 0.5) + paddingsVertical;
         	
         	super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
@@ -134,10 +134,10 @@ public class AspectRatioImageView extends ImageView {
         	// The height follows from the desired width and the drawable's ratio. For example, 200
         	// wide with a 100x50 drawable gives 100 plus vertical padding, passed as an exact
         	// height spec.
-        	width  = (int)(vDesiredWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingsVertical;
+        	height = (int)(desiredWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingsVertical;
         	
         	super.onMeasure(widthMeasureSpec,
-      		    MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+      		    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         	return;
         }
         else {
@@ -150,9 +150,9 @@ public class AspectRatioImageView extends ImageView {
         if (intrinsicHeight > 0) {
         	// The width follows from the desired height and the drawable's ratio, and is passed as
         	// an exact width spec.
-        	height = (int)(vDesiredHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5) + paddings;
+        	width  = (int)(desiredHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5) + paddingsHorizontal;
         	
-        	super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY),
+        	super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
       		    heightMeasureSpec);
         	return;
         }
