@@ -95,9 +95,9 @@ public class Audio592398_PlaylistManager extends IntentService {
 	/** The current status of the intent service. */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** The store used to load or save a playlist. */
-	private volatile PlaylistLoader loadingPlaylist = null;
+	private volatile PlaylistLoader playlistLoader = null;
 	/** The builder used to expand the current playlist. */
-	private volatile PlaylistBuilder expandingPlaylist = null;
+	private volatile PlaylistBuilder playlistBuilder = null;
 	
 	/** Broadcasts Intents within the application. */
 	private LocalBroadcastManager broadcastManager;	
@@ -123,21 +123,21 @@ public class Audio592398_PlaylistManager extends IntentService {
     Playlist playlist = null;
 		// The field is replaced on every load and save, so cancellation reaches whichever store is
 		// current.
-		loadingPlaylist = new PlaylistLoader();
-		if (loadingPlaylist != null) {
+		playlistLoader = new PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 		 		// The time is taken before loading, so age is measured from the start of the load.
 		 		// A saved time in the future gives a negative age, which counts as stale when a
 		 		// max age is set.
 		 		long timestamp = System.currentTimeMillis();					
-				loadingPlaylist.load(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled store returns null without changing the status the caller set; a
 				// failed one returns null with ERROR_LOADING.
-				if (!loadingPlaylist.isCancelled() && !loadingPlaylist.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Not cancelled and not failed.
-					long age = timestamp - loadingPlaylist.timestamp;
+					long age = timestamp - playlistLoader.timestamp;
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
-				    playlist = loadingPlaylist.getPlaylist(this);
+				    playlist = playlistLoader.getPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			    	
 		 		  // AudioService is told before onHandleIntent assigns currentPlaylist.
@@ -147,7 +147,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (loadingPlaylist.hasFailed()) {
+				else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -193,12 +193,12 @@ public class Audio592398_PlaylistManager extends IntentService {
 		// broadcast.
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
     	setStatus(PlaylistStatus.SAVING);
-     	loadingPlaylist = new PlaylistLoader(playlist);
-     	if (loadingPlaylist == null)
+     	playlistLoader = new PlaylistLoader(playlist);
+     	if (playlistLoader == null)
      		return;
      	
      	try {
-     		loadingPlaylist.save(this, filename);
+     		playlistLoader.save(this, filename);
       	// SAVED is set only after save returns. An IOException falls through to the error path
       	// below.
       	setStatus(PlaylistStatus.SAVED);
@@ -298,16 +298,16 @@ public class Audio592398_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel unfinished work unless a playlist is being saved.
 		if ((status != PlaylistStatus.SAVING)
-			 && (loadingPlaylist != null))
+			 && (playlistLoader != null))
 		{	
 			// A store is not cancelled while the status is SAVING. Otherwise a running or pending
 			// store is marked CANCEL_CANCEL.
-			if (loadingPlaylist.isRunning() || loadingPlaylist.isPending())
-		  	loadingPlaylist.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+			if (playlistLoader.isRunning() || playlistLoader.isPending())
+		  	playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
 		}
 		
-		if ((expandingPlaylist!= null) && (expandingPlaylist.isRunning() || expandingPlaylist.isPending()))
-			expandingPlaylist.cancel();
+		if ((playlistBuilder!= null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
+			playlistBuilder.cancel();
 		
 		super.onDestroy();
 	}
@@ -340,8 +340,8 @@ public class Audio592398_PlaylistManager extends IntentService {
       	playlist = loadPlaylist(filename, maxAgeMillisecs);
       	// Any of the three cancel signals reports CANCELLED_LOADING instead of a result.
       	if (   (cancelRequested)
-      			|| ((loadingPlaylist != null) && (loadingPlaylist.isCancelled()))
-      			|| ((expandingPlaylist != null) && (expandingPlaylist.isCancelled())) )
+      			|| ((playlistLoader != null) && (playlistLoader.isCancelled()))
+      			|| ((playlistBuilder != null) && (playlistBuilder.isCancelled())) )
       	{
       		// User cancelled loading the playlist.
       		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -425,27 +425,27 @@ public class Audio592398_PlaylistManager extends IntentService {
 	      if (playlistTarget != null) {
 					res = getResources();
 	        if (res != null) {
-	        	expandingPlaylist = new PlaylistBuilder(playlistTarget.id, playlistTarget.name);
-	        	if (expandingPlaylist != null) {
+	        	playlistBuilder = new PlaylistBuilder(playlistTarget.id, playlistTarget.name);
+	        	if (playlistBuilder != null) {
 	        	  String[] titles = res.getStringArray(titlesResId);
 		        	String[] descriptions = res.getStringArray(descriptionsResId);
             	String[] urls = res.getStringArray(filesResId);
             	String[] trackTypes = res.getStringArray(trackTypesResId);
-	           	expandingPlaylist.description = playlistTarget.description;
-	           	expandingPlaylist.image = playlistTarget.image;
-	           	expandingPlaylist.creator = playlistTarget.creator;
-	           	expandingPlaylist.category = playlistTarget.category;
-	           	expandingPlaylist.ownerClassName = playlistTarget.ownerClassName;
+	           	playlistBuilder.description = playlistTarget.description;
+	           	playlistBuilder.image = playlistTarget.image;
+	           	playlistBuilder.creator = playlistTarget.creator;
+	           	playlistBuilder.category = playlistTarget.category;
+	           	playlistBuilder.ownerClassName = playlistTarget.ownerClassName;
 
 	        		// The argument order is urls, titles, descriptions, trackTypes, which differs
 	        		// from the order they are read.
-	        		playlist = expandingPlaylist.addTracks(urls, titles, descriptions, trackTypes).build();
+	        		playlist = playlistBuilder.addTracks(urls, titles, descriptions, trackTypes).build();
 	        	}
 	        }
 	      }
 	      
-				if (   ((expandingPlaylist) != null)
-		  			&& (expandingPlaylist.isCancelled()) )
+				if (   ((playlistBuilder) != null)
+		  			&& (playlistBuilder.isCancelled()) )
 			  {
 		  		// User cancelled expanding the playlist.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -519,10 +519,10 @@ public class Audio592398_PlaylistManager extends IntentService {
 			// the flag takes effect during the current job.
 			cancelRequested = true;
     	// Cancel any loading, saving or expanding in progress.
-	  	if (loadingPlaylist != null)
-	  		loadingPlaylist.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
- 			if (expandingPlaylist != null)
- 				expandingPlaylist.cancel();
+	  	if (playlistLoader != null)
+	  		playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+ 			if (playlistBuilder != null)
+ 				playlistBuilder.cancel();
 
  			// stopSelf() with no start ID stops the service even with intents queued, and
  			// onDestroy then cancels running work.
