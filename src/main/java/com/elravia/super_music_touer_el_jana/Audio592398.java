@@ -1836,7 +1836,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_ID", playlist.id);
                }
-               afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_MANAGER_PREFIX", Audio592398_PlaylistManager.getPreferencesName());
+               afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_MANAGER_PREFIX", Audio592398_PlaylistManager.getActionPrefix());
                if (title != null && !title.isEmpty()) {
                   afterDownloadIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.TITLE", title);
                }

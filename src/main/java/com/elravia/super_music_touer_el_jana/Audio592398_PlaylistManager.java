@@ -178,7 +178,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 	}
 	
 	/** Retrieves the name prefix of the PlaylistManager. */	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFERENCES_FILE + ".";
 	}
 		
