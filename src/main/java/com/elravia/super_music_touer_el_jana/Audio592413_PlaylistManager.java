@@ -264,22 +264,22 @@ public class Audio592413_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else if (playlist != null) {
 			if (playlist != null) {
-				Intent bindIntent = new Intent();
-				bindIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				bindIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced only after a successful load.
 				currentPlaylist = playlist;
-				bindIntent.putExtra(EXTRA_FILENAME, filename);
-				bindIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(bindIntent);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
-			Intent bindIntent = new Intent();
-			bindIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			bindIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			bindIntent.putExtra(EXTRA_STATUS, status.name());
-			bindIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(bindIntent);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -367,12 +367,12 @@ public class Audio592413_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(playlist);
 			if (newPlaylist != null) {
-				Intent pintent = new Intent();
-				pintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				pintent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = newPlaylist;
-				pintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.sendBroadcast(pintent);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if (saveTrackList) {
 				savePlaylist(newPlaylist, filename);
