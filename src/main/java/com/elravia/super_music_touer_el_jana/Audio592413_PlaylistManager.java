@@ -315,7 +315,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		final Playlist playlist = currentPlaylist;
 		if (playlist == null) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 			return;
 		}
 		// Taken before expanding, so the error broadcasts below still carry the original id.
@@ -335,7 +335,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlist.id);
+			broadcastError(null, playlist.id);
 			return;
 		} else if (playlist != null) {
 			final Resources res = getResources();
@@ -362,7 +362,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		// A cancel that arrives during expand takes priority over the built playlist.
 		if (expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		} else if (newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(playlist);
@@ -379,7 +379,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 
