@@ -94,7 +94,7 @@ public class Audio592402_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
-                "com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager", 0);
+                "com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
             String statusName = sharedPrefs.getString("STATUS", status.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -196,7 +196,7 @@ public class Audio592402_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.elravia.super_music_touer_el_jana.Audio592402.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -104,7 +104,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
 				context.getSharedPreferences(Audio592413_PlaylistManager.PREFS_NAME,
-						0);
+						Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusStr = settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name());
@@ -185,7 +185,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences settings =
 				getSharedPreferences(
-						Audio592413_PlaylistManager.PREFS_NAME, 0);
+						Audio592413_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
