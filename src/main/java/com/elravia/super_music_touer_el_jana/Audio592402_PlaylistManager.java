@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio592402_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra("com.elravia.super_music_touer_el_jana.PlaylistManager.extra.FILENAME");
                 // defaults to one day
                 final long maxAgeMilliSecs = intent.getLongExtra(
-                        "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.elravia.super_music_touer_el_jana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // An empty or missing file name is rejected before any load is attempted.
                 if ((fileName == null) || "".equals(fileName)) {
