@@ -248,9 +248,7 @@ public class Audio592402_PlaylistManager extends IntentService {
 
                 } else {
 
-                    Playlist playlist;
-
-                    playlist = loadPlaylist(fileName, maxAgeMilliSecs);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 
                     // This check runs before the result is handled, so a cancelled load sends an
                     // error broadcast even when a playlist came back.
