@@ -80,8 +80,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
