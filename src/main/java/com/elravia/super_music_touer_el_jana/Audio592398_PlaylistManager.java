@@ -444,7 +444,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 	        }
 	      }
 	      
-				if (   ((playlistBuilder) != null)
+				if (   (playlistBuilder != null)
 		  			&& (playlistBuilder.isCancelled()) )
 			  {
 		  		// User cancelled expanding the playlist.
