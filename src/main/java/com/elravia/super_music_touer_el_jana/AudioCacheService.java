@@ -185,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
