@@ -1934,11 +1934,11 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                mService.setResumePlayback(false);
                mService.seekTo(0);
                if (mCacheService != null) {
-                  mCacheService.setProgress2(mPlaylist.getUri(index), 0);
+                  mCacheService.setProgress(mPlaylist.getUri(index), 0);
                }
                changed = true;
             } else if (mCacheService != null) {
-               mCacheService.setProgress2(mPlaylist.getUri(index), 0);
+               mCacheService.setProgress(mPlaylist.getUri(index), 0);
                changed = true;
             }
             if (changed) {

@@ -2116,12 +2116,12 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if(cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if(cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if(changed) {

@@ -935,7 +935,7 @@ public class Audio592407 extends AndromoActivity
 
                             if(cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             wasModified = true;
@@ -946,7 +946,7 @@ public class Audio592407 extends AndromoActivity
                             // this row is reset.
                             if(cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 wasModified = true;
                             }
                         }

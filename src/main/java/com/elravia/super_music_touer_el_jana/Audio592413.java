@@ -2088,11 +2088,11 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     reset = true;
                 }
                 if (reset) {

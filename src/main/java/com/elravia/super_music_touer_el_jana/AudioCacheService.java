@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setStatus(url, status);
     }
 
-    public final void  setProgress2(String url, int progress) {
+    public final void  setProgress(String url, int progress) {
         if (cache != null)
             cache.setProgress(url, progress);
     }

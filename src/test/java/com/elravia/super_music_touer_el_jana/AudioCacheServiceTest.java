@@ -294,7 +294,7 @@ public class AudioCacheServiceTest {
     first.switchFile(INDEX);
     drive(() -> shadowOf(app).peekNextStartedService() == null);
     first.setSaved(url, true);
-    first.setProgress2(url, 4200);
+    first.setProgress(url, 4200);
     first.setStatus(url, CacheItem.Status.PAUSED);
     first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", INDEX), 0, 1);
     drive(() -> hasEvent("SAVED"));
