@@ -784,11 +784,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True when the event names the active cache file. Such events are applied even for
             // URLs the current map does not track. Events naming another file are applied only
             // when the URL is tracked here.
-            boolean isForcedProgress = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
+            boolean isCurrentFile = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
             // DOWNLOADING
             if (DOWNLOADER_EVENT_DOWNLOADING.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
-                if (url != null && url.length() > 0 && (isForcedProgress || cache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (isCurrentFile || cache.isTracked(url))) {
                     String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                     trackQueued(url);
@@ -805,11 +805,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                         // UPDATE
-                    if (isForcedProgress || cache.isTracked(url)) {
+                    if (isCurrentFile || cache.isTracked(url)) {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setSaved(url, true);
                         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
-                        if (isForcedProgress && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        if (isCurrentFile && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             // Autoplay fires only when it was requested and a pending intent came
                             // with the event. A cancelled pending intent is ignored. For another
                             // cache file it fires once the updater has stored the result.
@@ -823,14 +823,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Read before the URL is removed from the queue below, because isQueued
                         // would return false afterwards.
-                        boolean isQueued = isForcedProgress || isQueued(url);
+                        boolean isQueued = isCurrentFile || isQueued(url);
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
                             if (queuedUrls.isEmpty())
                                 queuedUrls = null;
                         }
                         // For another cache file the updater's SAVED event broadcasts it.
-                        if (isForcedProgress)
+                        if (isCurrentFile)
                             broadcastDownloaded(url, filePath);
                         if (isQueued) {
                             activeDownloads--;
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // SAVE TO SETTINGS IF NOT A CURRENT FILE
-                    if (!isForcedProgress) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0) {
                             Intent newIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // PROGRESS
             if (DOWNLOADER_EVENT_PROGRESS.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
-                if (url != null && url.length() > 0 && (isForcedProgress || cache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (isCurrentFile || cache.isTracked(url))) {
                     long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                     long totalSize = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -890,11 +890,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // CANCELLED
             if (DOWNLOADER_EVENT_CANCELLED.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
-                if (url != null && url.length() > 0 && (isForcedProgress || cache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (isCurrentFile || cache.isTracked(url))) {
                     // UPDATE
                     cache.setStatus(url, CacheItem.Status.CANCELLED);
                     // END QUEUE
-                    if (isForcedProgress || isQueued(url)) {
+                    if (isCurrentFile || isQueued(url)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
                             if (queuedUrls.isEmpty())
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // ERROR
             if (DOWNLOADER_EVENT_ERROR.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
-                if (url != null && url.length() > 0 && (isForcedProgress || cache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (isCurrentFile || cache.isTracked(url))) {
                     // UPDATE
                     cache.setStatus(url, CacheItem.Status.ERROR);
                     // BROADCAST
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else
                         broadcastError();
                     // END QUEUE
-                    if (isForcedProgress || isQueued(url)) {
+                    if (isCurrentFile || isQueued(url)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
                             if (queuedUrls.isEmpty())
