@@ -688,8 +688,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 localDir.mkdirs();
                 // The target path is stored in the map before the downloader starts, so
                 // getLocalPath below returns the new path.
-                String filename = cache.createPath(url);
-                cache.setPath(url, filename);
+                String localPath = cache.createPath(url);
+                cache.setPath(url, localPath);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, url);
