@@ -574,14 +574,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             // check if the file is already marked as not found
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sharedPref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPref != null) {
-                    // The key must match the one written by markNotFound. This class never clears
-                    // it, so once a file is marked, this method does not offer it for merging
-                    // again.
-                    notFound = sharedPref.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sharedPref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPref != null) {
+                // The key must match the one written by markNotFound. This class never clears
+                // it, so once a file is marked, this method does not offer it for merging
+                // again.
+                notFound = sharedPref.getBoolean("notfound_" + filename, false);
             }
 
             // check if the file is the currently active file
@@ -1018,15 +1016,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // check if this file is saved in memory to merge then delete
                             AudioCacheMap fileCache = getCache(filename);
                             if (fileCache != null ) {
-                                if (fileCache != null) {
-                                    fileCache.entryCallback = deleteCallback;
-                                    fileCache.statusListener = statusCallback;
-                                    if (fileCache != cache && cache != null) {
-                                        fileCache.mergeFrom(cache);
-                                    }
-                                    cache = fileCache;
-                                    registerCache(currentFile, cache);
+                                fileCache.entryCallback = deleteCallback;
+                                fileCache.statusListener = statusCallback;
+                                if (fileCache != cache && cache != null) {
+                                    fileCache.mergeFrom(cache);
                                 }
+                                cache = fileCache;
+                                registerCache(currentFile, cache);
                                 // delete the cache file
                                 File file = getFileStreamPath(filename);
                                 String filePath = file.getAbsolutePath();
