@@ -1674,7 +1674,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                // that case it goes straight to the info dialog with an empty result.
                if (hasNewBadHtml(track.uri)) {
                   mPendingTrackInfoItem = track;
-                  Fetcher task = new Fetcher(new Audio592398$16(this, track));
+                  Fetcher task = new Fetcher(new Audio592398_FetchCallback(this, track));
                   mTrackInfoTask = task;
                   task.execute(new String[]{ track.uri });
                   return;
@@ -1683,7 +1683,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                return;
             }
             mPendingTrackInfoItem = track;
-            TrackInfoCallback listener = new Audio592398$17(this, track);
+            TrackInfoCallback listener = new Audio592398_TrackInfoCallback(this, track);
             // Bundled tracks are read through an asset descriptor. If opening fails, the info
             // dialog is still shown, with only the title.
             if (track.isAsset()) {
@@ -1702,7 +1702,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   mTrackInfoTask = null;
                   mPendingTrackInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Audio592398$18(this, track));
+                     handler.post(new Audio592398_ShowTrackInfo(this, track));
                   }
                   return;
                }
@@ -1715,7 +1715,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          // With no pending track there is nothing to fetch. The removal is posted so that it runs
          // after showDialog has returned.
          if (handler != null) {
-            handler.post(new Audio592398$19(this));
+            handler.post(new Audio592398_ShowTrackInfoError(this));
          }
       }
    }

@@ -3,12 +3,12 @@ package com.elravia.super_music_touer_el_jana;
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio592398$19 implements Runnable {
+final class Audio592398_ShowTrackInfoError implements Runnable {
 	/** The instance that created the callback. */
 	final Audio592398 owner;
 	
   /** Constructor. */
-  Audio592398$19(Audio592398 owner) {
+  Audio592398_ShowTrackInfoError(Audio592398 owner) {
     this.owner = owner;
    }
 

@@ -1,14 +1,14 @@
 package com.elravia.super_music_touer_el_jana;
 
 /** Shows a track's info from the track alone. */
-final class Audio592398$18 implements Runnable {
+final class Audio592398_ShowTrackInfo implements Runnable {
   /** The track whose information is being dealt with. */
   final AudioItem track; 
 	/** The instance that created the callback. */
 	final Audio592398 owner;
 	
   /** Constructor. */
-  Audio592398$18(Audio592398 owner, AudioItem track) {
+  Audio592398_ShowTrackInfo(Audio592398 owner, AudioItem track) {
     this.owner = owner;
    	this.track = track;
  	}
