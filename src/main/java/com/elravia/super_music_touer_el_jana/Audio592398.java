@@ -99,8 +99,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          refreshPlaybackUi();
          if (mService != null && isPlaylistActive()) {
             if (mService.getState() == AudioService.PlayerState.Paused) {
-               if (mBlincker != null) {
-                  mBlincker.start();
+               if (mBlinker != null) {
+                  mBlinker.start();
                }
             }
          }
@@ -171,7 +171,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * Each tick flips the current-time label between visible and invisible. It runs while paused,
     * and stopBlinking leaves the label visible again.
     */
-   private PeriodicBlinker mBlincker = new PeriodicBlinker(new Runnable() {
+   private PeriodicBlinker mBlinker = new PeriodicBlinker(new Runnable() {
       @Override
       public final void run() {
          if (mCurrentTime != null) {
@@ -1293,8 +1293,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * The label is made visible again, because the blinker may have stopped it while it was hidden.
     */
    private void stopBlinking() {
-      if (mBlincker != null && mCurrentTime != null) {
-         mBlincker.stop();
+      if (mBlinker != null && mCurrentTime != null) {
+         mBlinker.stop();
          mCurrentTime.setVisibility(View.VISIBLE);
       }
    }
@@ -2485,8 +2485,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
-                  if (mBlincker != null) {
-                     mBlincker.start();
+                  if (mBlinker != null) {
+                     mBlinker.start();
                   }
                   break;
                case Stopped:
@@ -2584,8 +2584,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                
                if (mService != null && isPlaylistActive()) {
                   if (mService.getState() == AudioService.PlayerState.Paused) {
-                     if (mBlincker != null) {
-                        mBlincker.start();
+                     if (mBlinker != null) {
+                        mBlinker.start();
                      }
                   }
                }
