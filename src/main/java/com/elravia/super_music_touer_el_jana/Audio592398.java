@@ -211,7 +211,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * (A, B)". A shareable uri is then appended after a space. Without a title the uri alone is
     * used, and without either the result is empty and not passed into the listening_to format.
     */
-   private String getString(AudioItem track) {
+   private String getShareText(AudioItem track) {
       String result = "";
       if (track != null) {
          String title = track.title;
@@ -1799,7 +1799,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null) {
                AudioItem track = mPlaylist.getItem(index);
                if (track != null) {
-                  String text = getString(track);
+                  String text = getShareText(track);
                   if (text.length() == 0) {
                      text = getString(R.string.listening_to, AppNames.getName(this, mAppLabelResId));
                   }
@@ -2047,7 +2047,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                text += track.uri;
             }
          } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
-            text = getString(mPlaylist.getCurrentItem());
+            text = getShareText(mPlaylist.getCurrentItem());
          }
          if (text.length() == 0) {
             text = getString(R.string.listening_to, AppNames.getName(this, mAppLabelResId));
