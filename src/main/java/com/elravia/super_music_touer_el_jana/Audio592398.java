@@ -423,14 +423,14 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * Clears the track-info picture. The running picture task is cancelled, and the image in the
     * info view is emptied and hidden.
     */
-   static void resetTrackInfo(Audio592398 o) {
-      if (o.mTrackInfoBitmapTask != null) {
-         o.mTrackInfoBitmapTask.cancel(true);
-         o.mTrackInfoBitmapTask = null;
+   static void resetTrackInfo(Audio592398 owner) {
+      if (owner.mTrackInfoBitmapTask != null) {
+         owner.mTrackInfoBitmapTask.cancel(true);
+         owner.mTrackInfoBitmapTask = null;
       }
-      o.mTrackInfoBitmap = null;
-      if (o.mTrackInfoView != null) {
-         ImageView image = (ImageView) o.mTrackInfoView.findViewById(R.id.track_info_image);
+      owner.mTrackInfoBitmap = null;
+      if (owner.mTrackInfoView != null) {
+         ImageView image = (ImageView) owner.mTrackInfoView.findViewById(R.id.track_info_image);
          image.setImageDrawable(null);
          image.setVisibility(View.GONE);
       }
@@ -440,26 +440,26 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * Takes the pending track, clearing it and the metadata task as showTrackInfo does, and starts
     * loading its embedded picture. A live stream has none.
     */
-   static void refreshTrackInfo(Audio592398 o) {
-      AudioItem item = o.mPendingTrackInfoItem;
-      o.mTrackInfoTask = null;
-      o.mPendingTrackInfoItem = null;
+   static void refreshTrackInfo(Audio592398 owner) {
+      AudioItem item = owner.mPendingTrackInfoItem;
+      owner.mTrackInfoTask = null;
+      owner.mPendingTrackInfoItem = null;
       if (item == null || item.type.isLiveStream()) {
          return;
       }
-      TrackInfoBitmapTask task = new TrackInfoBitmapTask(o, item, (o.mPlaylist != null) ? o.mPlaylist.folder : null);
-      o.mTrackInfoBitmapTask = task;
+      TrackInfoBitmapTask task = new TrackInfoBitmapTask(owner, item, (owner.mPlaylist != null) ? owner.mPlaylist.folder : null);
+      owner.mTrackInfoBitmapTask = task;
       task.execute();
    }
 
    /**
     * Shows the loaded picture in the info view, or empties and hides the image when there is none.
     */
-   static void prepareTrackInfoDialog(Audio592398 o) {
-      if (o.mTrackInfoView != null) {
-         AspectRatioImageView image = (AspectRatioImageView) o.mTrackInfoView.findViewById(R.id.track_info_image);
-         if (o.mTrackInfoBitmap != null) {
-            image.setImageBitmap(o.mTrackInfoBitmap);
+   static void prepareTrackInfoDialog(Audio592398 owner) {
+      if (owner.mTrackInfoView != null) {
+         AspectRatioImageView image = (AspectRatioImageView) owner.mTrackInfoView.findViewById(R.id.track_info_image);
+         if (owner.mTrackInfoBitmap != null) {
+            image.setImageBitmap(owner.mTrackInfoBitmap);
             image.setVisibility(View.VISIBLE);
          } else {
             image.setImageDrawable(null);
@@ -504,22 +504,22 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
       ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (btn != null) {
-         int id = mSecondaryColor;
+         int color = mSecondaryColor;
          switch (mode) {
             case SEQUENTIAL:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               id = mSecondaryColor;
+               color = mSecondaryColor;
                break;
             case SHUFFLE:
-               id = mPrimaryColor;
+               color = mPrimaryColor;
                break;
             default:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)); // same as SEQUENTIAL
-               id = mSecondaryColor;
-               btn.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+               color = mSecondaryColor;
+               btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                return;
          }
-         btn.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+         btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
    
@@ -572,28 +572,28 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
       ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
       if (btn != null) {
-         int id = mSecondaryColor;
+         int color = mSecondaryColor;
          switch (mode) {
             case OFF:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               id = mSecondaryColor;
+               color = mSecondaryColor;
                break;
             case ALL_TRACKS:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-               id = mPrimaryColor;
+               color = mPrimaryColor;
                break;
             case ONE_TRACK:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               id = mPrimaryColor;
+               color = mPrimaryColor;
                break;
             default:
                btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); // same as OFF
-               id = mSecondaryColor;
-               btn.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+               color = mSecondaryColor;
+               btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                return;
          }
-         btn.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+         btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
    
@@ -796,8 +796,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       mSecondaryColor = mPrimaryColor;
       int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         Context toolbarTextColor = ThemeUtils.getThemedContext(this, themeId);
-         mSecondaryColor = ThemeUtils.getSecondaryColor(toolbarTextColor, mPrimaryColor);
+         Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
+         mSecondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, mPrimaryColor);
       }
       ImageView img = (ImageView) findViewById(R.id.play);
       if (img != null) {
@@ -1473,7 +1473,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
             .setView(mTrackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(DialogInterface arg0, int arg1) {
+               public final void onClick(DialogInterface i_dialog, int i_button) {
                   mShowingTrackInfo = false;
                }
             })
