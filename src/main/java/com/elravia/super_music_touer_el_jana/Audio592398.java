@@ -319,13 +319,13 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
       } else { // have permission already, so set tone
          // Any other request code sets nothing but still clears the pending state below.
          switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_SET_RINGTONE:
                setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
-            case 2:
+            case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case 3:
+            case REQUEST_CODE_SET_ALARM_SOUND:
                setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
@@ -1304,8 +1304,8 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     * REQUEST_CODE_SET_SETTINGS must stay distinct from them, because onActivityResult and
     * onRequestPermissionsResult each dispatch on these values.
     */
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
    private static final int REQUEST_CODE_SET_RINGTONE = 1;
    private static final int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;

@@ -16,7 +16,7 @@ final class Audio592398_ShowTrackInfoError implements Runnable {
   @Override
   public final void run() {
     // Dialog 3 is removed, then the failure is reported with a long toast.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio592398.DIALOG_TRACK_INFO_PROGRESS);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
