@@ -312,10 +312,9 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          }
 
          // No explanation needed, so request the permission directly.
-         int permissionCode = requestCode;
          ActivityCompat.requestPermissions(this, 
                                            new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
-                                           permissionCode);
+                                           requestCode);
       } else { // have permission already, so set tone
          // Any other request code sets nothing but still clears the pending state below.
          switch (requestCode) {
@@ -862,8 +861,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                   String typeString = getRingtoneTypeName(type);
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                } else {
-                  boolean hasPhoneService = hasPhoneService();
-                  if (hasPhoneService || type != RingtoneManager.TYPE_RINGTONE) {
+                  if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                      Intent i = new Intent(this, SetRingtoneService.class);
                      i.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.AUDIO_ITEM", track);
                      i.putExtra("com.elravia.super_music_touer_el_jana.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
@@ -1025,7 +1023,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
                                         R.layout.audio_list_row_audio592398);
          mRecycler.setAdapter(adapter);
       } else {
-         adapter = (AudioListAdapter) mRecycler.getAdapter();
+         adapter = mRecycler.getAdapter();
          if (adapter != null) {
             ((AudioListAdapter)adapter).setPlaylist(mPlaylist);
          }
@@ -1167,9 +1165,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
     */
    private boolean hasPhoneService() {
       TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-      boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-      return result;
+      return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
 
    /**
