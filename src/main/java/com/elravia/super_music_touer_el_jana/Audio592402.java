@@ -2523,19 +2523,19 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				// lastErrorHtml is kept across recreation.
 				if(isNewHtml(liveHtml)) {
 					pendingTrackInfoItem = selectedItem;
-					Fetcher.FetchCallback metadataCallback = new Audio592402$16(this, selectedItem);
+					Fetcher.FetchCallback metadataCallback = new Audio592402_FetchCallback(this, selectedItem);
 
 					Fetcher fetchTask = new Fetcher(metadataCallback);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[] {liveHtml});
 				}
 				else {
-					handler.post(new Audio592402$18(this, selectedItem));
+					handler.post(new Audio592402_ShowTrackInfo(this, selectedItem));
 				}
 			}
 			else {
 				pendingTrackInfoItem = selectedItem;
-				TrackInfoCallback metadataCallback = new Audio592402$17(this, selectedItem);
+				TrackInfoCallback metadataCallback = new Audio592402_TrackInfoCallback(this, selectedItem);
 
 				if(selectedItem.isAsset()) {
 					AssetLoadTask assetTask = new AssetLoadTask(metadataCallback);
@@ -2555,7 +2555,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if(handler != null) {
-							handler.post(new Audio592402$19(this));
+							handler.post(new Audio592402_ShowTrackInfoError(this));
 						}
 					}
 				}

@@ -1,14 +1,14 @@
 package com.elravia.super_music_touer_el_jana;
 
 /** Shows a track's info from the track alone. */
-final class Audio592402$18 implements Runnable {
+final class Audio592402_ShowTrackInfo implements Runnable {
   /** The track whose information is being dealt with. */
   final AudioItem track; 
 	/** The instance that created the callback. */
 	final Audio592402 owner;
 	
   /** Constructor. */
-  Audio592402$18(Audio592402 owner, AudioItem track) {
+  Audio592402_ShowTrackInfo(Audio592402 owner, AudioItem track) {
     this.owner = owner;
    	this.track = track;
  	}

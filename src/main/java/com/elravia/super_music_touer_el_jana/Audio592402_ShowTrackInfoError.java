@@ -3,12 +3,12 @@ package com.elravia.super_music_touer_el_jana;
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio592402$19 implements Runnable {
+final class Audio592402_ShowTrackInfoError implements Runnable {
 	/** The instance that created the callback. */
 	final Audio592402 owner;
 	
   /** Constructor. */
-  Audio592402$19(Audio592402 owner) {
+  Audio592402_ShowTrackInfoError(Audio592402 owner) {
     this.owner = owner;
    }
 

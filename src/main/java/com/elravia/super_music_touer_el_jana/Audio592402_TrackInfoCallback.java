@@ -1,14 +1,14 @@
 package com.elravia.super_music_touer_el_jana;
 
 /** The callback that shows a track's info once it has been retrieved. */
-final class Audio592402$17 implements TrackInfoCallback {
+final class Audio592402_TrackInfoCallback implements TrackInfoCallback {
   /** The track whose information is being dealt with. */
   final AudioItem track; 
 	/** The instance that created the callback. */
 	final Audio592402 owner;
 	
   /** Constructor. */
-  Audio592402$17(Audio592402 owner, AudioItem track) {
+  Audio592402_TrackInfoCallback(Audio592402 owner, AudioItem track) {
     this.owner = owner;
    	this.track = track;
  	}

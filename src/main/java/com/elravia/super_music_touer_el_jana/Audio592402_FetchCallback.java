@@ -1,14 +1,14 @@
 package com.elravia.super_music_touer_el_jana;
 
 /** The callback for a fetch started for a track. */
-final class Audio592402$16 implements Fetcher.FetchCallback {
+final class Audio592402_FetchCallback implements Fetcher.FetchCallback {
   /** The track whose information is being dealt with. */
   final AudioItem track; 
 	/** The instance that created the callback. */
 	final Audio592402 owner;
   
   /** Constructor. */
-  Audio592402$16(Audio592402 owner, AudioItem track) {
+  Audio592402_FetchCallback(Audio592402 owner, AudioItem track) {
     this.owner = owner;
    	this.track = track;
    }
