@@ -664,7 +664,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				startTimeBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -915,7 +915,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTimeBlink() {
+	private void stopBlinking() {
 		// Stops the blinker and leaves the current time visible. The blinker may have left it
 		// invisible.
 		if((titleBlinker != null) && (currentTimeText != null)) {
@@ -1303,7 +1303,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopBlinking();
 					// On stop the title is blanked unless it already shows the no-track text.
 					if((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText("");
@@ -1315,7 +1315,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopBlinking();
 					if(seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1325,7 +1325,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopBlinking();
 					break;
 
 				case Paused:
@@ -2177,7 +2177,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		startTimeBlink();
+		stopBlinking();
 
 		if(serviceBound || bindPending) {
 			unbindService(playbackConnection);
