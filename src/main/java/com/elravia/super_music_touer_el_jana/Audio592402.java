@@ -153,7 +153,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private boolean allowAlarmSound = true;
 	private boolean allowShare = true;
 	private boolean showShareAction = true;
-	private boolean trackTitleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -171,8 +171,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			// the time blinking straight away, as the Paused broadcast would.
 			if((audioService != null) && isCurrentPlaylistActive()) {
 				if(audioService.getState() == AudioService.PlayerState.Paused) {
-					if(titleBlinker != null) {
-						titleBlinker.start();
+					if(timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -240,12 +240,12 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused.
-	private PeriodicBlinker titleBlinker = new PeriodicBlinker(new Runnable() {
+	private PeriodicBlinker timeBlinker = new PeriodicBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeText != null) {
-				currentTimeText.setVisibility(trackTitleVisible ? View.VISIBLE : View.INVISIBLE);
-				trackTitleVisible = !trackTitleVisible;
+				currentTimeText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}});
 
@@ -918,8 +918,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		// Stops the blinker and leaves the current time visible. The blinker may have left it
 		// invisible.
-		if((titleBlinker != null) && (currentTimeText != null)) {
-			titleBlinker.stop();
+		if((timeBlinker != null) && (currentTimeText != null)) {
+			timeBlinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1330,8 +1330,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					if(titleBlinker != null) {
-						titleBlinker.start();
+					if(timeBlinker != null) {
+						timeBlinker.start();
 					}
 					break;
 
@@ -1421,8 +1421,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 
 					if((audioService != null) && isCurrentPlaylistActive()) {
 						if(audioService.getState() == AudioService.PlayerState.Paused) {
-							if(titleBlinker != null) {
-								titleBlinker.start();
+							if(timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}
