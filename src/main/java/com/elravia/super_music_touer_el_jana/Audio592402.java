@@ -139,7 +139,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appLabelResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -457,7 +457,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 
 			// With nothing to share, the text names the app instead.
 			if(nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appLabelResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1976,7 +1976,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					if(selectedItem != null) {
 						String nowPlaying = formatNowPlaying(selectedItem);
 						if(nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appLabelResId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2855,8 +2855,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1) {
-			accentColor = AppNames.getNameIndex(this);
+		if(appLabelResId == -1) {
+			appLabelResId = AppNames.getNameIndex(this);
 		}
 
 		boolean updatePlaylist = false;
