@@ -59,7 +59,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static final String REPEAT_MODE = "REPEAT_MODE"; 
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE"; 
-	private static final String TAB_POSITION_KEY = "listIndex";
+	private static final String LIST_INDEX_KEY = "listIndex";
 	private static final String PLAYER_STATE_KEY = "playerState";
 	private static final String CURRENT_TRACK_KEY = "currentTrack";
 	private static final String STATUS_TEXT_KEY = "StatusText";
@@ -90,7 +90,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_SET_NOTIFICATION_SOUND = 2;
 	private static final int CONTEXT_SET_ALARM_SOUND = 3;
 	private static final int CONTEXT_SHARE = 4;
-	private static final String CACHE_CHANGE_EVENT_SUFFIX = "_event";
+	private static final String EVENT_NAME_SUFFIX = "_event";
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
@@ -531,7 +531,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences != null) {
-			int savedIndex = preferences.getInt(TAB_POSITION_KEY, 0);
+			int savedIndex = preferences.getInt(LIST_INDEX_KEY, 0);
 			if(layoutManager != null) {
 				layoutManager.scrollToPosition(savedIndex);
 			}
@@ -1074,7 +1074,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	 * Returns "audio_event".
 	 */
 	private static String getEventName() {
-		return "Audio".toLowerCase() + CACHE_CHANGE_EVENT_SUFFIX;
+		return "Audio".toLowerCase() + EVENT_NAME_SUFFIX;
 	}
 
 	/**
@@ -1152,7 +1152,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
-				editor.putInt(TAB_POSITION_KEY, scrollIndex);
+				editor.putInt(LIST_INDEX_KEY, scrollIndex);
 				if(playlist != null) {
 					editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
