@@ -1637,10 +1637,10 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		return canWriteSettings;
 	}
 
-	private void setSoundWithPermission(int soundType, int rowIndex) {
+	private void setSoundWithPermission(int requestCode, int rowIndex) {
 		// The choice is stored in fields so it survives the rationale dialog and the system
 		// permission prompt. Every exit path resets both fields to -1.
-		pendingRequestCode = soundType;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = rowIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1672,12 +1672,12 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			else {
 				// The sound type doubles as the permission request code, so
 				// onRequestPermissionsResult can tell the types apart.
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else {
 			// Request codes 1, 2 and 3 stand for the sound types 1, 2 and 4.
-			switch(soundType) {
+			switch(requestCode) {
 			case 1: setSystemSound(rowIndex, 1); break;
 			case 2: setSystemSound(rowIndex, 2); break;
 			case 3: setSystemSound(rowIndex, 4); break;
@@ -1689,8 +1689,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int soundType, String permissions[], int[] grantResults) {
-		switch(soundType) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		switch(requestCode) {
 			case 1: {
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(pendingTrackIndex, 1);
@@ -1713,7 +1713,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			}
 
 			default: {
-				super.onRequestPermissionsResult(soundType, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -1722,8 +1722,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = -1;
 	}
 
-	private void promptWriteSettings(int soundType, int rowIndex) {
-		pendingRequestCode = soundType;
+	private void promptWriteSettings(int requestCode, int rowIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = rowIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
