@@ -897,21 +897,21 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(String status) {
+	private void setCurrentTimeText(String text) {
 		if(currentTimeText == null) {
 			currentTimeText = (TextView)findViewById(R.id.time_current);
 		}
 		if(currentTimeText != null) {
-			currentTimeText.setText(status);
+			currentTimeText.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String status) {
+	private void setTotalTimeText(String text) {
 		if(totalTimeText == null) {
 			totalTimeText = (TextView)findViewById(R.id.time_total);
 		}
 		if(totalTimeText != null) {
-			totalTimeText.setText(status);
+			totalTimeText.setText(text);
 		}
 	}
 
@@ -2289,13 +2289,13 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
@@ -2754,9 +2754,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		if(imageView != null) {
 			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView)findViewById(R.id.pause);
-		if(imageView2 != null) {
-			imageView2.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		if(pauseView != null) {
+			pauseView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView)findViewById(R.id.track_title);
 		if(textView != null) {

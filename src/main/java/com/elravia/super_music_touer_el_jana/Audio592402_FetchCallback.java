@@ -22,9 +22,9 @@ final class Audio592402_FetchCallback implements Fetcher.FetchCallback {
 
   /** Keeps the returned text when the fetch ended with status -3 or -1. */
   @Override
-  public final void onPathResult(String htmlResult, int status) {
+  public final void onPathResult(String path, int status) {
     // Only statuses -3 and -1 store the text. Any other status leaves lastErrorHtml unchanged.
     if ((status == -3) || (status == -1))
-    	owner.lastErrorHtml = htmlResult;
+    	owner.lastErrorHtml = path;
   }
 }
