@@ -91,8 +91,8 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_SET_ALARM_SOUND = 3;
 	private static final int CONTEXT_SHARE = 4;
 	private static final String EVENT_NAME_SUFFIX = "_event";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Milliseconds between progress updates, that is one per second.
 	 */

@@ -17,7 +17,7 @@ final class Audio592402_ShowTrackInfo implements Runnable {
   @Override
   public final void run() {
 		// This path has no fetch result, so artist, album, year and shoutcast are always empty.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio592402.DIALOG_GETTING_TRACK_INFO);
 		Audio592402.resetTrackInfo(owner);
 		// The dialog is prepared here before the fields are assigned, unlike the fetch callback,
 		// which prepares after filling them.
@@ -34,6 +34,6 @@ final class Audio592402_ShowTrackInfo implements Runnable {
     	
 		owner.showingTrackInfo = true;    
     
-		owner.showDialog(2);  
+		owner.showDialog(Audio592402.DIALOG_TRACK_INFO);  
   }
 }

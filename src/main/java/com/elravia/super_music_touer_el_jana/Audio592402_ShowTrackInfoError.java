@@ -16,7 +16,7 @@ final class Audio592402_ShowTrackInfoError implements Runnable {
   @Override
   public final void run() {
     // Dialog 3 is removed, then the failure is reported with a long toast.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio592402.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

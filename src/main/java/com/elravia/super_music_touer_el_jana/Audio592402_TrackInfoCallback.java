@@ -17,7 +17,7 @@ final class Audio592402_TrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio592402.DIALOG_GETTING_TRACK_INFO);
 		Audio592402.resetTrackInfo(owner);
 		
 		owner.trackInfoTitle = track.title;
@@ -45,6 +45,6 @@ final class Audio592402_TrackInfoCallback implements TrackInfoCallback {
 		// The dialog is prepared after the fields are filled, and showingTrackInfo is already
 		// true.
 		Audio592402.prepareTrackInfoDialog(owner);
-		owner.showDialog(2);  
+		owner.showDialog(Audio592402.DIALOG_TRACK_INFO);  
   }
 }
