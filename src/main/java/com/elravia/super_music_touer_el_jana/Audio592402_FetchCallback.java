@@ -24,7 +24,7 @@ final class Audio592402_FetchCallback implements Fetcher.FetchCallback {
   @Override
   public final void onPathResult(String path, int status) {
     // Only statuses -3 and -1 store the text. Any other status leaves lastErrorHtml unchanged.
-    if ((status == -3) || (status == -1))
+    if ((status == Fetcher.ERROR_HTTP_STATUS) || (status == Fetcher.ERROR_BAD_HTML))
     	owner.lastErrorHtml = path;
   }
 }
