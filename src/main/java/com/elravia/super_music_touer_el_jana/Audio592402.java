@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -935,7 +936,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				}
 				if(item != null) {
 					if(!item.type.isLiveStream()) {
-						if(!isPhone() && (typeId == 1)) {
+						if(!isPhone() && (typeId == RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -1055,13 +1056,13 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int typeId) {
 		int resId;
 		switch(typeId) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -1678,9 +1679,9 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		else {
 			// Request codes 1, 2 and 3 stand for the sound types 1, 2 and 4.
 			switch(requestCode) {
-			case 1: setSystemSound(rowIndex, 1); break;
-			case 2: setSystemSound(rowIndex, 2); break;
-			case 3: setSystemSound(rowIndex, 4); break;
+			case 1: setSystemSound(rowIndex, RingtoneManager.TYPE_RINGTONE); break;
+			case 2: setSystemSound(rowIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+			case 3: setSystemSound(rowIndex, RingtoneManager.TYPE_ALARM); break;
 			default: break;
 			}
 			pendingRequestCode = -1;
@@ -1693,21 +1694,21 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		switch(requestCode) {
 			case 1: {
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(pendingTrackIndex, 1);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(pendingTrackIndex, 2);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(pendingTrackIndex, 4);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
