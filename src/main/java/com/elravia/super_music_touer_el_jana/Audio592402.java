@@ -1145,7 +1145,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no row is completely visible. It is stored as 0, the top of the list.
 		int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(scrollIndex == -1) {
+		if(scrollIndex == RecyclerView.NO_POSITION) {
 			scrollIndex = 0;
 		}
 
@@ -1632,7 +1632,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 there is no runtime check, so writing settings counts as allowed.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
