@@ -601,8 +601,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 			// Otherwise everything is reset to 0:00 and the list is redrawn.
 			if((audioService != null) && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
-				boolean isPrepared = audioService.isPrepared();
-				if(isPrepared) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's title replaces the shown text only when there is none yet or
@@ -655,8 +654,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 					}
 					});
 
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);
@@ -947,23 +945,19 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeId)), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeId)), Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(typeId)), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(typeId)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1497,8 +1491,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
-			Playlist playlist = activity.playlist; 
-			if((playlist != null) && (activity.cacheService != null)) {
+			if((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean cacheAvailable = NetworkChecker.isCacheAvailable();
 				boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 				if(activity.audioService != null) {
@@ -1732,8 +1725,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				switch(which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						Uri uri = Uri.parse("package:" + getPackageName());
-						intent.setData(uri);
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						// The settings screen is opened for this package only. The answer comes
 						// back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
 						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
@@ -2474,13 +2466,12 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
-							final ScrollView finalScrollView = scrollView;
 							// Posted so the scroll is applied after the description has been laid
 							// out. An earlier scrollTo could be clamped to a shorter view.
 							scrollView.post(new Runnable() {
 		                @Override
 		                public void run() {
-		                	finalScrollView.scrollTo(0, trackInfoScrollY);
+		                	scrollView.scrollTo(0, trackInfoScrollY);
 		                }
 		            });
 						}
@@ -2524,9 +2515,7 @@ public class Audio592402 extends AndromoActivity implements View.OnClickListener
 				// lastErrorHtml is kept across recreation.
 				if(isNewHtml(liveHtml)) {
 					pendingTrackInfoItem = selectedItem;
-					Fetcher.FetchCallback metadataCallback = new Audio592402_FetchCallback(this, selectedItem);
-
-					Fetcher fetchTask = new Fetcher(metadataCallback);
+					Fetcher fetchTask = new Fetcher(new Audio592402_FetchCallback(this, selectedItem));
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[] {liveHtml});
 				}
