@@ -1810,7 +1810,7 @@ public class Audio592407 extends AndromoActivity
 
                             metadataItem =  item;
                             pendingTrackItem = metadataItem;
-                            Fetcher.FetchCallback listener = new Audio592407$16(this, item);
+                            Fetcher.FetchCallback listener = new Audio592407_FetchCallback(this, item);
                             Fetcher task;
 
                             task = new Fetcher(listener);
@@ -1828,7 +1828,7 @@ public class Audio592407 extends AndromoActivity
 
                         pendingTrackItem = metadataItem;
 
-                        TrackInfoCallback listener = new Audio592407$17(this, item);
+                        TrackInfoCallback listener = new Audio592407_TrackInfoCallback(this, item);
 
                         if(metadataItem.isAsset())
                         {
@@ -1858,7 +1858,7 @@ public class Audio592407 extends AndromoActivity
                                 pendingTrackItem = null;
                                 if(mainHandler != null)
                                 {
-                                    mainHandler.post(new Audio592407$18(this, metadataItem));
+                                    mainHandler.post(new Audio592407_ShowTrackInfo(this, metadataItem));
                                 }
                             }
                         }
@@ -1876,7 +1876,7 @@ public class Audio592407 extends AndromoActivity
                     // dialog is removed on the next loop pass.
                     if(mainHandler != null)
                     {
-                        mainHandler.post(new Audio592407$19(this));
+                        mainHandler.post(new Audio592407_ShowTrackInfoError(this));
                     }
                 }
 

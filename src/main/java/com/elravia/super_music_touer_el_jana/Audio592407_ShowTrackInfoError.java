@@ -2,10 +2,10 @@ package com.elravia.super_music_touer_el_jana;
 
 import android.widget.Toast;
 
-final class Audio592407$19 implements Runnable {
+final class Audio592407_ShowTrackInfoError implements Runnable {
     final Audio592407 this$0;
 
-    Audio592407$19(final Audio592407 this$0) {
+    Audio592407_ShowTrackInfoError(final Audio592407 this$0) {
         this.this$0 = this$0;
     }
 

@@ -1,10 +1,10 @@
 package com.elravia.super_music_touer_el_jana;
 
-final class Audio592407$18 implements Runnable {
+final class Audio592407_ShowTrackInfo implements Runnable {
     final Audio592407 this$0;
     final AudioItem val$item;
 
-    Audio592407$18(final Audio592407 this$0, final AudioItem val$item) {
+    Audio592407_ShowTrackInfo(final Audio592407 this$0, final AudioItem val$item) {
         this.val$item = val$item;
         this.this$0 = this$0;
     }

@@ -1,10 +1,10 @@
 package com.elravia.super_music_touer_el_jana;
 
-final class Audio592407$17 implements TrackInfoCallback {
+final class Audio592407_TrackInfoCallback implements TrackInfoCallback {
     final Audio592407 this$0;
     final AudioItem val$item;
 
-    Audio592407$17(final Audio592407 this$0, final AudioItem val$item) {
+    Audio592407_TrackInfoCallback(final Audio592407 this$0, final AudioItem val$item) {
         this.val$item = val$item;
         this.this$0 = this$0;
     }

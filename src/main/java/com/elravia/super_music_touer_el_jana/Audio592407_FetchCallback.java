@@ -3,11 +3,11 @@ package com.elravia.super_music_touer_el_jana;
 /**
  * Receives the track-info lookup result for one item and shows it for that item.
  */
-final class Audio592407$16 implements Fetcher.FetchCallback {
+final class Audio592407_FetchCallback implements Fetcher.FetchCallback {
     final Audio592407 this$0;
     final AudioItem val$item;
 
-    Audio592407$16(final Audio592407 this$0, final AudioItem val$item) {
+    Audio592407_FetchCallback(final Audio592407 this$0, final AudioItem val$item) {
         this.val$item = val$item;
         this.this$0 = this$0;
     }
