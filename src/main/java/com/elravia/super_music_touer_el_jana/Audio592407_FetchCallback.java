@@ -4,17 +4,17 @@ package com.elravia.super_music_touer_el_jana;
  * Receives the track-info lookup result for one item and shows it for that item.
  */
 final class Audio592407_FetchCallback implements Fetcher.FetchCallback {
-    final Audio592407 this$0;
-    final AudioItem val$item;
+    final Audio592407 owner;
+    final AudioItem item;
 
-    Audio592407_FetchCallback(final Audio592407 this$0, final AudioItem val$item) {
-        this.val$item = val$item;
-        this.this$0 = this$0;
+    Audio592407_FetchCallback(final Audio592407 owner, final AudioItem item) {
+        this.item = item;
+        this.owner = owner;
     }
 
     @Override
     public final void onPlaylistResult(final FetchResult resultData) {
-        this$0.showTrackInfo(val$item, resultData);
+        owner.showTrackInfo(item, resultData);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio592407_FetchCallback implements Fetcher.FetchCallback {
         if (n != -3 && n != -1) {
             return;
         }
-        this$0.lastBadHtml = lastBadHtml;
+        owner.lastBadHtml = lastBadHtml;
     }
 }

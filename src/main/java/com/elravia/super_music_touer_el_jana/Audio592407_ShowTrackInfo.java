@@ -1,27 +1,27 @@
 package com.elravia.super_music_touer_el_jana;
 
 final class Audio592407_ShowTrackInfo implements Runnable {
-    final Audio592407 this$0;
-    final AudioItem val$item;
+    final Audio592407 owner;
+    final AudioItem item;
 
-    Audio592407_ShowTrackInfo(final Audio592407 this$0, final AudioItem val$item) {
-        this.val$item = val$item;
-        this.this$0 = this$0;
+    Audio592407_ShowTrackInfo(final Audio592407 owner, final AudioItem item) {
+        this.item = item;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoImage();
-        this.this$0.updateTrackInfoImage();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.loadTrackInfoBitmap();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfoImage();
+        this.owner.updateTrackInfoImage();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.loadTrackInfoBitmap();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

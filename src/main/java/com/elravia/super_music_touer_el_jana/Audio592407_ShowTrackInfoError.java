@@ -3,16 +3,16 @@ package com.elravia.super_music_touer_el_jana;
 import android.widget.Toast;
 
 final class Audio592407_ShowTrackInfoError implements Runnable {
-    final Audio592407 this$0;
+    final Audio592407 owner;
 
-    Audio592407_ShowTrackInfoError(final Audio592407 this$0) {
-        this.this$0 = this$0;
+    Audio592407_ShowTrackInfoError(final Audio592407 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast when track info could not be fetched.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
