@@ -18,12 +18,12 @@ final class Audio592407_FetchCallback implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onPathResult(final String lastBadHtml, final int n) {
+    public final void onPathResult(final String path, final int status) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
         // ignored.
-        if (n != -3 && n != -1) {
+        if (status != -3 && status != -1) {
             return;
         }
-        owner.lastBadHtml = lastBadHtml;
+        owner.lastBadHtml = path;
     }
 }
