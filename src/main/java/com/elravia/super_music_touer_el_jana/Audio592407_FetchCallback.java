@@ -21,7 +21,7 @@ final class Audio592407_FetchCallback implements Fetcher.FetchCallback {
     public final void onPathResult(final String path, final int status) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
         // ignored.
-        if (status != -3 && status != -1) {
+        if (status != Fetcher.ERROR_HTTP_STATUS && status != Fetcher.ERROR_BAD_HTML) {
             return;
         }
         owner.lastBadHtml = path;
