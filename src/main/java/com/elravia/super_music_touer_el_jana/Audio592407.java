@@ -77,8 +77,8 @@ public class Audio592407 extends AndromoActivity
     /**
      * Managed dialog ids, used by onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA_LOADING = 3;
 
     /**
      * Context menu group ids select the action. The item id carries the track index, so the group

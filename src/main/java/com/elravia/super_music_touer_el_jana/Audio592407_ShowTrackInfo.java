@@ -11,7 +11,7 @@ final class Audio592407_ShowTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio592407.DIALOG_METADATA_LOADING);
         this.owner.resetTrackInfoImage();
         this.owner.updateTrackInfoImage();
         this.owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio592407_ShowTrackInfo implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.loadTrackInfoBitmap();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio592407.DIALOG_TRACK_INFO);
     }
 }

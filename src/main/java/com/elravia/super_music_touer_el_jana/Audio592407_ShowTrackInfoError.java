@@ -12,7 +12,7 @@ final class Audio592407_ShowTrackInfoError implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast when track info could not be fetched.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio592407.DIALOG_METADATA_LOADING);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio592407_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio592407.DIALOG_METADATA_LOADING);
         this.owner.resetTrackInfoImage();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio592407_TrackInfoCallback implements TrackInfoCallback {
         // loaded.
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoImage();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio592407.DIALOG_TRACK_INFO);
     }
 }
