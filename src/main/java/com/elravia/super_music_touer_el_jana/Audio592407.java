@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class Audio592407 extends AndromoActivity
      * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It is the max age passed when
      * loading the saved playlist.
      */
-    private static final long DEFAULT_EXPAND_INTERVAL = 86400000L;
+    private static final long DEFAULT_EXPAND_INTERVAL = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFERENCE_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
@@ -3475,7 +3476,7 @@ public class Audio592407 extends AndromoActivity
             listIndex = 0;
         }
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
         {
             editor = prefs.edit();
@@ -3503,7 +3504,7 @@ public class Audio592407 extends AndromoActivity
     {
         boolean canWrite = false;
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3761,7 +3762,7 @@ public class Audio592407 extends AndromoActivity
 
         SharedPreferences prefs;
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
         {
             int scrollPosition;
