@@ -1007,7 +1007,7 @@ public class Audio592407 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        boolean isPlaying = false;
+        boolean restoringTrackInfo = false;
         
         super.onCreate(savedInstanceState);
 
@@ -1097,14 +1097,14 @@ public class Audio592407 extends AndromoActivity
             // Bundle keys must match those written in onSaveInstanceState, including the exact
             // spelling "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            isPlaying = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a metadata fetch was under way when the state was saved.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
             {
-                isPlaying = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1152,7 +1152,7 @@ public class Audio592407 extends AndromoActivity
 
                 // After recreation with the track-info dialog open or a metadata fetch pending,
                 // the playlist is loaded with a max age of 0 instead of the one-day limit.
-                if(showingTrackInfo || isPlaying)
+                if(showingTrackInfo || restoringTrackInfo)
                 {
                     loadPlaylistService(0L);
                 }
