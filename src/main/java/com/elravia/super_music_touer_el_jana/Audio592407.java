@@ -2631,8 +2631,8 @@ public class Audio592407 extends AndromoActivity
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean onWifi = NetworkChecker.isCacheAvailable();
-                boolean onMobile = NetworkChecker.isNetworkAvailable();
+                boolean cacheAvailable = NetworkChecker.isCacheAvailable();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 
                 if(activity.audioService != null)
                 {
@@ -2671,7 +2671,7 @@ public class Audio592407 extends AndromoActivity
                                 {
                                     boolean fileExists = false;
 
-                                    if(onWifi == true)
+                                    if(cacheAvailable == true)
                                     {
                                         String localFile;
 
@@ -2697,7 +2697,7 @@ public class Audio592407 extends AndromoActivity
                                     {
                                         boolean fileExists = false;
 
-                                        if(onWifi == true)
+                                        if(cacheAvailable == true)
                                         {
                                             String localFile;
 
@@ -2726,9 +2726,9 @@ public class Audio592407 extends AndromoActivity
 
                                 CacheItem.Status status = dbItem.status;
 
-                                // On a mobile connection, QUEUED items are started, except live
+                                // With a network connection, QUEUED items are started, except live
                                 // streams and items that are not downloadable.
-                                if(onMobile && status == CacheItem.Status.QUEUED)
+                                if(networkAvailable && status == CacheItem.Status.QUEUED)
                                 {
                                     if(item.isCacheable() && (!item.type.isLiveStream()))
                                     {
@@ -2794,7 +2794,7 @@ public class Audio592407 extends AndromoActivity
                                 {
                                     boolean fileExists = false;
 
-                                    if(onWifi == true)
+                                    if(cacheAvailable == true)
                                     {
                                         String localFile;
 
@@ -2820,7 +2820,7 @@ public class Audio592407 extends AndromoActivity
                                     {
                                         boolean fileExists = false;
 
-                                        if(onWifi == true)
+                                        if(cacheAvailable == true)
                                         {
                                             String localFile;
 
