@@ -1361,9 +1361,9 @@ public class Audio592407 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        boolean wasSet = true;
+        boolean consumed = true;
 
-        // wasSet false sends the item on to the base class as well. Shuffle items are always
+        // consumed false sends the item on to the base class as well. Shuffle items are always
         // passed on after being handled here, and repeat items are passed on when there is no
         // playlist.
         switch(menuItem.getItemId())
@@ -1380,7 +1380,7 @@ public class Audio592407 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                wasSet = true;
+                consumed = true;
                 break;
 
             case R.id.repeat_mode_all:
@@ -1390,7 +1390,7 @@ public class Audio592407 extends AndromoActivity
                 }
                 else
                 {
-                    wasSet = false;
+                    consumed = false;
                 }
                 break;
 
@@ -1401,7 +1401,7 @@ public class Audio592407 extends AndromoActivity
                 }
                 else
                 {
-                    wasSet = false;
+                    consumed = false;
                 }
                 break;
 
@@ -1412,7 +1412,7 @@ public class Audio592407 extends AndromoActivity
                 }
                 else
                 {
-                    wasSet = false;
+                    consumed = false;
                 }
                 break;
 
@@ -1475,12 +1475,12 @@ public class Audio592407 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
-                wasSet = false;
+                consumed = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
-                wasSet = false;
+                consumed = false;
                 break;
 
             case R.id.stop:
@@ -1492,11 +1492,11 @@ public class Audio592407 extends AndromoActivity
                 break;
 
             default:
-                wasSet = false;
+                consumed = false;
                 break;
         }
 
-        if(!wasSet)
+        if(!consumed)
         {
             if(super.onOptionsItemSelected(menuItem))
             {
