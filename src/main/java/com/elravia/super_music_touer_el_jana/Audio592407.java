@@ -857,18 +857,18 @@ public class Audio592407 extends AndromoActivity
                                 autoPlayIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
-                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
+                                PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode,
                                         autoPlayIntent, 0);
 
                                 // If no autoplay intent could be created, nothing is queued, the
                                 // user sees an error, and the selection still counts as handled.
-                                if(autoplayIntent != null)
+                                if(autoplayPendingIntent != null)
                                 {
                                     if(cacheService != null)
                                     {
                                         // Queues the download with autoplay, handing over the
                                         // PendingIntent built above.
-                                        cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(item.uri, false, true, autoplayPendingIntent);
                                     }
                                     else
                                     {
@@ -880,7 +880,7 @@ public class Audio592407 extends AndromoActivity
                                         cacheIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.elravia.super_music_touer_el_jana.extra.AUTOPLAY_INTENT",
-                                                autoplayIntent);
+                                                autoplayPendingIntent);
 
                                         startService(cacheIntent);
                                     }
