@@ -1238,7 +1238,7 @@ public class Audio592407 extends AndromoActivity
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface dialogInterfaces)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
@@ -4369,9 +4369,9 @@ public class Audio592407 extends AndromoActivity
     /**
      * True for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
