@@ -100,7 +100,7 @@ public class Audio592407 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_REWIND = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
-    private static final String PLAYLIST_URL = "Audio592407/playlist_1031984_879380_592407";
+    private static final String PLAYLIST_ID = "Audio592407/playlist_1031984_879380_592407";
     private static final String PLAYLIST_FILENAME = "Audio592407_playlist.json";
     /**
      * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It is the max age passed when
@@ -1164,9 +1164,9 @@ public class Audio592407 extends AndromoActivity
             else    // Otherwise build the playlist from the resource arrays.
 	        {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // PLAYLIST_URL is the playlist id. matches() comparisons against the service's
+                // PLAYLIST_ID is the playlist id. matches() comparisons against the service's
                 // playlist depend on it staying the same across rebuilds.
-                builder.id = PLAYLIST_URL;
+                builder.id = PLAYLIST_ID;
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio592407_track_files, R.array.Audio592407_track_titles,
@@ -3556,7 +3556,7 @@ public class Audio592407 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_URL;
+        builder.id = PLAYLIST_ID;
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.order = getPlaylistOrderSetting();
         builder.repeatMode = getRepeatSetting();
