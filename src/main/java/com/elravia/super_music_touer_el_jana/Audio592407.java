@@ -192,8 +192,8 @@ public class Audio592407 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int themeColor = -536870913;
-    private int toolbarIconColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int toolbarIconColor = 0xDFFFFFFF;
 
     private boolean serviceBindPending = false;
 
