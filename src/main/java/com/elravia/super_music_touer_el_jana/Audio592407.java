@@ -153,7 +153,7 @@ public class Audio592407 extends AndromoActivity
     /** True if the current instance will be retained. */
     private boolean retainingInstance;
 
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     protected RecyclerView recyclerView;
 
@@ -629,7 +629,7 @@ public class Audio592407 extends AndromoActivity
                                 // name.
                                 if(message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppNames.getName(this, appLabelResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1086,10 +1086,10 @@ public class Audio592407 extends AndromoActivity
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-	    // -1 means no accent color has been fetched yet.
-	    if(accentColor == -1)
+	    // -1 means no app label has been fetched yet.
+	    if(appLabelResId == -1)
 	    {
-            accentColor = AppNames.getNameIndex(this);
+            appLabelResId = AppNames.getNameIndex(this);
 	    }
 
         if(savedInstanceState != null)
@@ -1462,7 +1462,7 @@ public class Audio592407 extends AndromoActivity
 
                 if(shareMessage.length() == 0)
                 {
-                    shareMessage = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppNames.getName(this, appLabelResId));
                 }
 
                 Intent shareIntent;
