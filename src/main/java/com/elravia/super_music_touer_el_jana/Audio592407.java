@@ -213,9 +213,9 @@ public class Audio592407 extends AndromoActivity
      * the request until the permission callback or the settings screen returns, and -1 in both
      * means no request is open.
      */
-    private void requestStorageAndSetAs(int ringtoneType, int index)
+    private void requestStorageAndSetAs(int requestCode, int index)
     {
-        pendingPermissionRequest = ringtoneType;
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = index;
 
         if(ContextCompat.checkSelfPermission(this,
@@ -234,7 +234,7 @@ public class Audio592407 extends AndromoActivity
                                 switch(which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingPermissionRequest still equals ringtoneType here
+                                        // pendingPermissionRequest still equals requestCode here
                                         // and is used as the request code.
                                         // onRequestPermissionsResult switches on that same value
                                         // to pick the sound type.
@@ -267,12 +267,12 @@ public class Audio592407 extends AndromoActivity
             else
             {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         }
         else
         {
-            switch(ringtoneType)
+            switch(requestCode)
             {
                 case PERMISSION_STORAGE_SET_RINGTONE:
                     setAsTrack(index, RingtoneManager.TYPE_RINGTONE);
@@ -3239,9 +3239,9 @@ public class Audio592407 extends AndromoActivity
      * system screen for this package, and the answer arrives in onActivityResult under
      * SETTINGS_REQUEST_CODE. A refusal or cancel clears the open request.
      */
-    private void requestWriteSettingsAndSetAs(int ringtoneType, int index)
+    private void requestWriteSettingsAndSetAs(int requestCode, int index)
     {
-        pendingPermissionRequest = ringtoneType;
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
