@@ -4171,7 +4171,7 @@ public class Audio592407 extends AndromoActivity
                     if(audioService.isPlaying())
                     {
                         // Starts the once-a-second progress updates while playing.
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -4540,7 +4540,7 @@ public class Audio592407 extends AndromoActivity
 
                     if(audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
