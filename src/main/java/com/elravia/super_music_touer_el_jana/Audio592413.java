@@ -2672,7 +2672,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Fetcher fetcher = new Fetcher(new Audio592413$16(this, trackItem));
+                        Fetcher fetcher = new Fetcher(new Audio592413_FetchCallback(this, trackItem));
                         trackInfoTask = fetcher;
                         fetcher.execute(trackItem.uri);
                     } else {
@@ -2680,7 +2680,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback listener = new Audio592413$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio592413_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
                         trackInfoTask = task;
@@ -2702,7 +2702,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio592413$18(this, trackItem));
+                                handler.post(new Audio592413_ShowTrackInfo(this, trackItem));
                             }
                             break;
                         }
@@ -2715,7 +2715,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With nothing to look up, the progress dialog is just closed.
                 if (handler != null) {
-                    handler.post(new Audio592413$19(this));
+                    handler.post(new Audio592413_ShowTrackInfoError(this));
                 }
             }
             break;

@@ -3,7 +3,7 @@ package com.elravia.super_music_touer_el_jana;
 /**
  * Result listener for a track info request.
  */
-final class Audio592413$16 implements Fetcher.FetchCallback {
+final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
   
   /**
    * The item for which track info has been requested.
@@ -20,7 +20,7 @@ final class Audio592413$16 implements Fetcher.FetchCallback {
    * @param parent {@code Audio592413} that creates this listener
    * @param item item to fetch track info for
    */
-  Audio592413$16(Audio592413 parent, AudioItem item) {
+  Audio592413_FetchCallback(Audio592413 parent, AudioItem item) {
     _this = parent;
     audioItem = item;
   }

@@ -3,10 +3,10 @@ package com.elravia.super_music_touer_el_jana;
 /**
  * Callback receiving the metadata of an item.
  */
-final class Audio592413$17 implements TrackInfoCallback {
+final class Audio592413_TrackInfoCallback implements TrackInfoCallback {
   final Audio592413 _this;
   final AudioItem audioItem;
-  Audio592413$17(Audio592413 parent, AudioItem audioItem) {
+  Audio592413_TrackInfoCallback(Audio592413 parent, AudioItem audioItem) {
     _this = parent;
     this.audioItem = audioItem;
   }

@@ -3,7 +3,7 @@ package com.elravia.super_music_touer_el_jana;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class Audio592413$18 implements Runnable {
+final class Audio592413_ShowTrackInfo implements Runnable {
   
   /**
    * The item for which track info is requested.
@@ -20,7 +20,7 @@ final class Audio592413$18 implements Runnable {
    * @param parent {@code Audio592413} that creates this runnable
    * @param item item for which track info was requested
    */
-  Audio592413$18(Audio592413 parent, AudioItem item) {
+  Audio592413_ShowTrackInfo(Audio592413 parent, AudioItem item) {
     _this = parent;
     audioItem = item;
   }

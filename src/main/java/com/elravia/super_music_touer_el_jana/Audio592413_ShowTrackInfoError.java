@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Cancel displaying BUSY dialog and display error message.
  */
-final class Audio592413$19 implements Runnable {
+final class Audio592413_ShowTrackInfoError implements Runnable {
   
   /**
    * {@code Audio592413} object that created this listener.
@@ -16,7 +16,7 @@ final class Audio592413$19 implements Runnable {
    * Constructor.
    * @param parent {@code Audio592413} that creates this runnable
    */
-  Audio592413$19(Audio592413 parent) {
+  Audio592413_ShowTrackInfoError(Audio592413 parent) {
     _this = parent;
   }
   
