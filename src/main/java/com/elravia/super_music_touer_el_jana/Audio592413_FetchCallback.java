@@ -13,7 +13,7 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
   /**
    * {@code Audio592413} object that created this listener.
    */
-  final Audio592413 _this;
+  final Audio592413 owner;
     
   /**
    * Constructor.
@@ -21,7 +21,7 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
    * @param item item to fetch track info for
    */
   Audio592413_FetchCallback(Audio592413 parent, AudioItem item) {
-    _this = parent;
+    owner = parent;
     audioItem = item;
   }
 
@@ -32,7 +32,7 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
   @Override
   public final void onPlaylistResult(FetchResult result) {
     // The creating object shows the track info itself.
-    _this.showTrackInfo(audioItem, result);
+    owner.showTrackInfo(audioItem, result);
   }
   
   /**
@@ -47,7 +47,7 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
     switch (errorCode) {
       case -3:
       case -1:
-        _this.lastBadHtml = fetchedData;
+        owner.lastBadHtml = fetchedData;
         break;
     }
     

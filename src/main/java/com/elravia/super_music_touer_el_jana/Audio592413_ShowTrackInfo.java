@@ -13,7 +13,7 @@ final class Audio592413_ShowTrackInfo implements Runnable {
   /**
    * {@code Audio592413} object that created this listener.
    */
-  final Audio592413 _this;
+  final Audio592413 owner;
   
   /**
    * Constructor.
@@ -21,7 +21,7 @@ final class Audio592413_ShowTrackInfo implements Runnable {
    * @param item item for which track info was requested
    */
   Audio592413_ShowTrackInfo(Audio592413 parent, AudioItem item) {
-    _this = parent;
+    owner = parent;
     audioItem = item;
   }
   
@@ -32,27 +32,27 @@ final class Audio592413_ShowTrackInfo implements Runnable {
   @Override
   public final void run() {
     // Must run on the UI thread, since it changes dialogs and views.
-    _this.removeDialog(3);
-    Audio592413.clearTrackInfoState(_this);
+    owner.removeDialog(3);
+    Audio592413.clearTrackInfoState(owner);
     // Unlike the metadata callback, preparation here happens before the fields are filled.
-    Audio592413.prepareTrackInfo(_this);
+    Audio592413.prepareTrackInfo(owner);
     // title
-    _this.trackInfoTitle = audioItem.title;
+    owner.trackInfoTitle = audioItem.title;
     // artist
-    _this.trackInfoArtist = "";
+    owner.trackInfoArtist = "";
     // album
-    _this.trackInfoAlbum = "";
+    owner.trackInfoAlbum = "";
     // year
-    _this.trackInfoYear = "";
+    owner.trackInfoYear = "";
     // shoutcast
-    _this.trackInfoShoutcast = "";
+    owner.trackInfoShoutcast = "";
     // description
-    _this.trackInfoDescription = audioItem.description;
+    owner.trackInfoDescription = audioItem.description;
     // refresh views
-    Audio592413.refreshTrackInfoViews(_this);
+    Audio592413.refreshTrackInfoViews(owner);
     // The flag is set before dialog 2 is shown.
-    _this.showingTrackInfo = true;
-    _this.showDialog(2);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
   
 }

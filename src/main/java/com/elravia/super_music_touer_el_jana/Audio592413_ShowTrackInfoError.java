@@ -10,14 +10,14 @@ final class Audio592413_ShowTrackInfoError implements Runnable {
   /**
    * {@code Audio592413} object that created this listener.
    */
-  final Audio592413 _this;
+  final Audio592413 owner;
   
   /**
    * Constructor.
    * @param parent {@code Audio592413} that creates this runnable
    */
   Audio592413_ShowTrackInfoError(Audio592413 parent) {
-    _this = parent;
+    owner = parent;
   }
   
   /**
@@ -25,10 +25,10 @@ final class Audio592413_ShowTrackInfoError implements Runnable {
    */
   @Override
   public final void run() {
-    _this.removeDialog(3);
+    owner.removeDialog(3);
     // Must run on the UI thread; dialog 3 is removed before the toast is shown.
     int resId = R.string.unable_to_get_track_info;
-    Toast.makeText(_this, resId, Toast.LENGTH_LONG).show();
+    Toast.makeText(owner, resId, Toast.LENGTH_LONG).show();
   }
   
 }
