@@ -36,18 +36,18 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
   }
   
   /**
-   * For error codes -3 and -1, stores the fetched data.
+   * For error codes -3 and -1, stores the stream uri.
    * @param errorCode error code
-   * @param fetchedData fetched data
+   * @param streamUri queried stream uri
    */
   @Override
-  public final void onPathResult(String fetchedData, int errorCode) {
-    // Only codes -3 and -1 keep the data, each overwriting the previous value; all other codes are
+  public final void onPathResult(String streamUri, int errorCode) {
+    // Only codes -3 and -1 keep the uri, each overwriting the previous value; all other codes are
     // ignored.
     switch (errorCode) {
       case -3:
       case -1:
-        owner.lastBadHtml = fetchedData;
+        owner.lastBadHtml = streamUri;
         break;
     }
     
