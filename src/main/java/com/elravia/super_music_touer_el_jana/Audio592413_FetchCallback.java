@@ -45,8 +45,8 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
     // Only codes -3 and -1 keep the uri, each overwriting the previous value; all other codes are
     // ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
+      case Fetcher.ERROR_HTTP_STATUS:
+      case Fetcher.ERROR_BAD_HTML:
         owner.lastBadHtml = streamUri;
         break;
     }
