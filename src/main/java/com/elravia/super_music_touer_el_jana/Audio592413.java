@@ -413,7 +413,6 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService audioCache = owner.cacheService;
             }
             // true makes onPostExecute() redraw the list on the main thread.
             return Boolean.valueOf(changed);
@@ -1423,9 +1422,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
 
-                    int status = result.streamStatus;
                     // Status 0 shows as offline and any other value as online.
-                    description = getString(status != 0 ?
+                    description = getString(result.streamStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + lineBreak +
                                      getString(R.string.metadata_current_listeners,
@@ -3151,8 +3149,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int total = audioService.getDuration();
-                    seekBar.setMax(total);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none yet, or it still says "no
                     // track", so an error or stream text is kept.
                     if (trackTitleView == null || statusText == null ||

@@ -27,8 +27,7 @@ final class Audio592413_ShowTrackInfoError implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     // Must run on the UI thread; dialog 3 is removed before the toast is shown.
-    int resId = R.string.unable_to_get_track_info;
-    Toast.makeText(owner, resId, Toast.LENGTH_LONG).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   
 }
