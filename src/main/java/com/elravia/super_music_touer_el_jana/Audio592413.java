@@ -2298,21 +2298,21 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton)findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton controlButton = (ImageButton)findViewById(R.id.prev);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton)findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = (ImageButton)findViewById(R.id.next);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
