@@ -107,7 +107,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -117,7 +117,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     if (statusText != null) {
                         // The title is compared as text with the "no track" message. It is blanked
                         // only when it shows something else, so that message is never replaced by
@@ -131,7 +131,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updateControls();
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     break;
 
                 case Paused:
@@ -537,7 +537,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     private TextView timeTotalView;
     private TextView trackTitleView;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -763,9 +763,9 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -773,12 +773,12 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     /*
      * Blinks the current time while the player is paused.
      */
-    private PeriodicBlinker titleBlinker = new PeriodicBlinker(new Runnable() {
+    private PeriodicBlinker timeBlinker = new PeriodicBlinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                timeCurrentView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -3083,7 +3083,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        resetTitleBlink();
+        resetTimeBlink();
 
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
@@ -3141,7 +3141,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3216,8 +3216,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
