@@ -506,7 +506,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheApi pendingCacheTask;
     private boolean playlistExpandable;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean pendingAutoRefresh;
     private AudioServiceReceiver audioReceiver;
@@ -1121,7 +1121,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * progressRunning is a deferred request. It is cleared once the animation has actually started
+     * startProgressWhenReady is a deferred request. It is cleared once the animation has actually started
      * on the menu item.
      */
     private void startRefreshAnimation() {
@@ -1129,10 +1129,10 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
          * Without a menu item yet, remember to start once the menu is created.
          */
         if (refreshItem == null) {
-            progressRunning = true;
+            startProgressWhenReady = true;
         } else {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -1144,7 +1144,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         } else {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -2351,7 +2351,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2745,7 +2745,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             /*
              * Start the animation that was requested before the menu existed.
              */
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -3008,7 +3008,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
