@@ -526,7 +526,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     MetadataLoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     Bitmap trackInfoBitmap;
     AsyncTask trackInfoBitmapTask;
 
@@ -1284,7 +1284,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (item == null) {
             return false;
         }
-        if (item.equals(lastBadHtml)) {
+        if (item.equals(lastBadUri)) {
             return false;
         }
         return true;
@@ -2332,7 +2332,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
 
             // The key must match the one written in onSaveInstanceState().
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2989,7 +2989,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is open. Otherwise
         // the last stored value is saved.

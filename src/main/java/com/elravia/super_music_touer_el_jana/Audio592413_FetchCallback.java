@@ -47,7 +47,7 @@ final class Audio592413_FetchCallback implements Fetcher.FetchCallback {
     switch (errorCode) {
       case Fetcher.ERROR_HTTP_STATUS:
       case Fetcher.ERROR_BAD_HTML:
-        owner.lastBadHtml = streamUri;
+        owner.lastBadUri = streamUri;
         break;
     }
     
