@@ -1280,11 +1280,11 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri counts as the last bad one, so no fetch is started for it.
      */
-    private boolean isDifferentFromLastBad(final String item) {
-        if (item == null) {
+    private boolean isDifferentFromLastBad(final String uri) {
+        if (uri == null) {
             return false;
         }
-        if (item.equals(lastBadUri)) {
+        if (uri.equals(lastBadUri)) {
             return false;
         }
         return true;
