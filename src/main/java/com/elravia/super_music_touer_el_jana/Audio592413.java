@@ -1454,14 +1454,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * Clears the track-info picture: the running picture task is cancelled, and the image in the
      * info view is emptied and hidden.
      */
-    static void clearTrackInfoState(final Audio592413 o) {
-        if (o.trackInfoBitmapTask != null) {
-            o.trackInfoBitmapTask.cancel(true);
-            o.trackInfoBitmapTask = null;
+    static void clearTrackInfoState(final Audio592413 owner) {
+        if (owner.trackInfoBitmapTask != null) {
+            owner.trackInfoBitmapTask.cancel(true);
+            owner.trackInfoBitmapTask = null;
         }
-        o.trackInfoBitmap = null;
-        if (o.trackInfoView != null) {
-            ImageView imageView = (ImageView)o.trackInfoView.findViewById(R.id.track_info_image);
+        owner.trackInfoBitmap = null;
+        if (owner.trackInfoView != null) {
+            ImageView imageView = (ImageView)owner.trackInfoView.findViewById(R.id.track_info_image);
             imageView.setImageDrawable(null);
             imageView.setVisibility(View.GONE);
         }
@@ -1471,27 +1471,27 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * Takes the pending item, clearing it and the lookup task as showTrackInfo() does, and starts
      * loading its embedded picture. A live stream has none.
      */
-    static void refreshTrackInfoViews(final Audio592413 o) {
-        AudioItem item = o.pendingTrackItem;
-        o.trackInfoTask = null;
-        o.pendingTrackItem = null;
+    static void refreshTrackInfoViews(final Audio592413 owner) {
+        AudioItem item = owner.pendingTrackItem;
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         if (item == null || item.type.isLiveStream()) {
             return;
         }
-        TrackInfoBitmapTask task = new TrackInfoBitmapTask(o, item, o.playlist != null ? o.playlist.folder : null);
-        o.trackInfoBitmapTask = task;
+        TrackInfoBitmapTask task = new TrackInfoBitmapTask(owner, item, owner.playlist != null ? owner.playlist.folder : null);
+        owner.trackInfoBitmapTask = task;
         task.execute();
     }
 
     /**
      * Shows the loaded picture in the info view, or empties and hides the image when there is none.
      */
-    static void prepareTrackInfo(final Audio592413 o) {
-        if (o.trackInfoView != null) {
+    static void prepareTrackInfo(final Audio592413 owner) {
+        if (owner.trackInfoView != null) {
             AspectRatioImageView imageView =
-                    (AspectRatioImageView)o.trackInfoView.findViewById(R.id.track_info_image);
-            if (o.trackInfoBitmap != null) {
-                imageView.setImageBitmap(o.trackInfoBitmap);
+                    (AspectRatioImageView)owner.trackInfoView.findViewById(R.id.track_info_image);
+            if (owner.trackInfoBitmap != null) {
+                imageView.setImageBitmap(owner.trackInfoBitmap);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setImageDrawable(null);
