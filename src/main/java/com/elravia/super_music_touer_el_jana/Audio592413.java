@@ -1471,7 +1471,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
      * Takes the pending item, clearing it and the lookup task as showTrackInfo() does, and starts
      * loading its embedded picture. A live stream has none.
      */
-    static void refreshTrackInfoViews(final Audio592413 owner) {
+    static void loadTrackInfoPicture(final Audio592413 owner) {
         AudioItem item = owner.pendingTrackItem;
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;

@@ -48,8 +48,8 @@ final class Audio592413_ShowTrackInfo implements Runnable {
     owner.trackInfoShoutcast = "";
     // description
     owner.trackInfoDescription = audioItem.description;
-    // refresh views
-    Audio592413.refreshTrackInfoViews(owner);
+    // load the picture
+    Audio592413.loadTrackInfoPicture(owner);
     // The flag is set before dialog 2 is shown.
     owner.showingTrackInfo = true;
     owner.showDialog(2);

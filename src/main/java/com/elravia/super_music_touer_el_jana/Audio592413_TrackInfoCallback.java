@@ -31,8 +31,8 @@ final class Audio592413_TrackInfoCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    // Views are refreshed with the new fields before prepareTrackInfo and showDialog(2).
-    Audio592413.refreshTrackInfoViews(owner);
+    // The picture starts loading before prepareTrackInfo and showDialog(2).
+    Audio592413.loadTrackInfoPicture(owner);
     owner.showingTrackInfo = true;
     Audio592413.prepareTrackInfo(owner);
     owner.showDialog(2);
