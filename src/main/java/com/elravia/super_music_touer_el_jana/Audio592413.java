@@ -2505,14 +2505,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                   trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View infoText = trackInfoView.findViewById(R.id.artist_heading);
+                View infoHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View infoLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView)
                         trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null &&
                     trackInfoArtist.length() > 0) {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.VISIBLE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.VISIBLE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
@@ -2522,8 +2522,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.GONE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
@@ -2532,14 +2532,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                infoText = trackInfoView.findViewById(R.id.album_heading);
+                infoHeading = trackInfoView.findViewById(R.id.album_heading);
                 infoLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)
                         trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null &&
                     trackInfoAlbum.length() > 0) {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.VISIBLE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.VISIBLE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
@@ -2549,8 +2549,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.GONE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
@@ -2559,14 +2559,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                infoText = trackInfoView.findViewById(R.id.year_heading);
+                infoHeading = trackInfoView.findViewById(R.id.year_heading);
                 infoLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)
                         trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null &&
                     trackInfoYear.length() > 0) {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.VISIBLE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.VISIBLE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
@@ -2576,8 +2576,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.GONE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
@@ -2586,14 +2586,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                infoText = trackInfoView.findViewById(R.id.shoutcast_heading);
+                infoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)
                         trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null &&
                     trackInfoShoutcast.length() > 0) {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.VISIBLE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.VISIBLE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
@@ -2603,8 +2603,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.GONE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
@@ -2613,14 +2613,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 }
-                infoText = trackInfoView.findViewById(R.id.description_heading);
+                infoHeading = trackInfoView.findViewById(R.id.description_heading);
                 infoLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)
                         trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null &&
                         trackInfoDescription.length() > 0) {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.VISIBLE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.VISIBLE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
@@ -2645,8 +2645,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
+                    if (infoHeading != null) {
+                        infoHeading.setVisibility(View.GONE);
                     }
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
