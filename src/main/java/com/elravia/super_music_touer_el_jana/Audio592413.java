@@ -2870,14 +2870,14 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 PlaylistOrder order = getShuffleMode();
-                int shuffleMode;
+                int shuffleItemId;
 
                 if (order == PlaylistOrder.SEQUENTIAL) {
-                    shuffleMode = R.id.shuffle_mode_off;
+                    shuffleItemId = R.id.shuffle_mode_off;
                 } else {
-                    shuffleMode = R.id.shuffle_mode_on;
+                    shuffleItemId = R.id.shuffle_mode_on;
                 }
-                item = subMenu.findItem(shuffleMode);
+                item = subMenu.findItem(shuffleItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
