@@ -1814,7 +1814,7 @@ public class Audio592398 extends AndromoActivity implements View.OnClickListener
          }
       } else if (groupId == MENU_GROUP_PLAY_NOW) { // download the track, then play it
          // Downloads first and plays afterwards through a PendingIntent. The after-download intent
-         // and the playlist load intent each get their own code from RequestCodeGenerator. This
+         // and the playlist load intent each get their own code from IdGenerator. This
          // matters because two PendingIntents with equal intents and the same request code would
          // be treated as one.
          if (mPlaylist != null) {

@@ -301,7 +301,7 @@ public class Audio592398_PlaylistManager extends IntentService {
 			 && (playlistLoader != null))
 		{	
 			// A store is not cancelled while the status is SAVING. Otherwise a running or pending
-			// store is marked CANCEL_CANCEL.
+			// store is marked CANCELLED.
 			if (playlistLoader.isRunning() || playlistLoader.isPending())
 		  	playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
 		}

@@ -211,7 +211,7 @@ public class Audio592413_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before the load. A lastModified later than this gives a negative age,
+				// Taken before the load. A timestamp later than this gives a negative age,
 				// which is treated as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
