@@ -482,7 +482,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not loaded yet. onCreate() fills it from AppNames.
      */
-    int appNameIndex = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
 
     private Playlist playlist;
@@ -1924,7 +1924,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
                         String shareText = buildShareText(currentItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                                  AppNames.getName(this, appNameIndex));
+                                                  AppNames.getName(this, appLabelResId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2320,8 +2320,8 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameIndex == -1) {
-            appNameIndex = AppNames.getNameIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppNames.getNameIndex(this);
         }
 
         // A pending item means a lookup was cut short by the restart. That counts as showing track
@@ -2824,7 +2824,7 @@ public class Audio592413 extends AndromoActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                                      AppNames.getName(this, appNameIndex));
+                                      AppNames.getName(this, appLabelResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
