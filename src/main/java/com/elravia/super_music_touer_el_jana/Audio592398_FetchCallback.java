@@ -20,10 +20,10 @@ final class Audio592398_FetchCallback implements Fetcher.FetchCallback {
     owner.showTrackInfo(track, result);
   }
 
-  /** Keeps the returned text when the fetch ended with status -3 or -1. */
+  /** Keeps the stream's uri when the fetch ended with status -3 or -1. */
   @Override
   public final void onPathResult(String streamUri, int status) {
-    // Only statuses -3 and -1 store the text. Any other status leaves lastBadHtml unchanged.
+    // Only statuses -3 and -1 store the uri. Any other status leaves mBadHtml unchanged.
     if ((status == Fetcher.ERROR_HTTP_STATUS) || (status == Fetcher.ERROR_BAD_HTML))
     	owner.mBadHtml = streamUri;
   }

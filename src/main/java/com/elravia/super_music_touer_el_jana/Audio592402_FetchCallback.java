@@ -20,11 +20,11 @@ final class Audio592402_FetchCallback implements Fetcher.FetchCallback {
     owner.showTrackInfo(track, result);
   }
 
-  /** Keeps the returned text when the fetch ended with status -3 or -1. */
+  /** Keeps the stream's uri when the fetch ended with status -3 or -1. */
   @Override
-  public final void onPathResult(String path, int status) {
-    // Only statuses -3 and -1 store the text. Any other status leaves lastErrorHtml unchanged.
+  public final void onPathResult(String streamUri, int status) {
+    // Only statuses -3 and -1 store the uri. Any other status leaves lastErrorHtml unchanged.
     if ((status == Fetcher.ERROR_HTTP_STATUS) || (status == Fetcher.ERROR_BAD_HTML))
-    	owner.lastErrorHtml = path;
+    	owner.lastErrorHtml = streamUri;
   }
 }

@@ -162,7 +162,7 @@ public class Audio592407 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     MetadataLoadTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1098,7 +1098,7 @@ public class Audio592407 extends AndromoActivity
             // spelling "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a metadata fetch was under way when the state was saved.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1801,7 +1801,7 @@ public class Audio592407 extends AndromoActivity
 
                 if(item != null)
                 {
-                    // Live streams are fetched only when the uri differs from lastBadHtml.
+                    // Live streams are fetched only when the uri differs from lastBadUri.
                     // Otherwise the dialog is shown at once with an empty result.
                     if(item.type.isLiveStream())
                     {
@@ -2070,7 +2070,7 @@ public class Audio592407 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", item);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2908,7 +2908,7 @@ public class Audio592407 extends AndromoActivity
                 @Override
                 public void run()
                 {
-                    // An empty info dialog is shown only for a path other than lastBadHtml. The
+                    // An empty info dialog is shown only for a path other than lastBadUri. The
                     // loading dialog is removed in either case.
                     if(isNewBadHtml(path))
                     {
@@ -4367,11 +4367,11 @@ public class Audio592407 extends AndromoActivity
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml.
+     * True for a non-null uri that differs from lastBadUri.
      */
     private boolean isNewBadHtml(String uri)
     {
-        return ((uri != null) && (!uri.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadUri)));
     }
 
     /**

@@ -18,12 +18,12 @@ final class Audio592407_FetchCallback implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onPathResult(final String path, final int status) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
+    public final void onPathResult(final String streamUri, final int status) {
+        // Only error codes -3 and -1 keep the stream's uri in lastBadUri. All other codes are
         // ignored.
         if (status != Fetcher.ERROR_HTTP_STATUS && status != Fetcher.ERROR_BAD_HTML) {
             return;
         }
-        owner.lastBadHtml = path;
+        owner.lastBadUri = streamUri;
     }
 }
